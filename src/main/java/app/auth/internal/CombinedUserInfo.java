@@ -1,0 +1,9 @@
+package app.auth.internal;
+
+/**
+ * Joins both callback interfaces into one type for a single listener.
+ */
+public interface CombinedUserInfo
+extends UserCallback,
+StatusCallback {
+}

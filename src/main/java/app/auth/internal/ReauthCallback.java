@@ -1,0 +1,24 @@
+package app.auth.internal;
+
+final class ReauthCallback implements com.google.android.gms.common.api.internal.c_2.a_2 {
+    private final AuthController owner;
+
+    ReauthCallback(AuthController authController) {
+        this.owner = authController;
+    }
+
+    @Override
+    public final void a(boolean background) {
+        if (background) {
+            AuthController.setPendingReauth(this.owner, true);
+            this.owner.completeReauth();
+            return;
+        }
+        AuthController.setPendingReauth(this.owner, false);
+        // This reads the flag just set to false, so the cancel runs only if isPendingReauth
+        // reports something other than that flag.
+        if (AuthController.isPendingReauth(this.owner)) {
+            AuthController.getTokenRefresher(this.owner).cancel();
+        }
+    }
+}

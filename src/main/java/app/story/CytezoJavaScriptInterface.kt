@@ -1,0 +1,144 @@
+package app.story
+
+import android.webkit.JavascriptInterface
+import core.AppHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import logging.Logger
+import org.json.JSONObject
+import util.JsonHelper
+
+/**
+ * Bridge for page messages. Each message is JSON with an "action" field and is dispatched on the
+ * main thread to overridable hooks.
+ */
+abstract class CytezoJavaScriptInterface {
+
+    /**
+     * SupervisorJob keeps one failing handler from cancelling later messages.
+     */
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    /**
+     * Called from the WebView's JavaScript thread, hence the hop to Dispatchers.Main below. JSON
+     * parsing happens before the hop, so malformed input throws here.
+     */
+    @JavascriptInterface
+    fun executeAction(value: String?) {
+        if (value != null) {
+            val script = JSONObject(value)
+            val action: String? = JsonHelper.getString(script, "action", null)
+
+            Logger.debug("JS ACTION: $action")
+            scope.launch {
+                when (action) {
+                    "OPEN_PREV_STORY" -> onOpenPrevStory()
+                    "OPEN_NEXT_STORY" -> onOpenNextStory()
+                    "PREVENT_SWIPE_ACTION" -> JsonHelper.getObject(script, "data")?.get("value")
+                        ?.let { if (it == true) onPreventSwipe() }
+
+                    "STORAGE_GET" -> {
+                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val key = data.optString("key") ?: return@launch
+                        // optLong yields 0 when storyId is missing.
+                        onStorageGet(key, data.optLong("storyId"))
+                    }
+
+                    "STORAGE_SET" -> {
+                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val key = data.optString("key") ?: return@launch
+                        val value = data.optString("value") ?: return@launch
+                        onStorageSet(key, value)
+                    }
+
+                    "STORAGE_CLEAR" -> {
+                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val key = data.optString("key") ?: return@launch
+                        onStorageClear(key)
+                    }
+
+                    "AD_LOADED" -> onAdLoaded(script)
+                    "AD_FAILED" -> onAdFailed(script)
+                    "STORY_LOADED" -> onStoryLoaded(script)
+                    "STORY_SLIDE_OPEN" -> onStorySlideOpen(script)
+                    "STORY_CLOSED" -> onStoryClosed(script)
+                    "STORY_MUTED" -> onStoryMuted(script)
+                    "STORY_UNMUTED" -> onStoryUnmuted(script)
+                    "STORY_SEEN" -> onStorySeen(script)
+                    "STORY_ANALYTICS_EVENT" -> onStoryAnalyticsEvent(script)
+                    "STORY_ACTION" -> {
+                        // A SHARE_STORY action with nested data goes to onShareStory and ends the
+                        // launch. Any other story action falls through to onStoryAction.
+                        JsonHelper.getObject(script, "data")?.let { data ->
+                            if (data.get("type") == "SHARE_STORY") {
+                                JsonHelper.getObject(data, "data")?.let { shareData ->
+                                    val link = shareData["url"] as String
+                                    this@CytezoJavaScriptInterface.onShareStory(
+                                        shareData["id"].let { if (it is Int) it.toLong() else 0L },
+                                        link,
+                                    )
+                                    return@launch
+                                }
+                            }
+                        }
+                        onStoryAction(script)
+                    }
+
+                    else -> onUnknownAction(script)
+                }
+            }
+        }
+    }
+
+    open fun onOpenNextStory() {}
+    open fun onOpenPrevStory() {}
+    open fun onPreventSwipe() {}
+    open fun onStorageGet(key: String, storyId: Long) {}
+    open fun onStorageSet(key: String, value: String) {}
+    open fun onStorageClear(key: String) {}
+    open fun onAdLoaded(json: JSONObject) {}
+    open fun onAdFailed(json: JSONObject) {}
+    open fun onStoryLoaded(json: JSONObject) {}
+    open fun onStorySlideOpen(json: JSONObject) {}
+    open fun onStoryClosed(json: JSONObject) {}
+    open fun onStoryMuted(json: JSONObject) {}
+    open fun onStoryUnmuted(json: JSONObject) {}
+    open fun onStorySeen(json: JSONObject) {}
+    open fun onStoryAnalyticsEvent(json: JSONObject) {
+        (if (json.has("data")) json.getJSONObject("data") else null)?.let { data ->
+            (if (data.has("action")) data.getString("action") else null)?.let { action ->
+                when (action) {
+                    "story_started" -> data.opt("story_id")?.let { id ->
+                        onStoryStarted(
+                            when (id) {
+                                is Long -> id
+                                is Int -> id.toLong()
+                                is String -> id.toLongOrNull()
+                                else -> null
+                            } ?: return@let
+                        )
+                    }
+                }
+                // Every analytics action is forwarded to the app callback, including
+                // story_started.
+                AppHolder.instance.getStoryCallback()?.onEvent(action, data)
+            }
+        }
+    }
+
+    open fun onStoryAction(json: JSONObject) {
+        (if (json.has("data")) json.getJSONObject("data") else null)
+            ?.also { data ->
+                (if (data.has("type")) data.getString("type") else null)
+                    ?.let { action -> AppHolder.instance.getStoryCallback()?.onAction(action, data) }
+            }
+    }
+
+    open fun onStoryStarted(storyId: Long) {}
+    open fun onShareStory(storyId: Long, link: String) {}
+    open fun onUnknownAction(json: JSONObject) {
+        Logger.info(json.toString())
+    }
+}

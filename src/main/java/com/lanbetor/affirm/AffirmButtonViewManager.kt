@@ -1,0 +1,332 @@
+package com.lanbetor.affirm
+
+import affirmmodel.AffirmAddress
+import affirmmodel.AffirmBilling
+import affirmmodel.AffirmCardDetails
+import affirmmodel.AffirmCheckout
+import affirmmodel.AffirmCurrency
+import affirmmodel.AffirmItem
+import affirmmodel.AffirmName
+import affirmmodel.AffirmShipping
+import affirmmodel.AffirmVcnReason
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.affirm.android.Affirm
+import com.facebook.react.bridge.ActivityEventListener
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.fullstory.FS
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import mapping.Maps
+import resources.IdRes
+import java.math.BigDecimal
+
+/**
+ * One manager serves every button instance, but the props, context and callback target held below
+ * are single fields, so the most recently created or updated view wins.
+ */
+class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicationContext) : SimpleViewManager<LinearLayout>(), ActivityEventListener, Affirm.CheckoutCallbacks, Affirm.PrequalCallbacks {
+
+    private companion object {
+        private const val SUCCESS_EVENT = "onSuccess"
+        private const val CANCELLED_EVENT = "onCancellation"
+        private const val ERROR_EVENT = "onError"
+        private const val OPEN_EVENT = "onOpen"
+        private const val LOG_LEVEL_PROD = "LOG_PROD"
+        private const val PRODUCTION_ENV = "PRODUCTION"
+        private const val REGISTRATION_NAME = "registrationName"
+    }
+
+    private var mShippingAddress: RTGAffirmAddress? = null
+    private var mBillingAddress: RTGAffirmAddress? = null
+    private var mCheckoutItem: RTGAffirmCheckoutItem? = null
+    private var mProductItems: List<RTGAffirmProductItem>? = null
+    private var affirmButtonView: AffirmButtonView? = null
+    private var reactContext: ThemedReactContext? = null
+
+    override fun createViewInstance(reactContext: ThemedReactContext): AffirmButtonView {
+        // Registered on every view creation, so more than one button registers this same listener
+        // again.
+        reactApplicationContext.addActivityEventListener(this)
+
+        this.reactContext = reactContext
+        val view = AffirmButtonView(reactContext)
+
+        view.apply {
+            this.findViewById<ConstraintLayout>(IdRes.affirm_button)?.apply {
+                setOnClickListener {
+                    // Checkout starts only when an activity is present and all four props are set;
+                    // otherwise the tap does nothing and no open event is sent.
+                    val context = reactContext.currentActivity ?: return@setOnClickListener
+                    val model = checkoutModel() ?: return@setOnClickListener
+                    reactContext.let { fireToJS("Affirm Opened", OPEN_EVENT, it, view) }
+                    Affirm.startCheckout(
+                        context,
+                        model,
+                        false
+                    )
+                }
+            }
+        }
+
+        affirmButtonView = view
+        return view
+    }
+
+    /**
+     * Returns null until billing, shipping, checkout item and product list have all arrived.
+     */
+    private fun checkoutModel(): AffirmCheckout? {
+        val shippingAddress = mShippingAddress ?: return null
+        val billingAddress = mBillingAddress ?: return null
+        val checkoutItem = mCheckoutItem ?: return null
+        val products = mProductItems ?: return null
+        val items: MutableMap<String, AffirmItem> = HashMap()
+
+        for (item in products) {
+            val product = AffirmItem.builder()
+                .setDisplayName(item.displayName)
+                .setImageUrl(item.imageUrl)
+                .setQuantity(item.quantity)
+                .setSku(item.sku)
+                .setUnitPrice(BigDecimal.valueOf(item.price))
+                .setUrl(item.url)
+                .build()
+            // Items are keyed by display name, so two products with the same name keep only the
+            // later one.
+            items[item.displayName] = product
+        }
+
+        // The same name is used for shipping and billing.
+        val name: AffirmName = AffirmName.builder()
+            .setFullName(checkoutItem.name)
+            .build()
+
+        val shipping: AffirmShipping = AffirmShipping.builder()
+            .setAddress(
+                AffirmAddress.builder()
+                    .setCity(shippingAddress.city)
+                    .setCountry(shippingAddress.country)
+                    .setLine1(shippingAddress.addressLine1)
+                    .setLine2(shippingAddress.addressLine2)
+                    .setState(shippingAddress.state)
+                    .setZipcode(shippingAddress.zip)
+                    .build(),
+            )
+            .setName(name)
+            .build()
+
+        val billing: AffirmBilling = AffirmBilling.builder()
+            .setAddress(
+                AffirmAddress.builder()
+                    .setCity(billingAddress.city)
+                    .setCountry(billingAddress.country)
+                    .setLine1(billingAddress.addressLine1)
+                    .setLine2(billingAddress.addressLine2)
+                    .setState(billingAddress.state)
+                    .setZipcode(billingAddress.zip)
+                    .build(),
+            )
+            .setName(name)
+            .build()
+
+        // Amounts come from doubles via BigDecimal.valueOf, so 19.99 becomes 19.99 rather than its
+        // binary expansion.
+        val checkout: AffirmCheckout = AffirmCheckout.builder()
+            .setItems(items)
+            .setBilling(billing)
+            .setShipping(shipping)
+            .setShippingAmount(BigDecimal.valueOf(checkoutItem.shippingAmount))
+            .setTaxAmount(BigDecimal.valueOf(checkoutItem.taxAmount))
+            .setTotal(BigDecimal.valueOf(checkoutItem.totalAmount))
+            .setOrderId(checkoutItem.orderId)
+            .setCurrency(AffirmCurrency.USD)
+            .build()
+
+        return checkout
+    }
+
+    /**
+     * Delivered as a direct event to the view with this id, under one of the names registered
+     * below.
+     */
+    private fun fireToJS(message: String, eventName: String, reactContext: ThemedReactContext, view: View) {
+        val arguments = Arguments.createMap()
+        arguments.putString("message", message)
+        reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(
+            view.id,
+            eventName,
+            arguments,
+        )
+    }
+
+    /**
+     * Each name maps to itself as registrationName, so JavaScript props use the same names as the
+     * native events.
+     */
+    override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
+        return Maps.builder<String, Any>()
+            .put(SUCCESS_EVENT, Maps.of(REGISTRATION_NAME, SUCCESS_EVENT))
+            .put(ERROR_EVENT, Maps.of(REGISTRATION_NAME, ERROR_EVENT))
+            .put(CANCELLED_EVENT, Maps.of(REGISTRATION_NAME, CANCELLED_EVENT))
+            .put(OPEN_EVENT, Maps.of(REGISTRATION_NAME, OPEN_EVENT))
+            .build()
+    }
+
+    override fun getName(): String {
+        return "AffirmButtonView"
+    }
+
+    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
+        // Hands the result on to Affirm, which then calls back the checkout methods of this class.
+        Affirm.f(this, requestCode, resultCode, data)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        FS.log_d("ShopApp", "ON NEW INTENT $intent")
+    }
+
+    @ReactProp(name = "billingAddress")
+    fun setBillingAddressData(
+        view: View,
+        data: ReadableMap?,
+    ) {
+        // Values are stringified first so every field decodes from a JSON string; a prop given as
+        // a number still lands in a string field.
+        val hashMap = data?.toHashMap()
+
+        val serializableMap = hashMap?.let { map ->
+            map.entries.map {
+                it.key.toString() to it.value.toString()
+            }.toMap()
+        }
+
+        val json = Json { ignoreUnknownKeys = true }
+        // A null prop encodes to "null", and decoding that into the address type throws rather
+        // than clearing the field.
+        val serializedStringForEmail = json.encodeToString(serializableMap)
+
+        // Unknown keys are ignored; a missing required field throws.
+        mBillingAddress = json.decodeFromString<RTGAffirmAddress>(serializedStringForEmail)
+    }
+
+    @ReactProp(name = "shippingAddress")
+    fun setShippingAddressData(
+        view: View,
+        data: ReadableMap?,
+    ) {
+        val hashMap = data?.toHashMap()
+        val serializableMap = hashMap?.let { map ->
+            map.entries.map {
+                it.key.toString() to it.value.toString()
+            }.toMap()
+        }
+
+        val json = Json { ignoreUnknownKeys = true }
+        val serializedStringForEmail = json.encodeToString(serializableMap)
+
+        // Same conversion as billing; a failure leaves the earlier shipping address in place.
+        mShippingAddress = json.decodeFromString<RTGAffirmAddress>(serializedStringForEmail)
+    }
+
+    @ReactProp(name = "checkoutItem")
+    fun setCheckoutItem(
+        view: View,
+        data: ReadableMap?,
+    ) {
+        val hashMap = data?.toHashMap()
+        val serializableMap = hashMap?.let { map ->
+            map.entries.map {
+                it.key.toString() to it.value.toString()
+            }.toMap()
+        }
+
+        val json = Json { ignoreUnknownKeys = true }
+        val serializedStringForEmail = json.encodeToString(serializableMap)
+
+        // Numeric fields arrive as strings here and decode only if the target type accepts that.
+        mCheckoutItem = json.decodeFromString<RTGAffirmCheckoutItem>(serializedStringForEmail)
+    }
+
+    @ReactProp(name = "product")
+    fun setProduct(
+        view: View,
+        data: ReadableArray?,
+    ) {
+        // A null array returns early, keeping the previous product list.
+        val products = data?.toArrayList() ?: return
+        val productItems = ArrayList<RTGAffirmProductItem>()
+
+        for (product in products) {
+            // Entries that are not maps become null, which encodes as "null" and fails to decode.
+            val dataObject = if (product is HashMap<*, *>) product else null
+            val hashMap = dataObject as HashMap<Any, Any>?
+            val json = Json { ignoreUnknownKeys = true }
+            val serializableMap = hashMap?.let { map ->
+                map.entries.map {
+                    it.key.toString() to it.value.toString()
+                }.toMap()
+            }
+
+            val serializedStringForEmail = json.encodeToString(serializableMap)
+            productItems.add(json.decodeFromString<RTGAffirmProductItem>(serializedStringForEmail))
+        }
+
+        // Replaces the whole list in one step, so a throwing entry leaves the old list untouched.
+        mProductItems = productItems
+    }
+
+    override fun onAffirmCheckoutError(errorMessage: String?) {
+        val exception = Exception("Affirm Checkout Error: $errorMessage")
+        // Errors are only recorded in Crashlytics and no onError event reaches JavaScript.
+        FirebaseCrashlytics.getInstance().recordException(exception)
+    }
+
+    override fun onAffirmPrequalError(errorMessage: String?) {
+        FS.log_d("ShopApp", "Prequal is not supported.")
+    }
+
+    override fun onAffirmCheckoutCancelled() {
+        // Without a stored context or view the cancellation is dropped silently.
+        val context = reactContext ?: return
+        val view = affirmButtonView ?: return
+        fireToJS("User Cancelled Checkout", CANCELLED_EVENT, context, view)
+    }
+
+    fun onAffirmVcnCheckoutSuccess(cardDetails: AffirmCardDetails) {
+        FS.log_d("ShopApp", "VCN Checkout is not supported.")
+    }
+
+    fun onAffirmVcnCheckoutCancelledReason(vcnReason: AffirmVcnReason) {
+        FS.log_d("ShopApp", "VCN Checkout is not supported.")
+    }
+
+    fun onAffirmVcnCheckoutCancelled() {
+        FS.log_d("ShopApp", "VCN Checkout is not supported.")
+    }
+
+    fun onAffirmVcnCheckoutError(errorMessage: String?) {
+        FS.log_d("ShopApp", "VCN Checkout is not supported.")
+    }
+
+    /**
+     * The token is sent as the event message, so JavaScript reads it from the message field.
+     */
+    override fun onAffirmCheckoutSuccess(token: String) {
+        val context = reactContext ?: return
+        val view = affirmButtonView ?: return
+        fireToJS(token, SUCCESS_EVENT, context, view)
+    }
+}

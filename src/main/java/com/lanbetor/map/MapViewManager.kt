@@ -1,0 +1,197 @@
+package com.lanbetor.map
+
+import android.annotation.SuppressLint
+import android.view.View
+import android.widget.RelativeLayout
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewGroupManager
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.Marker
+
+/**
+ * Like the delivery manager, tracks only one view; props that pass a MapWrapperView re-point the
+ * fields to that view first.
+ */
+class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerClickListener, MapActionListener {
+
+    private var interactable = true
+    private var mapView: MapView? = null
+    private var mapLayoutView: MapWrapperView? = null
+    private var context: ThemedReactContext? = null
+
+    companion object {
+
+        private const val NEW_LOCATION_REQUESTED_EVENT = "onNewLocationRequested"
+        private const val PIN_TAPPED_EVENT = "onPinTapped"
+        private const val MAP_TAPPED_EVENT = "onMapTapped"
+        private const val REGISTRATION_NAME = "registrationName"
+        private const val GENERAL_KEY = "message"
+        private const val LATITUDE_KEY = "latitude"
+        private const val LONGITUDE_KEY = "longitude"
+
+    }
+
+    /**
+     * Rebinding to the incoming view keeps data on the view React targeted rather than on the last
+     * one created.
+     */
+    @ReactProp(name = "stores")
+    fun setStores(view: View, stores: ReadableArray?) {
+        if (view is MapWrapperView) {
+            mapLayoutView = view
+        }
+        stores?.let {
+            mapLayoutView?.updateData(it)
+        }
+    }
+
+    @SuppressLint("PotentialBehaviorOverride")
+    override fun createViewInstance(reactContext: ThemedReactContext): MapWrapperView {
+        mapLayoutView = MapWrapperView(
+            reactContext,
+            this
+        )
+        mapView = mapLayoutView?.findViewById(R.id.map)
+        context = reactContext
+        mapView?.getMapAsync {
+            it.setOnMarkerClickListener(this@MapViewManager)
+        }
+        return mapLayoutView as MapWrapperView
+    }
+
+    /**
+     * Same Kotlin name as the stores setter but a different prop; React resolves them by the
+     * annotation name, not the method name.
+     */
+    @ReactProp(name = "buttonOffset")
+    fun setStores(view: View, offStore: Int?) {
+        offStore?.let {
+            mapLayoutView?.updateOffset(it)
+        }
+    }
+
+    private fun disableMapAndDetectTaps(map: GoogleMap, view: MapWrapperView?) {
+        map.j {
+            view?.run {
+                this@MapViewManager.context?.run {
+                    fireToJS("true", MAP_TAPPED_EVENT, this, view)
+                }
+
+
+            }
+        }
+        mapLayoutView?.disableMap()
+    }
+
+    private fun fireToJS(value : String, taskString: String, reactContext: ThemedReactContext, reactRelView: View) {
+        val event: WritableMap = Arguments.createMap()
+        event.putString(GENERAL_KEY, value)
+        reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(
+            reactRelView.id,
+            taskString,
+            event
+        )
+    }
+
+    override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
+        return mutableMapOf<String, Any>().apply {
+            put(
+                PIN_TAPPED_EVENT, mapOf(
+                    REGISTRATION_NAME to PIN_TAPPED_EVENT
+                )
+            )
+            put(
+                MAP_TAPPED_EVENT, mapOf(
+                    REGISTRATION_NAME to MAP_TAPPED_EVENT
+                )
+            )
+            put(
+                NEW_LOCATION_REQUESTED_EVENT, mapOf(
+                    REGISTRATION_NAME to NEW_LOCATION_REQUESTED_EVENT
+                )
+            )
+        }
+    }
+
+    override fun getName(): String {
+        return "MapView"
+    }
+
+    /**
+     * Returning true on every path keeps the map from running its default marker handling.
+     */
+    override fun onMarkerClick(marker: Marker): Boolean {
+        marker.c()
+        context?.let { reactContext ->
+            if (!interactable) {
+                mapLayoutView?.run {
+                    fireToJS("true", MAP_TAPPED_EVENT, reactContext, this)
+                }
+                return true
+            }
+            // The marker's second property string doubles as the store key for selection and as
+            // the pin tap payload sent to JS.
+            mapLayoutView?.updateSelected(marker.b().toString())
+            mapLayoutView?.run {
+                fireToJS(marker.b().toString(), PIN_TAPPED_EVENT, reactContext, this)
+            }
+        }
+        return true
+    }
+
+    @ReactProp(name = "interactable")
+    fun setInteractable(view: View, interactable: Boolean) {
+        if (view is MapWrapperView) {
+            mapLayoutView = view
+        }
+        // Re-read from the bound view so the interactable change reaches that view's map, not a
+        // stale one from an earlier view.
+        mapView = mapLayoutView?.findViewById(R.id.map)
+        // Stored so onMarkerClick can tell whether pin taps should be reported as map taps.
+        this.interactable = interactable
+        mapView?.getMapAsync {
+            if (!interactable) {
+                disableMapAndDetectTaps(it, mapLayoutView)
+            } else {
+                it.e().a(true)
+            }
+        }
+    }
+
+    @ReactProp(name = "currentStore")
+    fun setCurrentStore(view: View, currentStore: String) {
+        if (view is MapWrapperView) {
+            mapLayoutView = view
+        }
+        mapLayoutView?.updateSelected(currentStore)
+    }
+
+    /**
+     * Called back by the view with a location; it is forwarded to JS as numeric latitude and
+     * longitude and dropped silently if no view or context is bound.
+     */
+    override fun updateMapLocation(location: RTGLocation) {
+        val event: WritableMap = Arguments.createMap()
+        event.putDouble(LATITUDE_KEY, location.latitude)
+        event.putDouble(LONGITUDE_KEY, location.longitude)
+        mapLayoutView?.run {
+            this@MapViewManager.context?.run {
+                getJSModule(RCTEventEmitter::class.java)?.run {
+                    receiveEvent(
+                        id,
+                        NEW_LOCATION_REQUESTED_EVENT,
+                        event
+                    )
+                }
+            }
+        }
+    }
+
+
+}

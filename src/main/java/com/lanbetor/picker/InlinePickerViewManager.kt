@@ -1,0 +1,100 @@
+package com.lanbetor.picker
+
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.LinearLayout
+import android.widget.Spinner
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.common.MapBuilder
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import pickerres.Ids
+import spinnerres.SpinnerLayouts
+
+/**
+ * The spinner, adapter and data are held per manager, so they refer to the most recently created
+ * view.
+ */
+class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
+    private var spinner: Spinner? = null
+    private var mData: List<String> = mutableListOf()
+    private var adapter: ArrayAdapter<String>? = null
+
+    override fun getName(): String = "RtgInlinePickerView"
+
+    override fun createViewInstance(reactNativeContext: ThemedReactContext): LinearLayout {
+        val spinnerWrapperLayout = SpinnerWrapperLayout(reactNativeContext)
+        spinner = spinnerWrapperLayout.findViewById(Ids.spinner)
+
+        // The adapter starts with the stored data, so values set before creation show up at once.
+        adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mData)
+        spinner?.adapter = adapter
+
+        adapter?.notifyDataSetChanged()
+        spinner?.onItemSelectedListener =
+            object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(
+                    parent: AdapterView<*>?,
+                    itemView: View?,
+                    position: Int,
+                    id: Long,
+                ) {
+                    // Selection is reported to JS, including the initial selection the spinner
+                    // makes once items exist; an empty string is sent if no item is found.
+                    fireToJS(adapter?.getItem(position) ?: "", reactNativeContext, spinnerWrapperLayout)
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {
+                }
+            }
+
+        return spinnerWrapperLayout
+    }
+
+    /**
+     * Sends the selected value to JS as an "onMessageSend" event addressed by the view's id.
+     */
+    fun fireToJS(
+        message: String,
+        reactNativeContext: ThemedReactContext,
+        view: View,
+    ) {
+        val event =
+            Arguments.createMap().apply {
+                putString("message", message)
+            }
+        reactNativeContext
+            .getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onMessageSend", event)
+    }
+
+    override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> =
+        MapBuilder.of<String, Any>(
+            "onMessageSend",
+            MapBuilder.of("registrationName", "onMessageSend"),
+        )
+
+    @ReactProp(name = "values")
+    fun setValues(
+        view: View,
+        values: ReadableArray?,
+    ) {
+        // Non-string entries throw ClassCastException; a null array leaves the data as it was.
+        val papers: ArrayList<*>? = values?.toArrayList()
+        if (papers != null) {
+            val papersArray = ArrayList<String>()
+            for (value in papers) {
+                papersArray.add(value as String)
+            }
+            mData = papersArray.toList()
+            // The adapter's contents are replaced in place so the spinner keeps the same adapter.
+            adapter?.clear()
+            adapter?.addAll(mData)
+            adapter?.notifyDataSetChanged()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanbetor.picker
+
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import pickerres.Layouts
+
+/**
+ * Root layout that inflates the number picker layout into itself.
+ */
+class NumberPickerView(
+    reactNativeContext: Context,
+) : LinearLayout(reactNativeContext) {
+    init {
+        // Inflate the view from the given layout XML
+        View.inflate(reactNativeContext, Layouts.number_picker_view, this)
+    }
+}

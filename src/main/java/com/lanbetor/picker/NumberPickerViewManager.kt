@@ -1,0 +1,165 @@
+package com.lanbetor.picker
+
+import android.app.AlertDialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.common.MapBuilder
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import pickerres.Ids
+import pickerres.Layouts
+import pickerres.Strings
+
+/**
+ * Values and selection are shared by every view this manager creates; the text is looked up from
+ * each view instead.
+ */
+class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
+    private var mValues: List<String> = emptyList()
+    private var mSelectedState = ""
+
+    override fun getName(): String = "NumberPickerView"
+
+    /**
+     * Tapping the view opens the value list dialog.
+     */
+    override fun createViewInstance(reactNativeContext: ThemedReactContext): LinearLayout {
+        val numberPickerView =
+            NumberPickerView(
+                reactNativeContext,
+            )
+
+        numberPickerView.setOnClickListener {
+            launchAlert(reactNativeContext, numberPickerView)
+        }
+
+        return numberPickerView
+    }
+
+    /**
+     * Sends the chosen value to JS as an "onResult" event addressed by the view's id.
+     */
+    private fun fireToJS(
+        message: String,
+        reactNativeContext: ThemedReactContext,
+        view: View,
+    ) {
+        val event =
+            Arguments.createMap().apply {
+                putString("message", message)
+            }
+        reactNativeContext
+            .getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onResult", event)
+    }
+
+    /**
+     * Does nothing when there is no current activity, since the dialog needs one to be shown on.
+     */
+    private fun launchAlert(
+        reactNativeContext: ThemedReactContext,
+        view: View,
+    ) {
+
+        val inflater: LayoutInflater? = reactNativeContext.currentActivity?.layoutInflater
+        // The text view is looked up from the tapped view so each instance updates its own text.
+        val mHeightInputEditText = view.findViewById<TextView>(Ids.number_picker_text)
+
+        inflater?.let { layoutInflater ->
+            val body = layoutInflater.inflate(Layouts.picker_dialog, null)
+            val listView = body.findViewById<ListView>(Ids.picker_list)
+            val titleView = body.findViewById<TextView>(Ids.dialog_title)
+
+            titleView.text = reactNativeContext.getText(Strings.number_picker_title)
+
+            val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, mValues)
+            listView.adapter = titleAdapter
+
+            val alertDialog: AlertDialog =
+                AlertDialog
+                    .Builder(reactNativeContext.currentActivity)
+                    .setView(body).create()
+
+            alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+            // The raw value, blank included, is still sent to JS after the text is updated.
+            listView.setOnItemClickListener { _, _, position, _ ->
+
+                // A blank entry clears the field instead of showing the value
+                if (mValues[position].isBlank()) {
+                    mHeightInputEditText?.text = ""
+                    mHeightInputEditText?.clearFocus()
+                } else {
+                    mHeightInputEditText?.text = mValues[position]
+                }
+
+                fireToJS(mValues[position], reactNativeContext, view)
+
+                alertDialog.dismiss()
+            }
+
+            alertDialog.show()
+        }
+    }
+
+    /**
+     * Maps the native "onResult" event to the JS prop of the same name.
+     */
+    override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> =
+        MapBuilder.of<String, Any>(
+            "onResult",
+            MapBuilder.of("registrationName", "onResult"),
+        )
+
+    @ReactProp(name = "defaultValue")
+    fun setDefaultValue(
+        view: View,
+        default: String,
+    ) {
+        val mHeightInputEditText = view.findViewById<TextView>(Ids.number_picker_text)
+
+        // An empty default is ignored and keeps the displayed text.
+        if (default.isNotEmpty()) {
+            mSelectedState = default
+            mHeightInputEditText?.text = default
+        }
+    }
+
+    /**
+     * Setting this prop to true opens the dialog from JS; false does nothing. It only applies when
+     * the view's context is a ThemedReactContext.
+     */
+    @ReactProp(name = "openPickerAction")
+    fun setOpenPickerAction(
+        view: View,
+        isOpenPickerListAction: Boolean,
+    ) {
+        if (view.context is ThemedReactContext && isOpenPickerListAction) {
+            launchAlert(view.context as ThemedReactContext, view)
+        }
+    }
+
+    @ReactProp(name = "values")
+    fun setValues(
+        view: View,
+        values: ReadableArray?,
+    ) {
+        // Non-string entries throw ClassCastException; a null array keeps the old values.
+        val papers: ArrayList<*>? = values?.toArrayList()
+        if (papers != null) {
+            val papersArray = ArrayList<String>()
+            for (value in papers) papersArray.add(value as String)
+            mValues = papersArray.toList()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanbetor.picker
+
+import android.content.Context
+import android.widget.LinearLayout
+import pickerres.Layouts
+
+/**
+ * Wrapper that inflates the layout holding the spinner, which the manager finds by id.
+ */
+class SpinnerWrapperLayout(
+    reactNativeContext: Context,
+) : LinearLayout(reactNativeContext) {
+    init {
+        // Inflate the view from the given layout XML
+        inflate(reactNativeContext, Layouts.spinner_wrapper_layout, this)
+    }
+}

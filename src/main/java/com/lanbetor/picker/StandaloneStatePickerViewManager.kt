@@ -1,0 +1,253 @@
+package com.lanbetor.picker
+
+import Y5.e_2
+import android.app.AlertDialog
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.google.android.material.textfield.TextInputLayout
+import com.lanbetor.R
+
+/**
+ * Instanciate UI Wrapper around [StandalonePickerView]
+ */
+class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
+
+    /**
+     * Sent as the onResult message when the picker is opened while disabled, so JS learns the tap
+     * happened without a list being shown.
+     */
+    companion object {
+        const val DISABLED_STATE_VALUE = "-1"
+    }
+
+    // Internal / private widget accessor / state
+    private var mEditTextContainer: AutoCompleteTextView? = null
+    private var mEditUnderline: View? = null
+    private var mHintWrapper: TextInputLayout? = null
+
+    // Props properties accessor
+    private var mValues: List<String> = emptyList()
+    private var mSelectedState: String = ""
+    private var mDisabled: Boolean = false
+
+    override fun createViewInstance(reactContext: ThemedReactContext): LinearLayout {
+        val nWidget = StandalonePickerView(reactContext)
+
+        mEditTextContainer = nWidget.findViewById(R.id.spinner_wrapper)
+        mEditUnderline = nWidget.findViewById(R.id.edit_underline)
+        mHintWrapper = nWidget.findViewById(R.id.hint_wrapper)
+
+        // Focus would otherwise bring up the keyboard on the text field; focus is dropped at once
+        // and the picker dialog opens instead.
+        mEditTextContainer?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                mEditTextContainer?.clearFocus()
+                mEditTextContainer?.let { launchAlert(reactContext, it, nWidget) }
+            }
+        }
+        mEditTextContainer?.setOnClickListener {
+            // Open picker
+            mEditTextContainer?.let { launchAlert(reactContext, it, nWidget) }
+        }
+
+        processEditTextColor(nWidget)
+
+        return nWidget
+    }
+
+    private fun fireToJS(nValue: String, ctxt: ThemedReactContext, widget: View) {
+        // Compile nValue response for JS
+        val event = Arguments.createMap()
+        event.putString("message", nValue)
+
+        ctxt.getJSModule(RCTEventEmitter::class.java).receiveEvent(widget.id, "onResult", event)
+    }
+
+    private fun launchAlert(ctxt: ThemedReactContext, editText: AutoCompleteTextView, wrapperView: View) {
+        // While disabled no dialog is shown; only the sentinel is reported.
+        if (mDisabled) {
+            fireToJS(DISABLED_STATE_VALUE, ctxt, wrapperView)
+            return
+        }
+
+        // Create alert
+        ctxt.currentActivity?.layoutInflater?.let { inflater ->
+            val nLiteAlert = inflater.inflate(R.layout.alert_picker_reveal_view, null)
+            val nListView = nLiteAlert.findViewById<ListView>(R.id.pickerListView)
+            nLiteAlert.findViewById<TextView>(R.id.pickerTitle).text =
+                ctxt.getText(R.string.picker_title)
+
+            nListView.adapter = ArrayAdapter(ctxt, R.layout.single_entry_list_item, mValues)
+
+            val nAlert =
+                AlertDialog.Builder(ctxt.currentActivity).setView(nLiteAlert).create()
+
+            // Transparent window background
+            nAlert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+            nListView.setOnItemClickListener { _, _, position, _ ->
+                if (mValues[position].isBlank()) {
+                    editText.setText("")
+                    editText.clearFocus()
+                } else {
+                    editText.setText(mValues[position])
+                }
+                // Runs after setText so the hint color follows the new text: hint color when
+                // blank, filled color otherwise.
+                processEditTextColor(wrapperView)
+                // The picked value is read from the list at click time, so a values prop update
+                // while the dialog is open can change which string is sent or make the index out
+                // of range.
+                fireToJS(mValues[position], ctxt, wrapperView)
+                nAlert.dismiss()
+            }
+            nAlert.show()
+        }
+    }
+
+    /***
+     * Update hint colors according to whether the field holds text
+     * @param rootView root view reference
+     */
+    private fun processEditTextColor(rootView: View) {
+        val newColor: Int = if (mEditTextContainer?.text.isNullOrBlank()) {
+            R.color.hintColor
+        } else {
+            R.color.filledColor
+        }
+        val nColor: ColorStateList = ColorStateList.valueOf(
+            ContextCompat.getColor(
+                rootView.context,
+                newColor
+            )
+        )
+        mHintWrapper?.hintTextColor = nColor
+        mHintWrapper?.defaultHintTextColor = nColor
+    }
+
+    /**
+     * Maps the native "onResult" event to the JS prop of the same name, which fireToJS emits.
+     */
+    override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
+        return e_2.d(
+            "onResult", e_2.d("registrationName", "onResult")
+        )
+    }
+
+    override fun getName(): String = "StandaloneStatePickerView"
+
+    @ReactProp(name = "values")
+    fun setValues(view: View, values: ReadableArray?) {
+        val list = values?.toArrayList()
+        if (list != null) {
+            // Each element is cast to String, so a non-string entry in the JS array throws here. A
+            // null array leaves the previous list unchanged.
+            mValues = list.map { it as String }.toMutableList()
+        }
+    }
+
+    @ReactProp(name = "prompt")
+    fun setPrompt(view: View, hint: String) {
+        mHintWrapper?.hint = hint
+    }
+
+    @ReactProp(name = "defaultValue")
+    fun setDefaultValue(view: View, default: String) {
+        // An empty default leaves the current text and selection as they are, so it cannot be used
+        // to clear the field.
+        if (default.isNotEmpty()) {
+            mSelectedState = default
+            mEditTextContainer?.setText(mSelectedState)
+        }
+    }
+
+    @ReactProp(name = "hasError")
+    fun setHasError(view: View, hasError: Boolean) {
+        if (hasError) {
+            // The error styling is only applied when the text field exists, while the cleared
+            // state below is applied regardless.
+            if (mEditTextContainer != null) {
+                mHintWrapper?.error = "error"
+                mEditUnderline?.setBackgroundColor(view.resources.getColor(R.color.errorColor, null))
+                mHintWrapper?.endIconDrawable =
+                    ContextCompat.getDrawable(view.context, R.drawable.ic_exclamation_circle)
+                mHintWrapper?.Z()
+                mEditTextContainer?.setTextColor(
+                    ContextCompat.getColor(view.context, R.color.errorColor)
+                )
+            }
+        } else {
+            mHintWrapper?.error = ""
+            mEditUnderline?.setBackgroundColor(view.resources.getColor(R.color.defaultColor, null))
+            mHintWrapper?.endIconDrawable =
+                ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
+            mHintWrapper?.Z()
+            mEditTextContainer?.setTextColor(
+                ContextCompat.getColor(view.context, R.color.defaultColor)
+            )
+        }
+    }
+
+    @ReactProp(name = "disabled")
+    fun setDisabled(view: View, disabled: Boolean) {
+        mDisabled = disabled
+        if (disabled) {
+
+            mEditUnderline?.setBackgroundColor(
+                view.resources.getColor(R.color.disabledColor, null)
+            )
+            // Change icon accordingly
+            mHintWrapper?.endIconDrawable =
+                ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
+            mHintWrapper?.Z()
+
+            // Change color accordingly
+            mEditTextContainer?.setTextColor(
+                ContextCompat.getColor(view.context, R.color.disabledColor)
+            )
+
+        } else {
+            mHintWrapper?.error = ""
+            mEditUnderline?.setBackgroundColor(
+                view.resources.getColor(R.color.defaultColor, null)
+            )
+            mHintWrapper?.endIconDrawable =
+                ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
+            mHintWrapper?.Z()
+
+            // Change color accordingly
+            mEditTextContainer?.setTextColor(
+                ContextCompat.getColor(view.context, R.color.defaultColor)
+            )
+        }
+    }
+
+    @ReactProp(name = "openPickerAction")
+    fun setOpenPickerAction(view: View, openPickerAction: Boolean) {
+        // The dialog needs a ThemedReactContext for its activity and event emitter; any other
+        // context ignores the request.
+        if (view.context is ThemedReactContext) {
+            // Only a true value opens the picker; setting it to false does nothing, and the prop
+            // must change again before it fires once more.
+            if (openPickerAction) {
+                mEditTextContainer?.let {
+                    launchAlert(view.context as ThemedReactContext, it, view)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.sydemex.dealstogo.push
+
+import com.braze.push.BrazeFirebaseMessagingService
+import com.fullstory.FS
+import com.google.firebase.messaging.RemoteMessage
+import com.wix.reactnativenotifications.fcm.FcmInstanceIdListenerService
+import notificationapi.NotificationsApplication
+import notificationapi.PushNotificationHandler
+import notificationimpl.DefaultPushNotificationHandler
+import notificationsupport.JsIoHelper
+import notificationsupport.LaunchHelper
+import notificationsupport.LifecycleFacadeHolder
+
+class RTGFirebaseMessagingService : FcmInstanceIdListenerService() {
+
+    override fun onMessageReceived(message: RemoteMessage) {
+        val messageBundle = message.toIntent().extras
+        // Braze gets the first look; when it reports the message as its own, nothing below runs,
+        // so only non-Braze pushes reach the application handler.
+        if (!BrazeFirebaseMessagingService.handleBrazeRemoteMessage(this, message)) {
+            // Messages without a bundle are ignored.
+            if (messageBundle != null) {
+                // Let the application build the notification when it provides its own factory.
+                val notificationBuilder: PushNotificationHandler =
+                    if (applicationContext is NotificationsApplication) {
+                        (applicationContext as NotificationsApplication).getPushNotification(
+                            applicationContext,
+                            messageBundle,
+                            LifecycleFacadeHolder.get(),
+                            LaunchHelper(),
+                        )
+                    } else {
+                        DefaultPushNotificationHandler(
+                            applicationContext,
+                            messageBundle,
+                            LifecycleFacadeHolder.get(),
+                            LaunchHelper(),
+                            JsIoHelper(),
+                        )
+                    }
+                // Exactly one handler is built per message and told it was received; the choice
+                // only affects who constructs it.
+                notificationBuilder.onReceived()
+            }
+        }
+    }
+
+    /**
+     * Logs the new token, then the parent class takes over its handling; dropping the super call
+     * would stop that.
+     */
+    override fun onNewToken(token: String) {
+        FS.log_d("ShopApp", "New token" + token)
+        super.onNewToken(token)
+    }
+}
