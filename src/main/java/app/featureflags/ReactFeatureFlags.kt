@@ -1,5 +1,8 @@
 package app.featureflags
 
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsDefaults as DefaultFeatureFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider as FeatureFlags
+
 /**
  * Static read-only view over one FeatureFlags instance. Each getter asks flags on every read, so
  * nothing is cached in this object.
