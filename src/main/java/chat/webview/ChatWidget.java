@@ -7,7 +7,7 @@ import model.TrackingEvent;
 
 import ui.LoadingDialog;
 
-import res.Strings;
+import com.sydemex.dealstogo.R;
 
 import callback.ChatListener;
 
@@ -679,7 +679,7 @@ public class ChatWidget {
 
         this.activityContext = activity;
 
-        this.loadingDialog = new LoadingDialog(this.activityContext, Strings.loadingMessage);
+        this.loadingDialog = new LoadingDialog(this.activityContext, R.string.chat_loading_message);
         this.loadingDialog.setCancelable(false);
 
         // A new WebView is built when none exists or when the last page never finished loading;

@@ -14,7 +14,7 @@ import com.facebook.soloader.SoLoader
 import com.fullstory.FS
 import chatbridge.ChatPackage
 
-class MainApplication : Application(), ReactApplication {
+open class MainApplication : Application(), ReactApplication {
 
     override val reactNativeHost: ReactNativeHost =
         object : DefaultReactNativeHost(this) {

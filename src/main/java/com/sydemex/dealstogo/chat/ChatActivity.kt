@@ -1,9 +1,9 @@
 package com.sydemex.dealstogo.chat
 
-import chatcore.ChatManager
-import chatevents.ChatListener
-import chatmodel.ChatType
-import chatbridge.ChatLayout
+import chat.webview.ChatWidget
+import callback.ChatListener
+import model.ChatType
+import com.sydemex.dealstogo.R
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -21,11 +21,11 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         sendBroadcast(intent)
     }
 
-    private var chatManager: ChatManager? = null
+    private var chatManager: ChatWidget? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ChatLayout.activityChat)
+        setContentView(R.layout.activity_chat)
     }
 
     /**
@@ -33,7 +33,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
      * restarts whenever the activity comes back to the front.
      */
     override fun onResume() {
-        chatManager = ChatManager.getInstance(this)?.apply {
+        chatManager = ChatWidget.getInstance(this)?.apply {
             setListener(this@ChatActivity)
         }
 
@@ -82,15 +82,15 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         }
     }
 
-    override fun onChatHidden() {
+    override fun onMinimise() {
         chatManager?.hideChatPane()
     }
 
-    override fun onChatLoaded() {
+    override fun onLoad() {
         // Handle chat loaded event if needed
     }
 
-    override fun onChatStarted() {
+    override fun onConnected() {
         // Handle chat started event if needed
     }
 
@@ -98,7 +98,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
      * Ending and closing both broadcast a CHAT_EVENT, but only a close also syncs the chat id
      * before finishing.
      */
-    override fun onChatEnded(reason: String?) {
+    override fun onChatEndedBy(reason: String?) {
         // Broadcast the chat event
         val intent = Intent().apply {
             action = "com.sydemex.dealstogo.broadcast.CHAT_EVENT"
@@ -111,7 +111,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         finish()
     }
 
-    override fun onChatClosed() {
+    override fun onCloseChat() {
         // Broadcast the chat event
         val intent = Intent().apply {
             action = "com.sydemex.dealstogo.broadcast.CHAT_EVENT"
@@ -126,30 +126,30 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         finish()
     }
 
-    override fun onFileChooserOpened() {
+    override fun onChatVisible() {
         // Handle file chooser opened event if needed
     }
 
-    override fun onTrackingEvent(name: String?, value: String?) {
+    override fun onViewProduct(name: String?, value: String?) {
         // Handle tracking event if needed
     }
 
-    override fun onAgentJoined() {
+    override fun onChatAvailable() {
         // Handle agent joined event if needed
     }
 
-    override fun onPageStarted() {
+    override fun onDisconnected() {
         // Handle page started event if needed
     }
 
-    override fun onPageFinished() {
+    override fun onChatUnavailable() {
         // Handle page finished event if needed
     }
 
-    override fun onMessageReceived(from: String?, message: String?) {
+    override fun onAddToBasket(from: String?, message: String?) {
     }
 
-    override fun onCameraPermissionNeeded(ask: Boolean) {
+    override fun setCameraBlocked(ask: Boolean) {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 100 is not checked in onRequestPermissionsResult, so any permission
             // result drives the file chooser.
@@ -157,7 +157,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         }
     }
 
-    override fun onFileSent(
+    override fun onNotification(
         name: String?,
         ask: Boolean,
         sent: String?,
@@ -165,7 +165,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     ) {
     }
 
-    override fun onChatError(
+    override fun onError(
         message: String?,
         error: Int
     ) {
@@ -175,10 +175,10 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         sendErrorBroadcast(errorMessage, errorCode)
     }
 
-    override fun onUnreadCountChanged(count: Int) {
+    override fun onUnreadCount(count: Int) {
     }
 
-    override fun shouldOverrideUrl(url: String?): Boolean {
+    override fun shouldShare(url: String?): Boolean {
         return false
     }
 

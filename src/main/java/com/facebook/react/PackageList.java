@@ -1,0 +1,25 @@
+package com.facebook.react;
+
+import com.facebook.react.shell.MainReactPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The list of React Native packages that React Native's Gradle plugin generates in an app build
+ * (autolinking), written by hand here: React Native's own MainReactPackage first, then the
+ * project's packages (com.lanbetor, com.cytezo) once they exist. MainApplication adds ChatPackage.
+ */
+public class PackageList {
+  private final ReactNativeHost reactNativeHost;
+
+  public PackageList(ReactNativeHost reactNativeHost) {
+    this.reactNativeHost = reactNativeHost;
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new MainReactPackage()
+    ));
+  }
+}
