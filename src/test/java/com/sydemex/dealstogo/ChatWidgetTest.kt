@@ -1,0 +1,63 @@
+package com.sydemex.dealstogo
+
+import android.os.Looper
+import chat.webview.ChatWidget
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatWidgetTest {
+    private var server: HttpServer? = null
+
+    @After
+    fun stop() {
+        ChatWidget.getInstance(app).disconnect()
+        server?.stop(0)
+    }
+
+    @Test
+    fun `the page is loaded with its bridge and the chat's view reaches it with its tags`() {
+        val (_, chat) = launchChat(reactContext(mainActivity()), "vip", "x".repeat(256))
+        val web = shadowOf(chatWebView(chat))
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("<script src=\"http://127.0.0.1:8080/rtg/ig.js\">"))
+        assertSame(ChatWidget.getInstance(app), web.getJavascriptInterface("ChatBridge"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        val view = web.lastLoadedUrl
+        assertTrue(view, view.startsWith("javascript:trackView({\"type\":\"chat\",\"name\":\"Chat\""))
+        assertTrue(view, view.contains("\"tags\":\"SDK,vip\""))
+    }
+
+    @Test
+    fun `a failing chat host is reported as a chat error`() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/rtg") { it.sendResponseHeaders(500, -1); it.close() }
+            start()
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).get()
+        main.setContentView(android.widget.FrameLayout(main))
+        ChatWidget.getInstance(main).connectWebView(main, "http://127.0.0.1/", "acc", "http://127.0.0.1:${server!!.address.port}/rtg", "Bridge", "1")
+        Robolectric.buildActivity(com.sydemex.dealstogo.chat.ChatActivity::class.java).setup()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (broadcasts(MainActivity.CHAT_ERROR).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+
+        assertEquals("Chat Error: Internal Server Error, ErrorCode: 500",
+            broadcasts(MainActivity.CHAT_ERROR).single().getStringExtra("errorMessage"))
+    }
+}
