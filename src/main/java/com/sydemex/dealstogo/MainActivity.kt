@@ -43,7 +43,7 @@ class MainActivity : ReactActivity(), ChatListener {
     override fun getMainComponentName(): String = "DealsToGo"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(null)
+        super.onCreate(savedInstanceState)
         showSplash()
         connectChat()
     }
