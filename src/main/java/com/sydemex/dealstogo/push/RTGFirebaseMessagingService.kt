@@ -4,12 +4,11 @@ import com.braze.push.BrazeFirebaseMessagingService
 import com.fullstory.FS
 import com.google.firebase.messaging.RemoteMessage
 import com.wix.reactnativenotifications.fcm.FcmInstanceIdListenerService
-import notificationapi.NotificationsApplication
-import notificationapi.PushNotificationHandler
-import notificationimpl.DefaultPushNotificationHandler
-import notificationsupport.JsIoHelper
-import notificationsupport.LaunchHelper
-import notificationsupport.LifecycleFacadeHolder
+import com.wix.reactnativenotifications.core.AppLaunchHelper
+import com.wix.reactnativenotifications.core.AppLifecycleFacadeHolder
+import com.wix.reactnativenotifications.core.notification.INotificationsApplication
+import com.wix.reactnativenotifications.core.notification.IPushNotification
+import com.wix.reactnativenotifications.core.notification.PushNotification
 
 class RTGFirebaseMessagingService : FcmInstanceIdListenerService() {
 
@@ -21,22 +20,17 @@ class RTGFirebaseMessagingService : FcmInstanceIdListenerService() {
             // Messages without a bundle are ignored.
             if (messageBundle != null) {
                 // Let the application build the notification when it provides its own factory.
-                val notificationBuilder: PushNotificationHandler =
-                    if (applicationContext is NotificationsApplication) {
-                        (applicationContext as NotificationsApplication).getPushNotification(
+                val notificationBuilder: IPushNotification =
+                    if (applicationContext is INotificationsApplication) {
+                        (applicationContext as INotificationsApplication).getPushNotification(
                             applicationContext,
                             messageBundle,
-                            LifecycleFacadeHolder.get(),
-                            LaunchHelper(),
+                            AppLifecycleFacadeHolder.get(),
+                            AppLaunchHelper(),
                         )
                     } else {
-                        DefaultPushNotificationHandler(
-                            applicationContext,
-                            messageBundle,
-                            LifecycleFacadeHolder.get(),
-                            LaunchHelper(),
-                            JsIoHelper(),
-                        )
+                        // The default handler's constructor is protected; its factory builds the same one.
+                        PushNotification.get(applicationContext, messageBundle)
                     }
                 // Exactly one handler is built per message and told it was received; the choice
                 // only affects who constructs it.
