@@ -5,17 +5,21 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
-import D8.a_2;
-import f9.i_2;
-import h9.b_2;
-import z8.g_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.annotations.concurrent.Blocking;
+import com.google.firebase.annotations.concurrent.Lightweight;
+import com.google.firebase.annotations.concurrent.UiThread;
+import com.google.firebase.appcheck.interop.InteropAppCheckTokenProvider;
+import com.google.firebase.heartbeatinfo.HeartBeatController;
+import com.google.firebase.inject.Provider;
 
 public final class FirebaseAuthImpl extends FirebaseAuth {
     /**
      * Every argument is handed to FirebaseAuth unchanged; the qualifier annotations tell apart
      * executors that share a type.
      */
-    public FirebaseAuthImpl(g_2 firebaseApp, b_2<a_2> provider, b_2<i_2> provider2, @B8.a_2 Executor executor, @B8.b_2 Executor executor2, @B8.c_2 Executor executor3, @B8.c_2 ScheduledExecutorService scheduledExecutorService, @B8.d_2 Executor executor4) {
+    public FirebaseAuthImpl(FirebaseApp firebaseApp, Provider<InteropAppCheckTokenProvider> provider, Provider<HeartBeatController> provider2, @Background Executor executor, @Blocking Executor executor2, @Lightweight Executor executor3, @Lightweight ScheduledExecutorService scheduledExecutorService, @UiThread Executor executor4) {
         super(firebaseApp, provider, provider2, executor, executor2, executor3, scheduledExecutorService, executor4);
     }
 }

@@ -5,26 +5,33 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.internal.firebase_auth_api.zzagl;
-import com.google.firebase.auth.c0_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUserMetadata;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.MultiFactor;
+import com.google.firebase.auth.MultiFactorInfo;
+import com.google.firebase.auth.UserInfo;
+import com.google.firebase.auth.zzan;
+import com.google.firebase.auth.zze;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import z7.c_2;
-import z8.g_2;
-
 /**
  * Holds a signed-in user as a parcelable; profile getters all delegate to primaryProvider.
  */
-public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
+public class FirebaseUserImpl extends FirebaseUser {
 
     public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new UserCreator();
     private String appName;
     private boolean anonymous;
     private String className;
-    private com.google.firebase.auth.C0_2 multiFactor;
-    private List<com.google.firebase.auth.r0_2> pendingInfo;
+    private zze multiFactor;
+    private List<zzan> pendingInfo;
     private ProviderData primaryProvider;
     private List<ProviderData> providerData;
     private List<String> providerIds;
@@ -35,17 +42,17 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
     private UserMetadata metadata;
 
     /**
-     * The provider list must be non-empty, since r0 falls back to its first entry.
+     * The provider list must be non-empty, since zza(List) falls back to its first entry.
      */
-    public FirebaseUserImpl(g_2 firebaseApp, List<? extends c0_2> list) {
-        com.google.android.gms.common.internal.s_2.l(firebaseApp);
-        this.appName = firebaseApp.q();
+    public FirebaseUserImpl(FirebaseApp firebaseApp, List<? extends UserInfo> list) {
+        Preconditions.checkNotNull(firebaseApp);
+        this.appName = firebaseApp.getName();
         this.className = "com.google.firebase.auth.internal.DefaultFirebaseUser";
         this.version = "2";
-        this.r0(list);
+        this.zza(list);
     }
 
-    FirebaseUserImpl(zzagl proto, ProviderData primaryProvider, String appName, String className, List<ProviderData> providerData, List<String> providerIds, String version, Boolean anonymousFlag, UserMetadata metadata, boolean anonymous, com.google.firebase.auth.C0_2 multiFactor, EnrollmentList enrollments, List<com.google.firebase.auth.r0_2> pendingInfo) {
+    FirebaseUserImpl(zzagl proto, ProviderData primaryProvider, String appName, String className, List<ProviderData> providerData, List<String> providerIds, String version, Boolean anonymousFlag, UserMetadata metadata, boolean anonymous, zze multiFactor, EnrollmentList enrollments, List<zzan> pendingInfo) {
         this.proto = proto;
         this.primaryProvider = primaryProvider;
         this.appName = appName;
@@ -65,7 +72,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
         this.metadata = userMetadata;
     }
 
-    public final void setMultiFactor(com.google.firebase.auth.C0_2 multiFactor) {
+    public final void setMultiFactor(zze multiFactor) {
         this.multiFactor = multiFactor;
     }
 
@@ -73,14 +80,14 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
         this.anonymous = anonymous;
     }
 
-    public final com.google.firebase.auth.C0_2 getMultiFactor() {
+    public final zze getOAuthCredential() {
         return this.multiFactor;
     }
 
     /**
      * Returns a new empty list rather than null when no enrollments are set.
      */
-    public final List<com.google.firebase.auth.J_2> getEnrolledFactors() {
+    public final List<MultiFactorInfo> getEnrolledFactors() {
         EnrollmentList enrollmentList = this.enrollments;
         if (enrollmentList != null) {
             return enrollmentList.getFactors();
@@ -88,49 +95,45 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
         return new ArrayList();
     }
 
+    @Override
     public final List<ProviderData> getProviderData() {
         return this.providerData;
     }
 
-    public final boolean isAnonymous() {
+    public final boolean isNewUser() {
         return this.anonymous;
     }
 
     /**
-     * Like the other delegating getters, this needs r0 to have set primaryProvider first.
+     * Like the other delegating getters, this needs zza(List) to have set primaryProvider first.
      */
     @Override
-    public String O() {
-        return this.primaryProvider.O();
+    public String getUid() {
+        return this.primaryProvider.getUid();
     }
 
     @Override
-    public com.google.firebase.auth.B_2 Y() {
+    public FirebaseUserMetadata getMetadata() {
         return this.metadata;
     }
 
     @Override
-    public com.google.firebase.auth.H_2 Z() {
+    public MultiFactor getMultiFactor() {
         return new UserTokenResult(this);
     }
 
     @Override
-    public List<? extends c0_2> a0() {
-        return this.providerData;
+    public String getDisplayName() {
+        return this.primaryProvider.getDisplayName();
     }
 
     @Override
-    public String b() {
-        return this.primaryProvider.b();
-    }
-
-    @Override
-    public String b0() {
+    public String getTenantId() {
         // Returns null when there is no token or no "firebase" claim map.
         zzagl proto = this.proto;
         String tenant = null;
         if (proto != null && proto.zzc() != null) {
-            Map map = (Map) TokenParser.parse(this.proto.zzc()).b().get("firebase");
+            Map map = (Map) TokenParser.parse(this.proto.zzc()).getClaims().get("firebase");
             if (map != null) {
                 tenant = (String) map.get("tenant");
             }
@@ -139,7 +142,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
     }
 
     @Override
-    public boolean c0() {
+    public boolean isAnonymous() {
         // The cached value is recomputed while it is unset or still true.
         Boolean anonymousFlag = this.anonymousFlag;
         // A false result is kept for good; null or true is computed again, since the token or
@@ -150,36 +153,36 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
             // one provider.
             String signInProvider = "";
             if (proto != null) {
-                com.google.firebase.auth.C_2 tokenResult = TokenParser.parse(proto.zzc());
+                GetTokenResult tokenResult = TokenParser.parse(proto.zzc());
                 if (tokenResult != null) {
-                    signInProvider = tokenResult.e();
+                    signInProvider = tokenResult.getSignInProvider();
                 }
             }
             // Example: one provider and a token whose sign-in provider is "custom" gives false,
             // and so do two providers whatever the token says.
-            this.anonymousFlag = this.a0().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"));
+            this.anonymousFlag = this.getProviderData().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"));
         }
         return this.anonymousFlag;
     }
 
     @Override
-    public String e() {
-        return this.primaryProvider.e();
+    public String getProviderId() {
+        return this.primaryProvider.getProviderId();
     }
 
     @Override
-    public Uri f() {
-        return this.primaryProvider.f();
+    public Uri getPhotoUrl() {
+        return this.primaryProvider.getPhotoUrl();
     }
 
     @Override
-    public boolean j() {
-        return this.primaryProvider.j();
+    public boolean isEmailVerified() {
+        return this.primaryProvider.isEmailVerified();
     }
 
     @Override
-    public String o() {
-        return this.primaryProvider.o();
+    public String getEmail() {
+        return this.primaryProvider.getEmail();
     }
 
     /**
@@ -187,19 +190,19 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
      * of providerIds.
      */
     @Override
-    public final synchronized com.google.firebase.auth.A_2 r0(List<? extends c0_2> list) {
-        com.google.android.gms.common.internal.s_2.l(list);
+    public final synchronized FirebaseUser zza(List<? extends UserInfo> list) {
+        Preconditions.checkNotNull(list);
         this.providerData = new ArrayList(list.size());
         this.providerIds = new ArrayList(list.size());
         int index = 0;
         while (index < list.size()) {
-            c0_2 userInfo = list.get(index);
-            if (userInfo.e().equals("firebase")) {
-                // Every entry is cast to ProviderData, so entries of any other c0_2 type throw
+            UserInfo userInfo = list.get(index);
+            if (userInfo.getProviderId().equals("firebase")) {
+                // Every entry is cast to ProviderData, so entries of any other UserInfo type throw
                 // here.
                 this.primaryProvider = (ProviderData)userInfo;
             } else {
-                this.providerIds.add(userInfo.e());
+                this.providerIds.add(userInfo.getProviderId());
             }
             this.providerData.add((ProviderData)userInfo);
             ++index;
@@ -213,74 +216,74 @@ public class FirebaseUserImpl extends com.google.firebase.auth.A_2 {
     }
 
     @Override
-    public final g_2 s0() {
+    public final FirebaseApp zza() {
         // Looks the app up by name on each call instead of holding a reference to it.
-        return g_2.p(this.appName);
+        return FirebaseApp.getInstance(this.appName);
     }
 
     @Override
-    public final void t0(zzagl zzagl) {
+    public final void zza(zzagl zzagl) {
         // A null token throws here, so proto never becomes null through this setter.
-        this.proto = com.google.android.gms.common.internal.s_2.l(zzagl);
+        this.proto = Preconditions.checkNotNull(zzagl);
     }
 
     @Override
-    public final com.google.firebase.auth.A_2 u0() {
-        // Fixing the flag at false stops c0 from recomputing it later.
+    public final FirebaseUser zzb() {
+        // Fixing the flag at false stops isAnonymous from recomputing it later.
         this.anonymousFlag = Boolean.FALSE;
         return this;
     }
 
     @Override
-    public final void v0(List<com.google.firebase.auth.r0_2> list) {
-        // Null becomes an empty list, so y0 does not return null after this call.
+    public final void zzb(List<zzan> list) {
+        // Null becomes an empty list, so zzf does not return null after this call.
         list = list == null ? new ArrayList() : list;
         this.pendingInfo = list;
     }
 
     @Override
-    public String w() {
-        return this.primaryProvider.w();
+    public String getPhoneNumber() {
+        return this.primaryProvider.getPhoneNumber();
     }
 
     @Override
-    public final zzagl w0() {
+    public final zzagl zzc() {
         return this.proto;
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int header = c_2.a(parcel);
-        c_2.C(parcel, 1, this.w0(), flags, false);
-        c_2.C(parcel, 2, this.primaryProvider, flags, false);
-        c_2.E(parcel, 3, this.appName, false);
-        c_2.E(parcel, 4, this.className, false);
-        c_2.I(parcel, 5, this.providerData, false);
-        c_2.G(parcel, 6, this.zzg(), false);
-        c_2.E(parcel, 7, this.version, false);
-        c_2.i(parcel, 8, this.c0(), false);
-        c_2.C(parcel, 9, this.Y(), flags, false);
-        c_2.g(parcel, 10, this.anonymous);
-        c_2.C(parcel, 11, this.multiFactor, flags, false);
-        c_2.C(parcel, 12, this.enrollments, flags, false);
-        c_2.I(parcel, 13, this.y0(), false);
-        c_2.b(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.zzc(), flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.primaryProvider, flags, false);
+        SafeParcelWriter.writeString(parcel, 3, this.appName, false);
+        SafeParcelWriter.writeString(parcel, 4, this.className, false);
+        SafeParcelWriter.writeTypedList(parcel, 5, this.providerData, false);
+        SafeParcelWriter.writeStringList(parcel, 6, this.zzg(), false);
+        SafeParcelWriter.writeString(parcel, 7, this.version, false);
+        SafeParcelWriter.writeBooleanObject(parcel, 8, this.isAnonymous(), false);
+        SafeParcelWriter.writeParcelable(parcel, 9, this.getMetadata(), flags, false);
+        SafeParcelWriter.writeBoolean(parcel, 10, this.anonymous);
+        SafeParcelWriter.writeParcelable(parcel, 11, this.multiFactor, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 12, this.enrollments, flags, false);
+        SafeParcelWriter.writeTypedList(parcel, 13, this.zzf(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
-    public final void x0(List<com.google.firebase.auth.J_2> list) {
+    public final void zzc(List<MultiFactorInfo> list) {
         this.enrollments = EnrollmentList.fromList(list);
     }
 
     @Override
-    public final List<com.google.firebase.auth.r0_2> y0() {
+    public final List<zzan> zzf() {
         return this.pendingInfo;
     }
 
     @Override
     public final String zzd() {
-        // Uses w0(), so this throws if no token has been set.
-        return this.w0().zzc();
+        // Uses zzc(), so this throws if no token has been set.
+        return this.zzc().zzc();
     }
 
     @Override

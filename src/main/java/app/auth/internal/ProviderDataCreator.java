@@ -3,7 +3,7 @@ package app.auth.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import z7.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a ProviderData from numbered parcel fields; strings left unset stay null and isNewUser
@@ -13,7 +13,7 @@ public final class ProviderDataCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = b_2.M(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String userId = null;
         String phoneNumber = null;
         String photoUrl = null;
@@ -24,40 +24,40 @@ public final class ProviderDataCreator implements Parcelable.Creator {
         boolean isNewUser = false;
         // Reading stops at the end offset recorded in the header, not at the end of the parcel.
         while (parcel.dataPosition() < end) {
-            int header = b_2.D(parcel);
-            switch (b_2.v(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    userId = b_2.p(parcel, header);
+                    userId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    phoneNumber = b_2.p(parcel, header);
+                    phoneNumber = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    photoUrl = b_2.p(parcel, header);
+                    photoUrl = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    displayName = b_2.p(parcel, header);
+                    displayName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    email = b_2.p(parcel, header);
+                    email = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    serverUserInfo = b_2.p(parcel, header);
+                    serverUserInfo = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    isNewUser = b_2.w(parcel, header);
+                    isNewUser = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    raw = b_2.p(parcel, header);
+                    raw = SafeParcelReader.createString(parcel, header);
                     break;
                 // Unknown field numbers are skipped over so that extra fields do not break
                 // reading.
                 default:
-                    b_2.L(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor takes email and displayName before photoUrl, which is not the order of
         // field numbers 3 to 5.
         return new ProviderData(userId, phoneNumber, email, displayName, photoUrl, serverUserInfo, isNewUser, raw);

@@ -1,6 +1,6 @@
 package app.auth.internal;
 
-final class ReauthCallback implements com.google.android.gms.common.api.internal.c_2.a_2 {
+final class ReauthCallback implements com.google.android.gms.common.api.internal.BackgroundDetector.BackgroundStateChangeListener {
     private final AuthController owner;
 
     ReauthCallback(AuthController authController) {
@@ -8,7 +8,7 @@ final class ReauthCallback implements com.google.android.gms.common.api.internal
     }
 
     @Override
-    public final void a(boolean background) {
+    public final void onBackgroundStateChanged(boolean background) {
         if (background) {
             AuthController.setPendingReauth(this.owner, true);
             this.owner.completeReauth();

@@ -3,7 +3,7 @@ package app.auth.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import z7.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a SignInResult from a parcel written as numbered fields; any field that is absent stays
@@ -13,32 +13,32 @@ public final class SignInResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = b_2.M(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         FirebaseUserImpl firebaseUser = null;
         AdditionalInfo additionalUserInfo = null;
-        com.google.firebase.auth.C0_2 authCredential = null;
+        com.google.firebase.auth.zze authCredential = null;
         // Fields may arrive in any order, so each is picked out by its number until the recorded
         // end is reached.
         while (parcel.dataPosition() < end) {
-            int header = b_2.D(parcel);
-            switch (b_2.v(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    firebaseUser = b_2.o(parcel, header, FirebaseUserImpl.CREATOR);
+                    firebaseUser = SafeParcelReader.createParcelable(parcel, header, FirebaseUserImpl.CREATOR);
                     break;
                 case 2:
-                    additionalUserInfo = b_2.o(parcel, header, AdditionalInfo.CREATOR);
+                    additionalUserInfo = SafeParcelReader.createParcelable(parcel, header, AdditionalInfo.CREATOR);
                     break;
                 case 3:
-                    authCredential = b_2.o(parcel, header, com.google.firebase.auth.C0_2.CREATOR);
+                    authCredential = SafeParcelReader.createParcelable(parcel, header, com.google.firebase.auth.zze.CREATOR);
                     break;
                 // Unknown field numbers are skipped, so a parcel carrying extra fields still
                 // reads.
                 default:
-                    b_2.L(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResult(firebaseUser, additionalUserInfo, authCredential);
     }
 

@@ -1,0 +1,14 @@
+package app.auth.internal;
+
+import com.google.firebase.auth.MultiFactor;
+
+/**
+ * The second-factor view of a user, as FirebaseUserImpl.getMultiFactor hands it out.
+ */
+final class UserTokenResult extends MultiFactor {
+    private final FirebaseUserImpl user;
+
+    UserTokenResult(FirebaseUserImpl user) {
+        this.user = user;
+    }
+}
