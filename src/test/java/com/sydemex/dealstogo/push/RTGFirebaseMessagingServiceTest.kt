@@ -40,4 +40,14 @@ class RTGFirebaseMessagingServiceTest {
 
         assertEquals(0, notifications.allNotifications.size)
     }
+
+    @Test
+    fun brazeMessageIsLeftToBraze() {
+        // "_ab" marks Braze's own push; the title and body would make the wix handler post it.
+        service.onMessageReceived(
+            message("_ab" to "true", "title" to "Braze title", "body" to "Braze body", "android_channel_id" to "channel_01"),
+        )
+
+        assertEquals(0, notifications.allNotifications.size)
+    }
 }
