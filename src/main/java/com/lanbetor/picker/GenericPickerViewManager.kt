@@ -16,9 +16,9 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import pickerres.Ids
-import pickerres.Layouts
-import pickerres.Strings
+import com.lanbetor.R.id as Ids
+import com.lanbetor.R.layout as Layouts
+import com.lanbetor.R.string as Strings
 
 /**
  * One manager serves every instance, so the text view, values, prompt and selection stored here

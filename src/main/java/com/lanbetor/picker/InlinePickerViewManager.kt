@@ -12,8 +12,8 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import pickerres.Ids
-import spinnerres.SpinnerLayouts
+import com.lanbetor.R.id as Ids
+import com.lanbetor.R.layout as SpinnerLayouts
 
 /**
  * The spinner, adapter and data are held per manager, so they refer to the most recently created
@@ -31,7 +31,7 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
         spinner = spinnerWrapperLayout.findViewById(Ids.spinner)
 
         // The adapter starts with the stored data, so values set before creation show up at once.
-        adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mData)
+        adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mData.toMutableList())
         spinner?.adapter = adapter
 
         adapter?.notifyDataSetChanged()

@@ -3,7 +3,7 @@ package com.lanbetor.picker
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import pickerres.Layouts
+import com.lanbetor.R.layout as Layouts
 
 /**
  * Root layout that inflates the number picker layout into itself.

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import pickerres.Layouts
+import com.lanbetor.R.layout as Layouts
 
 /**
  * Uses the store it is given as its ViewModelStore, so view models found through this view live

@@ -2,7 +2,7 @@ package com.lanbetor.picker
 
 import android.content.Context
 import android.widget.LinearLayout
-import pickerres.Layouts
+import com.lanbetor.R.layout as Layouts
 
 /**
  * Wrapper that inflates the layout holding the spinner, which the manager finds by id.

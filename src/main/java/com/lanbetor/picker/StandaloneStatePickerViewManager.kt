@@ -1,6 +1,6 @@
 package com.lanbetor.picker
 
-import Y5.e_2
+import com.facebook.react.common.MapBuilder
 import android.app.AlertDialog
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -143,8 +143,8 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
      * Maps the native "onResult" event to the JS prop of the same name, which fireToJS emits.
      */
     override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
-        return e_2.d(
-            "onResult", e_2.d("registrationName", "onResult")
+        return MapBuilder.of(
+            "onResult", MapBuilder.of("registrationName", "onResult")
         )
     }
 
@@ -185,7 +185,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
                 mEditUnderline?.setBackgroundColor(view.resources.getColor(R.color.errorColor, null))
                 mHintWrapper?.endIconDrawable =
                     ContextCompat.getDrawable(view.context, R.drawable.ic_exclamation_circle)
-                mHintWrapper?.Z()
+                mHintWrapper?.refreshEndIconDrawableState()
                 mEditTextContainer?.setTextColor(
                     ContextCompat.getColor(view.context, R.color.errorColor)
                 )
@@ -195,7 +195,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             mEditUnderline?.setBackgroundColor(view.resources.getColor(R.color.defaultColor, null))
             mHintWrapper?.endIconDrawable =
                 ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
-            mHintWrapper?.Z()
+            mHintWrapper?.refreshEndIconDrawableState()
             mEditTextContainer?.setTextColor(
                 ContextCompat.getColor(view.context, R.color.defaultColor)
             )
@@ -213,7 +213,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             // Change icon accordingly
             mHintWrapper?.endIconDrawable =
                 ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
-            mHintWrapper?.Z()
+            mHintWrapper?.refreshEndIconDrawableState()
 
             // Change color accordingly
             mEditTextContainer?.setTextColor(
@@ -227,7 +227,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             )
             mHintWrapper?.endIconDrawable =
                 ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
-            mHintWrapper?.Z()
+            mHintWrapper?.refreshEndIconDrawableState()
 
             // Change color accordingly
             mEditTextContainer?.setTextColor(

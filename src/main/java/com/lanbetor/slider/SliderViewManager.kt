@@ -13,11 +13,9 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.material.slider.RangeSlider
-import com.google.android.material.slider.a_2
-import com.google.android.material.slider.b_2
 import com.lanbetor.picker.RangeSliderView
-import res.R
-import util.eventMap
+import com.lanbetor.R
+import com.facebook.react.common.MapBuilder
 
 /**
  * Slider state lives on the manager, not per view, so every instance this manager creates shares
@@ -42,8 +40,8 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
     override fun getName(): String = "AndroidSliderView"
 
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
-        return eventMap(
-            "onResult", eventMap("registrationName", "onResult")
+        return MapBuilder.of(
+            "onResult", MapBuilder.of("registrationName", "onResult")
         )
     }
 
@@ -66,11 +64,11 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
         mReactContext = reactContext
 
         val touchListener = SliderTouchListener(reactContext, view)
-        slider?.i(touchListener)
+        slider?.addOnSliderTouchListener(touchListener)
 
         // Update the labels when the slider values change
         val onChangeListener = SliderLabelListener(reactContext, fromText, toText)
-        slider?.h(onChangeListener)
+        slider?.addOnChangeListener(onChangeListener)
 
         return view
     }
@@ -93,9 +91,9 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
         private val context: Context,
         private val startLabel : TextView?,
         private val endLabel: TextView?
-    ) : a_2<RangeSlider> {
+    ) : RangeSlider.OnChangeListener {
 
-        override fun a(slider: RangeSlider, value: Float, fromUser: Boolean) {
+        override fun onValueChange(slider: RangeSlider, value: Float, fromUser: Boolean) {
             updateLabels(slider, value, fromUser)
         }
 
@@ -112,13 +110,13 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
     private class SliderTouchListener(
         private var reactContext: ThemedReactContext,
         private var view: View
-    ) : b_2<RangeSlider> {
+    ) : RangeSlider.OnSliderTouchListener {
 
-        override fun a(slider: RangeSlider) {
+        override fun onStartTrackingTouch(slider: RangeSlider) {
             onTouchStart(slider)
         }
 
-        override fun b(slider: RangeSlider) {
+        override fun onStopTrackingTouch(slider: RangeSlider) {
             onTouchStop(slider)
         }
 

@@ -1,0 +1,29 @@
+package com.lanbetor
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import com.lanbetor.picker.GenericPickerViewManager
+import com.lanbetor.picker.InlinePickerViewManager
+import com.lanbetor.picker.NumberPickerViewManager
+import com.lanbetor.picker.StandaloneStatePickerViewManager
+import com.lanbetor.slider.SliderViewManager
+
+/**
+ * Registers the com.lanbetor native module and view managers with React Native.
+ */
+class LanbetorPackage : ReactPackage {
+
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(PrivateModulePocModule(reactContext))
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
+        listOf(
+            GenericPickerViewManager(),
+            InlinePickerViewManager(),
+            NumberPickerViewManager(),
+            StandaloneStatePickerViewManager(),
+            SliderViewManager(),
+        )
+}
