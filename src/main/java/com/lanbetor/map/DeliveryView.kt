@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
+import com.lanbetor.R
 
 /**
  * The view is built in code by its manager, never inflated from XML, so only the context-taking
@@ -61,7 +62,7 @@ class DeliveryView(
         }
         // Forwards a fresh empty bundle as saved state, so nothing is restored across view
         // recreation.
-        mapView?.b(Bundle())
+        mapView?.onCreate(Bundle())
         mapView?.getMapAsync(this)
     }
 
@@ -84,8 +85,8 @@ class DeliveryView(
                     }
                     // Existing markers are dropped first so repeated renders never stack duplicate
                     // pins.
-                    map.c()
-                    (viewModel.truckLocation.f() as RTGLocation?)?.let {
+                    map.clear()
+                    (viewModel.truckLocation.value as RTGLocation?)?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
@@ -96,7 +97,7 @@ class DeliveryView(
                             ?.let { latlng -> builder.include(latlng) }
                     }
 
-                    (viewModel.userLocation.f() as RTGLocation?)?.let {
+                    (viewModel.userLocation.value as RTGLocation?)?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
@@ -121,7 +122,7 @@ class DeliveryView(
                         unwrappedMapView.height,
                         150
                     )
-                    map.f(cameraUpdate)
+                    map.moveCamera(cameraUpdate)
                 }
             }
         }
@@ -132,8 +133,8 @@ class DeliveryView(
             visibility = GONE
         }
         mapView?.getMapAsync {
-            it.e().c(false)
-            it.e().a(false)
+            it.uiSettings.isMyLocationButtonEnabled = false
+            it.uiSettings.setAllGesturesEnabled(false)
         }
     }
 
@@ -143,29 +144,29 @@ class DeliveryView(
      */
     override fun onHostDestroy() {
         if (!destroyed) {
-            mapView?.c()
+            mapView?.onDestroy()
             destroyed = true
         }
     }
 
     override fun onHostPause() {
         if (!destroyed) {
-            mapView?.d()
+            mapView?.onPause()
         }
     }
 
     override fun onHostResume() {
         if (!destroyed) {
-            mapView?.e()
+            mapView?.onResume()
         }
     }
 
     @SuppressLint("PotentialBehaviorOverride")
     override fun onMapReady(map: GoogleMap) {
-        map.h(8f)
-        map.g(12f)
-        map.e().b(false)
-        map.e().c(false)
+        map.setMinZoomPreference(8f)
+        map.setMaxZoomPreference(12f)
+        map.uiSettings.isMapToolbarEnabled = false
+        map.uiSettings.isMyLocationButtonEnabled = false
         // Both fine and coarse location must be granted before the my-location setting is touched.
         if ((
                 ActivityCompat.checkSelfPermission(
@@ -179,11 +180,11 @@ class DeliveryView(
                 )
                     == PackageManager.PERMISSION_GRANTED)
         ) {
-            map.i(false)
+            map.isMyLocationEnabled = false
         }
         // Pins are drawn from this map callback rather than directly here, since the bounds camera
         // needs the view's final size.
-        map.k {
+        map.setOnMapLoadedCallback {
             renderDeliveryPins(
                 reactNativeContext
             )

@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.Marker
+import com.lanbetor.R
 
 /**
  * One manager can create several views, but the fields below hold only the most recently created
@@ -48,7 +49,7 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
     private fun disableMapAndDetectTaps(map: GoogleMap) {
         // While disabled, map taps are reported to JS instead of moving the map; the listener
         // reads the fields at tap time, so a later view replaces the target.
-        map.j {
+        map.setOnMapClickListener {
             mapLayoutView?.let { layoutView ->
                 context?.let { reactContext ->
                     fireToJS(reactContext, layoutView)
@@ -115,7 +116,7 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
             if (!interactable) {
                 disableMapAndDetectTaps(it)
             } else {
-                it.e().a(true)
+                it.uiSettings.setAllGesturesEnabled(true)
             }
         }
     }

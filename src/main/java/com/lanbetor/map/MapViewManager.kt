@@ -13,6 +13,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.Marker
+import com.lanbetor.R
 
 /**
  * Like the delivery manager, tracks only one view; props that pass a MapWrapperView re-point the
@@ -57,7 +58,7 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
             reactContext,
             this
         )
-        mapView = mapLayoutView?.findViewById(R.id.map)
+        mapView = mapLayoutView?.findViewById(R.id.rtg_map_component)
         context = reactContext
         mapView?.getMapAsync {
             it.setOnMarkerClickListener(this@MapViewManager)
@@ -77,7 +78,7 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
     }
 
     private fun disableMapAndDetectTaps(map: GoogleMap, view: MapWrapperView?) {
-        map.j {
+        map.setOnMapClickListener {
             view?.run {
                 this@MapViewManager.context?.run {
                     fireToJS("true", MAP_TAPPED_EVENT, this, view)
@@ -127,7 +128,7 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
      * Returning true on every path keeps the map from running its default marker handling.
      */
     override fun onMarkerClick(marker: Marker): Boolean {
-        marker.c()
+        marker.hideInfoWindow()
         context?.let { reactContext ->
             if (!interactable) {
                 mapLayoutView?.run {
@@ -137,9 +138,9 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
             }
             // The marker's second property string doubles as the store key for selection and as
             // the pin tap payload sent to JS.
-            mapLayoutView?.updateSelected(marker.b().toString())
+            mapLayoutView?.updateSelected(marker.tag.toString())
             mapLayoutView?.run {
-                fireToJS(marker.b().toString(), PIN_TAPPED_EVENT, reactContext, this)
+                fireToJS(marker.tag.toString(), PIN_TAPPED_EVENT, reactContext, this)
             }
         }
         return true
@@ -152,14 +153,14 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
         }
         // Re-read from the bound view so the interactable change reaches that view's map, not a
         // stale one from an earlier view.
-        mapView = mapLayoutView?.findViewById(R.id.map)
+        mapView = mapLayoutView?.findViewById(R.id.rtg_map_component)
         // Stored so onMarkerClick can tell whether pin taps should be reported as map taps.
         this.interactable = interactable
         mapView?.getMapAsync {
             if (!interactable) {
                 disableMapAndDetectTaps(it, mapLayoutView)
             } else {
-                it.e().a(true)
+                it.uiSettings.setAllGesturesEnabled(true)
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.lanbetor.map
 
-import O7.b_2
-import O7.c_2
-import O7.e_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
@@ -32,6 +33,9 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.tasks.CancellationTokenSource
 
 import com.fullstory.FS
@@ -43,7 +47,7 @@ class MapWrapperView(
     reactNativeContext: ThemedReactContext,
     mapActionListener: MapActionListener? = null,
     override val viewModelStore: ViewModelStore = ViewModelStore()
-) : RelativeLayout(reactNativeContext), ViewModelStoreOwner, e_2, LifecycleEventListener {
+) : RelativeLayout(reactNativeContext), ViewModelStoreOwner, OnMapReadyCallback, LifecycleEventListener {
     private var mapActionListener: MapActionListener? = null
     private var reactContext: ThemedReactContext
     private var disabled: Boolean = false
@@ -83,8 +87,8 @@ class MapWrapperView(
         viewModel.currentData.observeForever(storeDataObserver)
         // The MapView lifecycle is driven by hand: created with an empty state bundle, then the
         // map is requested with this view as the ready callback.
-        mapView?.b(Bundle())
-        mapView?.a(this)
+        mapView?.onCreate(Bundle())
+        mapView?.getMapAsync(this)
         reactNativeContext.addLifecycleEventListener(this)
     }
 
@@ -129,20 +133,20 @@ class MapWrapperView(
         }
     }
 
-    private fun renderPins(context: Context, storeList: List<StoreLocation>, googleMap: c_2) {
+    private fun renderPins(context: Context, storeList: List<StoreLocation>, googleMap: GoogleMap) {
         val pinDrawable =
-            h.a_2.b(context, R.drawable.ko_pin)
+            AppCompatResources.getDrawable(context, R.drawable.ko_pin)
         // If either pin drawable cannot be loaded, nothing is cleared or redrawn and the previous
         // markers stay.
         val pinBitmap = pinDrawable?.toBitmap() ?: return
         val selectedPinDrawable =
-            h.a_2.b(context, R.drawable.ko_pin_selected)
+            AppCompatResources.getDrawable(context, R.drawable.ko_pin_selected)
         val selectedPinBitmap: Bitmap = selectedPinDrawable?.toBitmap() ?: return
 
         // All existing markers are cleared before redrawing, so each call replaces the whole pin
         // set and the view model receives only the new markers.
-        googleMap.c()
-        val newList: MutableList<Q7.e_2> = mutableListOf()
+        googleMap.clear()
+        val newList: MutableList<Marker> = mutableListOf()
         storeList.forEach {
             val pinIcon: Bitmap
 
@@ -154,14 +158,14 @@ class MapWrapperView(
                 pinIcon = pinBitmap
             }
 
-            val marker: Q7.e_2? = googleMap.a(
-                Q7.f_2()
-                    .g0(Q7.c_2.a(pinIcon))
-                    .k0(LatLng(it.latitude, it.longitude))
+            val marker: Marker? = googleMap.addMarker(
+                MarkerOptions()
+                    .icon(BitmapDescriptorFactory.fromBitmap(pinIcon))
+                    .position(LatLng(it.latitude, it.longitude))
             )
 
             // Each marker is tagged with its store number so it can be matched back to its store.
-            marker?.d(it.storeNumber)
+            marker?.tag = it.storeNumber
             marker?.let { it1 -> newList.add(it1) }
         }
         viewModel.setMarkers(newList)
@@ -175,15 +179,15 @@ class MapWrapperView(
         if (mapView == null) {
             return
         }
-        this.mapView?.a { googleMap ->
+        this.mapView?.getMapAsync { googleMap ->
             renderPins(context, storeList, googleMap)
             val builder = LatLngBounds.Builder()
 
             // With no markers, or before the map has been measured (width 0), bounds fitting
             // cannot be computed, so the camera falls back to a fixed point at zoom 5 instead.
             if (viewModel.currentMarkers.isEmpty() || mapView!!.width == 0) {
-                googleMap.f(
-                    b_2.b(
+                googleMap.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
                         LatLng(
                             35.1495,
                             -90.0490
@@ -192,7 +196,7 @@ class MapWrapperView(
                 )
             } else {
                 viewModel.currentMarkers.forEach {
-                    builder.include(it.a())
+                    builder.include(it.position)
                 }
                 val bounds = builder.build()
                 // When the map is enabled, 100 pixels are taken off the fitted height so pins are
@@ -201,13 +205,13 @@ class MapWrapperView(
                 val bottomOffset = if (disabled) 0 else 100
                 // Fits all marker positions into the map's width and the reduced height with 70
                 // pixels of padding, e.g. a 1080x1920 view fits into 1080x1820 when enabled.
-                val cameraUpdate = b_2.a(
+                val cameraUpdate = CameraUpdateFactory.newLatLngBounds(
                     bounds,
                     mapView!!.width,
                     mapView!!.height - bottomOffset,
                     70
                 )
-                googleMap.b(cameraUpdate, 600, object : c_2.a_2 {
+                googleMap.animateCamera(cameraUpdate, 600, object : GoogleMap.CancelableCallback {
                     override fun onCancel() {
                         FS.log_d("StoreMap", "Animation Cancelled")
                     }
@@ -224,18 +228,18 @@ class MapWrapperView(
     }
 
     private fun updateToSelectedItem(locationNumber: String) {
-        this.mapView?.a { googleMap ->
+        this.mapView?.getMapAsync { googleMap ->
             renderPins(reactContext, viewModel.currentStoreList, googleMap)
             val selCoord: StoreLocation? = viewModel.getSelectedCoordinates(locationNumber)
-            selCoord ?: return@a
+            selCoord ?: return@getMapAsync
             // Selection pans the camera only after the initial fit has finished, keeping the
             // current zoom, so it does not fight the bounds animation.
             if (pinsLoaded) {
 
-                val cameraUpdate = b_2.b(
-                    LatLng(selCoord.latitude, selCoord.longitude), googleMap.d().b
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(
+                    LatLng(selCoord.latitude, selCoord.longitude), googleMap.cameraPosition.zoom
                 )
-                googleMap.b(cameraUpdate, 600, null)
+                googleMap.animateCamera(cameraUpdate, 600, null)
             }
         }
     }
@@ -261,13 +265,13 @@ class MapWrapperView(
                 // getCurrentLocation can succeed with a null location when no fix is available; in
                 // that case the camera is left where it is.
                 if (it != null) {
-                    mapView?.a { googleMap ->
-                        googleMap.i(true)
+                    mapView?.getMapAsync { googleMap ->
+                        googleMap.isMyLocationEnabled = true
                         val cameraUpdate =
-                            b_2.b(
-                                LatLng(it.latitude, it.longitude), googleMap.d().b
+                            CameraUpdateFactory.newLatLngZoom(
+                                LatLng(it.latitude, it.longitude), googleMap.cameraPosition.zoom
                             )
-                        googleMap.b(cameraUpdate, 600, null)
+                        googleMap.animateCamera(cameraUpdate, 600, null)
                         // The host is told about the new location so it can supply store data for
                         // that area.
                         requestNewMapData(it)
@@ -280,9 +284,9 @@ class MapWrapperView(
     fun disableMap() {
         disabled = true
         mapButtonWrapperView.visibility = View.GONE
-        mapView?.a { googleMap ->
-            googleMap.e().c(false)
-            googleMap.e().a(false)
+        mapView?.getMapAsync { googleMap ->
+            googleMap.uiSettings.isMyLocationButtonEnabled = false
+            googleMap.uiSettings.setAllGesturesEnabled(false)
         }
     }
 
@@ -308,7 +312,7 @@ class MapWrapperView(
         // The destroyed flag makes MapView teardown run once and stops later pause or resume calls
         // from reaching a destroyed MapView.
         if (!destroyed) {
-            mapView?.c()
+            mapView?.onDestroy()
             destroyed = true
         }
         // These observers were registered with observeForever, so they must be removed by hand to
@@ -319,13 +323,13 @@ class MapWrapperView(
 
     override fun onHostPause() {
         if (!destroyed) {
-            mapView?.d()
+            mapView?.onPause()
         }
     }
 
     override fun onHostResume() {
         if (destroyed || mapView == null) return
-        mapView?.e()
+        mapView?.onResume()
 
         if (requestedPermission) {
             centerView(reactContext)
@@ -333,11 +337,11 @@ class MapWrapperView(
     }
 
     @SuppressLint("PotentialBehaviorOverride")
-    override fun onMapReady(googleMap: c_2) {
-        googleMap.h(4f)
-        googleMap.g(12f)
-        googleMap.e().b(false)
-        googleMap.e().c(false)
+    override fun onMapReady(googleMap: GoogleMap) {
+        googleMap.setMinZoomPreference(4f)
+        googleMap.setMaxZoomPreference(12f)
+        googleMap.uiSettings.isMapToolbarEnabled = false
+        googleMap.uiSettings.isMyLocationButtonEnabled = false
 
         val context = reactContext
         // Unlike centering, the location layer here is enabled only when both fine and coarse
@@ -347,7 +351,7 @@ class MapWrapperView(
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            googleMap.i(true)
+            googleMap.isMyLocationEnabled = true
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lanbetor.map
 
-import maps.MapMarker
+import com.google.android.gms.maps.model.Marker
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.facebook.react.bridge.ReadableArray
@@ -19,7 +19,7 @@ class MapWrapperViewModel : ViewModel() {
     val selectedValue by lazy { MutableLiveData<String>() }
     val userLocation by lazy { MutableLiveData<RTGLocation>() }
     val truckLocation by lazy { MutableLiveData<RTGLocation>() }
-    var currentMarkers: List<MapMarker> = mutableListOf()
+    var currentMarkers: List<Marker> = mutableListOf()
 
     /**
      * Empty until updateData has stored a list, so lookups before then return null.
@@ -54,7 +54,7 @@ class MapWrapperViewModel : ViewModel() {
         }
     }
 
-    fun setMarkers(markers: List<MapMarker>) {
+    fun setMarkers(markers: List<Marker>) {
         currentMarkers = markers
     }
 
