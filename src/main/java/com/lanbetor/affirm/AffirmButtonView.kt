@@ -2,13 +2,13 @@ package com.lanbetor.affirm
 
 import android.content.Context
 import android.widget.LinearLayout
-import resources.LayoutRes
+import com.lanbetor.R
 
 /**
  * Inflates its layout into itself on construction, so children can be found right after creation.
  */
 class AffirmButtonView(context: Context) : LinearLayout(context) {
     init {
-        inflate(context, LayoutRes.affirm_button_view, this)
+        inflate(context, R.layout.affirm_button_view, this)
     }
 }

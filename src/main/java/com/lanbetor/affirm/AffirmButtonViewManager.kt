@@ -1,14 +1,14 @@
 package com.lanbetor.affirm
 
-import affirmmodel.AffirmAddress
-import affirmmodel.AffirmBilling
-import affirmmodel.AffirmCardDetails
-import affirmmodel.AffirmCheckout
-import affirmmodel.AffirmCurrency
-import affirmmodel.AffirmItem
-import affirmmodel.AffirmName
-import affirmmodel.AffirmShipping
-import affirmmodel.AffirmVcnReason
+import com.affirm.android.model.Address as AffirmAddress
+import com.affirm.android.model.Billing as AffirmBilling
+import com.affirm.android.model.CardDetails as AffirmCardDetails
+import com.affirm.android.model.Checkout as AffirmCheckout
+import com.affirm.android.model.Currency as AffirmCurrency
+import com.affirm.android.model.Item as AffirmItem
+import com.affirm.android.model.Name as AffirmName
+import com.affirm.android.model.Shipping as AffirmShipping
+import com.affirm.android.model.VcnReason as AffirmVcnReason
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -29,8 +29,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import mapping.Maps
-import resources.IdRes
+import com.facebook.react.common.MapBuilder as Maps
+import com.lanbetor.R
 import java.math.BigDecimal
 
 /**
@@ -65,7 +65,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         val view = AffirmButtonView(reactContext)
 
         view.apply {
-            this.findViewById<ConstraintLayout>(IdRes.affirm_button)?.apply {
+            this.findViewById<ConstraintLayout>(R.id.affirm_button)?.apply {
                 setOnClickListener {
                     // Checkout starts only when an activity is present and all four props are set;
                     // otherwise the tap does nothing and no open event is sent.
@@ -99,7 +99,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
             val product = AffirmItem.builder()
                 .setDisplayName(item.displayName)
                 .setImageUrl(item.imageUrl)
-                .setQuantity(item.quantity)
+                .setQty(item.quantity)
                 .setSku(item.sku)
                 .setUnitPrice(BigDecimal.valueOf(item.price))
                 .setUrl(item.url)
@@ -111,7 +111,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
 
         // The same name is used for shipping and billing.
         val name: AffirmName = AffirmName.builder()
-            .setFullName(checkoutItem.name)
+            .setFull(checkoutItem.name)
             .build()
 
         val shipping: AffirmShipping = AffirmShipping.builder()
@@ -191,11 +191,34 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         // Hands the result on to Affirm, which then calls back the checkout methods of this class.
-        Affirm.f(this, requestCode, resultCode, data)
+        Affirm.handleCheckoutData(this, requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent?) {
         FS.log_d("ShopApp", "ON NEW INTENT $intent")
+    }
+
+    /**
+     * Affirm is initialised from these settings before any checkout or promotion request.
+     */
+    @ReactProp(name = "affirmConfig")
+    fun setAffirmConfig(
+        view: View,
+        data: ReadableMap?,
+    ) {
+        val serializableMap = data?.toHashMap()?.entries?.associate { it.key to it.value.toString() } ?: return
+        val json = Json { ignoreUnknownKeys = true }
+        val config = json.decodeFromString<RTGAffirmConfig>(json.encodeToString(serializableMap))
+        Affirm.initialize(
+            Affirm.Configuration.Builder(
+                config.sdkKey,
+                if (config.environment == PRODUCTION_ENV) Affirm.Environment.PRODUCTION else Affirm.Environment.SANDBOX,
+            )
+                .setMerchantName(config.merchantName)
+                .setLogLevel(if (config.logLevel == LOG_LEVEL_PROD) Affirm.LOG_LEVEL_ERROR else Affirm.LOG_LEVEL_DEBUG)
+                .setLocation(Affirm.Location.valueOf(config.location))
+                .build()
+        )
     }
 
     @ReactProp(name = "billingAddress")
@@ -290,7 +313,10 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
 
     override fun onAffirmCheckoutError(errorMessage: String?) {
         val exception = Exception("Affirm Checkout Error: $errorMessage")
-        // Errors are only recorded in Crashlytics and no onError event reaches JavaScript.
+        // JavaScript gets onError, and the error is recorded in Crashlytics.
+        val context = reactContext
+        val view = affirmButtonView
+        if (context != null && view != null) fireToJS(errorMessage ?: "Affirm Checkout Error", ERROR_EVENT, context, view)
         FirebaseCrashlytics.getInstance().recordException(exception)
     }
 

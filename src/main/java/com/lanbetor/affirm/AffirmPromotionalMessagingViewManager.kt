@@ -1,42 +1,44 @@
 package com.lanbetor.affirm
 
-import E3.w0_2
-import Y5.e_2
 import android.app.Activity
 import android.content.Intent
 import android.text.SpannableString
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.affirm.android.B_2
-import com.affirm.android.b_2
-import com.affirm.android.f_2
-import com.affirm.android.l_2
-import com.affirm.android.o_2
+import com.affirm.android.Affirm
+import com.affirm.android.AffirmColor
+import com.affirm.android.AffirmLogoType
+import com.affirm.android.AffirmRequest
+import com.affirm.android.PromotionCallback
+import com.affirm.android.exception.AffirmException
+import com.affirm.android.model.PromoPageType
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.annotations.ReactProp
-import com.facebook.react.uimanager.e0_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.fullstory.FS
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.lanbetor.R
 import java.math.BigDecimal
 
 class AffirmPromotionalMessagingViewManager(private val reactApplicationContext:
                                             ReactApplicationContext):
-SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
+SimpleViewManager<LinearLayout>(), Affirm.PrequalCallbacks, ActivityEventListener {
 
     /**
      * Only the most recently created view is kept; earlier instances are no longer reachable from
      * here.
      */
     var affirmButtonView: AffirmPromotionalButtonView? = null
-  var reactContext: e0_2? = null
+  var reactContext: ThemedReactContext? = null
     private lateinit var mCheckoutItem: RTGAffirmCheckoutItem
 
-  override fun createViewInstance(reactContext: e0_2) : AffirmPromotionalButtonView{
+  override fun createViewInstance(reactContext: ThemedReactContext) : AffirmPromotionalButtonView{
     // This runs for every view instance, so the manager is added as a listener once per view
     // created.
     reactApplicationContext.addActivityEventListener(this)
@@ -50,7 +52,7 @@ SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
   fun fireToJS(
     message: String,
     name: String,
-    reactContext: e0_2,
+    reactContext: ThemedReactContext,
     view: View
   ) {
     val event = Arguments.createMap().apply {
@@ -66,23 +68,23 @@ SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
 
     @ReactProp(name = "total")
     fun setTotal(view: View, total: String?) {
-        val promoRequest: o_2?
+        val promoRequest: AffirmRequest?
         val totalDouble = total?.toDouble()
         // These views are looked up on the most recently created view instance, not on the view
         // passed in.
         val promoTitleTextView = affirmButtonView?.findViewById<TextView>(R.id.tv_promo_title)
         val promoLearnMoreTextView = affirmButtonView?.findViewById<TextView>(R.id.tv_promo_learn_more)
 
-        val promoRequestData = b_2.h_2.a_2(
+        val promoRequestData = Affirm.PromoRequestData.Builder(
             BigDecimal.valueOf(totalDouble ?: 0.0),
-            false).c(l_2.AFFIRM_DISPLAY_TYPE_LOGO).b(f_2.AFFIRM_COLOR_TYPE_BLUE_BLACK)
-            .d(w0_2.PRODUCT).a()
+            false).setAffirmLogoType(AffirmLogoType.AFFIRM_DISPLAY_TYPE_LOGO).setAffirmColor(AffirmColor.AFFIRM_COLOR_TYPE_BLUE_BLACK)
+            .setPageType(PromoPageType.PRODUCT).build()
         // Until createViewInstance has run, reactContext is null, so no request is built and
         // create() at the end does nothing.
         promoRequest = reactContext?.let { context ->
-            b_2.e(promoRequestData, 52f, context,
-              object: B_2 {
-                override fun onFailure(error: D3.b_2) {
+            Affirm.fetchPromotion(promoRequestData, 52f, context,
+              object: PromotionCallback {
+                override fun onFailure(error: AffirmException) {
                     FirebaseCrashlytics.getInstance().recordException(
                       Exception("Affirm Promo Error: $error")
                     )
@@ -117,7 +119,7 @@ SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
                             reactContext?.let { currentContext ->
                                 fireToJS("Opened Promotion Modal", "onOpen", currentContext, view)
                             }
-                            b_2.j(
+                            Affirm.onPromotionClick(
                               currentActivity,
                               promoRequestData,
                               explanationLinkConfirmed
@@ -135,8 +137,8 @@ SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
     }
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results that the b_2.g call accepts return early and are not logged.
-        if (b_2.g(this, requestCode, resultCode, data)) return
+        // Results that handlePrequalData accepts return early and are not logged.
+        if (Affirm.handlePrequalData(this, requestCode, resultCode, data)) return
         FS.log_d("RTG", "ON ACTIVITY RESULT $requestCode $resultCode $data")
     }
 
@@ -149,10 +151,10 @@ SimpleViewManager<LinearLayout>(), b_2.g_2, ActivityEventListener {
    * there and must stay equal to OPEN_EVENT.
    */
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any>? {
-    return e_2.a<String, Any>()
-      .b(ERROR_EVENT, e_2.d(REGISTRATION_NAME, ERROR_EVENT))
-      .b(OPEN_EVENT, e_2.d(REGISTRATION_NAME, OPEN_EVENT))
-      .a()
+    return MapBuilder.builder<String, Any>()
+      .put(ERROR_EVENT, MapBuilder.of(REGISTRATION_NAME, ERROR_EVENT))
+      .put(OPEN_EVENT, MapBuilder.of(REGISTRATION_NAME, OPEN_EVENT))
+      .build()
   }
 
   private companion object {

@@ -31,9 +31,7 @@ import com.lanbetor.affirm.RTGAffirmAddress
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import resources.DrawableRes
-import resources.LayoutRes
-import resources.StyleRes
+import com.lanbetor.R
 
 class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), LifecycleEventListener {
 
@@ -120,8 +118,8 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
       loadingDialog?.dismiss()
     }
 
-    val dialogBuilder = AlertDialog.Builder(mContext, StyleRes.loadingDialogTheme)
-    dialogBuilder.setView(reactContext.currentActivity?.layoutInflater?.inflate(LayoutRes.loadingSpinner, null))
+    val dialogBuilder = AlertDialog.Builder(mContext, R.style.loadingDialogTheme)
+    dialogBuilder.setView(reactContext.currentActivity?.layoutInflater?.inflate(R.layout.loading_spinner, null))
     dialogBuilder.setCancelable(false)
     loadingDialog = dialogBuilder.create()
   }
@@ -166,7 +164,7 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
   }
 
   private fun isValidUrl(url: String): Boolean {
-    return url.startsWith("http://") || url.startsWith("https://") && Patterns.WEB_URL.matcher(url).matches()
+    return (url.startsWith("http://") || url.startsWith("https://")) && Patterns.WEB_URL.matcher(url).matches()
   }
 
   private fun clearPendingRequest() {
@@ -185,8 +183,8 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
     // the buyer pick an address inside PayPal, and onPayPalSuccess returns that address to JS.
     if (!mIsExpress) {
       // Shipping Override Logic
-      payPalCheckoutRequest.shippingAddressEditable = false
-      payPalCheckoutRequest.shippingAddressRequired = false
+      payPalCheckoutRequest.isShippingAddressEditable = false
+      payPalCheckoutRequest.isShippingAddressRequired = false
       payPalCheckoutRequest.shippingAddressOverride = createPaypalPostalAddress()
 
       // Validate country code
@@ -207,8 +205,8 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
       }
     } else {
       // PaypalAddress Logic
-      payPalCheckoutRequest.shippingAddressEditable = true
-      payPalCheckoutRequest.shippingAddressRequired = true
+      payPalCheckoutRequest.isShippingAddressEditable = true
+      payPalCheckoutRequest.isShippingAddressRequired = true
     }
 
     payPalCheckoutRequest.currencyCode = CURRENCY
@@ -311,7 +309,8 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
     val pending: PayPalPendingRequest.Started? = getPendingRequest()
     if (pending != null) {
       val intent = mContext?.currentActivity?.intent
-      // A missing intent or launcher leaves result null, which falls into the else branch.
+      // A missing intent or launcher leaves result null, which falls into the else branch as a
+      // failure without an error.
       val result = if (intent != null) {
         paypalLauncher?.handleReturnToApp(pending, intent)
       } else {
@@ -324,7 +323,7 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
           onPayPalFailure(Exception("SDK is Not Initialized!"))
         }
 
-        else -> onPayPalFailure((result as PayPalPaymentAuthResult.Failure).error)
+        else -> onPayPalFailure((result as? PayPalPaymentAuthResult.Failure)?.error)
       }
 
       // Clear the pending request
@@ -358,7 +357,7 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
       TokenFetcher(context, endpoint, this).fetch { token ->
         paypalClient = PayPalClient(context, token, Uri.parse("https://www.merchant.example"))
         paypalLauncher = PayPalLauncher()
-        view.setBackgroundResource(DrawableRes.paypalButton)
+        view.setBackgroundResource(R.drawable.paypal_button)
         disabled = false
       }
     }
