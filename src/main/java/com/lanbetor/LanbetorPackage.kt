@@ -4,6 +4,11 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.lanbetor.affirm.AffirmButtonViewManager
+import com.lanbetor.affirm.AffirmPromotionalMessagingViewManager
+import com.lanbetor.map.DeliveryViewManager
+import com.lanbetor.map.MapViewManager
+import com.lanbetor.paypal.PaypalButtonViewManager
 import com.lanbetor.picker.GenericPickerViewManager
 import com.lanbetor.picker.InlinePickerViewManager
 import com.lanbetor.picker.NumberPickerViewManager
@@ -25,5 +30,10 @@ class LanbetorPackage : ReactPackage {
             NumberPickerViewManager(),
             StandaloneStatePickerViewManager(),
             SliderViewManager(),
+            AffirmButtonViewManager(reactContext),
+            AffirmPromotionalMessagingViewManager(reactContext),
+            PaypalButtonViewManager(),
+            MapViewManager(),
+            DeliveryViewManager(),
         )
 }

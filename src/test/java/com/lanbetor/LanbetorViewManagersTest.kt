@@ -62,7 +62,11 @@ class LanbetorViewManagersTest {
     fun packageRegistersTheModuleAndEveryManager() {
         assertEquals(listOf("LanbeTorModule"), LanbetorPackage().createNativeModules(host).map { it.name })
         assertEquals(
-            setOf("GenericPickerView", "RtgInlinePickerView", "NumberPickerView", "StandaloneStatePickerView", "AndroidSliderView"),
+            setOf(
+                "GenericPickerView", "RtgInlinePickerView", "NumberPickerView", "StandaloneStatePickerView",
+                "AndroidSliderView", "AffirmButtonView", "AffirmPromotionalMessagingView", "PaypalButtonView",
+                "MapView", "DeliveryView",
+            ),
             managers.map { it.name }.toSet(),
         )
     }

@@ -1,6 +1,7 @@
 package com.facebook.react;
 
 import com.facebook.react.shell.MainReactPackage;
+import com.lanbetor.LanbetorPackage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +20,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new MainReactPackage()
+      new MainReactPackage(),
+      new LanbetorPackage()
     ));
   }
 }
