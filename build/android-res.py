@@ -97,7 +97,7 @@ def main():
         return
     classes = os.path.join(TARGET, 'classes')
     os.makedirs(classes, exist_ok=True)
-    res_dirs, packages = ['src/main/res'], []
+    res_dirs, packages = ['src/main/res'], ['com.calbedex.android_sdk']
     for aar in sorted(glob.glob(os.path.join(TARGET, 'aar', '*.aar'))):
         name = os.path.basename(aar)[:-4]
         out = os.path.join(TARGET, 'aar-unpacked', name)
