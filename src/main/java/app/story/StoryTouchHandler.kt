@@ -85,7 +85,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
           startRawY = event.rawY
 
           // The DOWN event is kept so a tap can be replayed to the web view on UP.
-          initialMotionEvent = event
+          initialMotionEvent = MotionEvent.obtain(event)
           dragDistanceX = 0.0f
           dragDistanceY = 0.0f
           translateY = 0.0f
@@ -93,6 +93,8 @@ class StoryTouchHandler : StoryTouchBehaviour {
           pausedStory = false
           movedDown = false
           verticalDownActive = false
+          movedUp = false
+          verticalUpActive = false
           movedRight = false
           horizontalActive = false
           // Returning false on DOWN leaves the web view able to handle the press itself.
@@ -132,7 +134,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
                   controlsRef?.get()?.onSwipeStarted()
                 }
 
-                return@setOnTouchListener translateX > 0
+                return@setOnTouchListener translateY > 0
               }
             } else if (controlsRef?.get()?.canSwipeUp(depth) == true) {
               // direction: move up
@@ -173,7 +175,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
                 controlsRef?.get()?.onSwipeStarted()
               }
 
-              return@setOnTouchListener translateY > 0
+              return@setOnTouchListener translateX > 0
             }
           }
 

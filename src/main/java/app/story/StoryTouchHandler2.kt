@@ -86,9 +86,9 @@ class StoryTouchHandler2 : StoryTouchBehaviour {
                     }
                     downX = event.rawX
                     downY = event.rawY
-                    // Held so a tap can be replayed on UP. This keeps the same event instance
-                    // rather than a copy.
-                    downEvent = event
+                    // Held so a tap can be replayed on UP: a copy, as the framework recycles the
+                    // event after dispatch.
+                    downEvent = MotionEvent.obtain(event)
                     distanceX = 0f
                     dampedX = 0f
                     distanceY = 0f

@@ -171,7 +171,7 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
     }
 
     fun openStoryByHandle(handle: String) {
-        PreviewStoryByHandleLauncher.instance().launch(reactContext, handle)
+        PreviewStoryByHandleLauncher.getInstance().launch(reactContext, handle)
     }
 
     fun setUpStoriesView() {

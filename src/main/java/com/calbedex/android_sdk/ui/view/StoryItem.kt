@@ -26,7 +26,7 @@ import app.stories.AccessibilityDelegate
 import app.stories.DimenUtils
 import app.stories.WidgetLayout
 
-internal class StoryItem : ConstraintLayout {
+class StoryItem : ConstraintLayout {
     lateinit var circleImageView: CircleImageView
     private lateinit var tvNewLabel: AppCompatTextView
     private lateinit var tvLiveLabel: AppCompatTextView
@@ -163,9 +163,7 @@ internal class StoryItem : ConstraintLayout {
         addView(tvNewLabel, ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 
         set.clone(this)
-        // The new label's placement follows liveLabelPosition here, while onLayout moves it by
-        // newLabelPosition; the two settings can disagree.
-        if (config.liveLabelPosition() == LiveLabelPosition.OUT) {
+        if (config.newLabelPosition() == LiveLabelPosition.OUT) {
             set.connect(tvNewLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, 0)
             set.connect(tvNewLabel.id, ConstraintSet.END, circleImageView.id, ConstraintSet.END, 0)
             set.connect(tvNewLabel.id, 3, circleImageView.id, 4, 0)
@@ -412,7 +410,7 @@ internal class StoryItem : ConstraintLayout {
             // lower edge. tvName gets the same shift so it stays under the label.
             tvLiveLabel.measure(0, 0)
 
-            val translation = -tvLiveLabel.height * 0.5f - borderWidth - tvLiveLabel.paddingTop
+            val translation = -tvLiveLabel.measuredHeight * 0.5f - borderWidth - tvLiveLabel.paddingTop
             tvLiveLabel.translationY = translation
             tvName.translationY = translation
         }
@@ -423,7 +421,7 @@ internal class StoryItem : ConstraintLayout {
             // with the new label's offset.
             tvNewLabel.measure(0, 0)
 
-            val translation = - tvNewLabel.height * 0.5f - borderWidth - tvNewLabel.paddingTop
+            val translation = - tvNewLabel.measuredHeight * 0.5f - borderWidth - tvNewLabel.paddingTop
             tvNewLabel.translationY = translation
             tvName.translationY = translation
         }

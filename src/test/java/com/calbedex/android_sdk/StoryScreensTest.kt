@@ -1,0 +1,133 @@
+package com.calbedex.android_sdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import androidx.viewpager2.widget.ViewPager2
+import app.stories.UrlWebViewClient
+import app.story.SlideRegistry
+import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
+import com.calbedex.android_sdk.ui.slider.SliderActivity
+import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
+import com.calbedex.android_sdk.ui.view.CytezoWebView
+import com.calbedex.android_sdk.ui.view.WebViewActivity
+import com.cytezo.initSdk
+import com.cytezo.waitUntil
+import core.AppHolder
+import core.StoryCallback
+import entity.StoryEntity
+import entity.StoryGroup
+import model.Story
+import oa.LinkBehaviour
+import oa.StoryFormat
+import oa.StoryType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import relation.StorifyMeAd
+import util.BundleKeys
+
+@RunWith(RobolectricTestRunner::class)
+class StoryScreensTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = initSdk(app)
+
+    private fun story(id: Long) = Story(StoryEntity(id, 7L, "story-$id", StoryType.DEFAULT, name = "Story $id"))
+
+    /** The extras StoriesView sends for a tap on story 102 of widget 7, whose stories are 101 and 102. */
+    private fun playerIntent(screen: Class<out Activity>): Intent {
+        SlideRegistry.instance.slides = arrayListOf(story(101), story(102))
+        val extras = Bundle().apply {
+            putBoolean("item_mark_as_seen", true)
+            putLong(BundleKeys.widgetId(), 7L)
+            putLong("id", 102L)
+            putParcelableArray(BundleKeys.ads(), arrayOf(StorifyMeAd(900L, "ad-900", "https://ads.example/900")))
+        }
+        return Intent(app, screen).putExtra(BundleKeys.data(), extras)
+    }
+
+    @Test
+    fun sliderOpensTheStoryAmongItsAdsReportsItSeenAndClosesOnEscape() {
+        val db = AppHolder.getInstance().database
+        db.settingsDao.saveStoryGroup(StoryGroup(7L, true, StoryFormat.CUSTOM, 2, 1, 1, "storify"))
+        val opened = mutableListOf<Pair<Long, Int>>()
+        val closed = mutableListOf<Long>()
+        AppHolder.getInstance().storyCallback = object : StoryCallback {
+            override fun onStoryOpened(story: Story, index: Int) {
+                opened += story.entity.id to index
+            }
+
+            override fun onStoryClosed(story: Story) {
+                closed += story.entity.id
+            }
+        }
+        val activity = Robolectric.buildActivity(SliderActivity::class.java, playerIntent(SliderActivity::class.java)).setup().get()
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)
+        waitUntil { pager.adapter != null }
+
+        // The ad goes in at offset 1: 101, ad, 102; the player shows 102.
+        assertEquals(3, pager.adapter!!.itemCount)
+        assertEquals(2, pager.currentItem)
+
+        activity.javaScriptInterface().executeAction("""{"action":"STORY_SEEN","story":102}""")
+        waitUntil { opened.isNotEmpty() }
+        assertEquals(listOf(102L to 2), opened)
+        assertNotNull(db.userDao.stateOf(102L)?.seenAt)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf(102L), closed)
+    }
+
+    @Test
+    fun storyViewerHostShowsTheStoryAndClosesOnEscape() {
+        val controller = Robolectric.buildActivity(StoryViewerActivity::class.java, playerIntent(StoryViewerActivity::class.java)).setup()
+        val activity = controller.get()
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)
+        waitUntil { pager.adapter != null }
+        assertEquals(1, pager.currentItem)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
+        waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun openByHandleLoadsTheStoryPageOnTheStoryHost() {
+        PreviewStoryByHandleLauncher.getInstance().launch(app, "summer-sale")
+
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(CyteZoHandlerActivity::class.java.name, intent.component?.className)
+        val activity = Robolectric.buildActivity(CyteZoHandlerActivity::class.java, intent).setup().get()
+        val webView = activity.findViewById<CytezoWebView>(R.id.webView)
+        assertEquals(
+            "https://127.0.0.1:9/stories/acc1/summer-sale?platform=android&show_tutorial=true",
+            shadowOf(webView).lastLoadedUrl,
+        )
+    }
+
+    @Test
+    fun linkInAStoryOpensTheInAppBrowser() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val client = UrlWebViewClient(activity, LinkBehaviour.IN_APP_BROWSER) {}
+
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(WebView(activity), "https://shop.example/item/5"))
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, intent.component?.className)
+        val browser = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        assertEquals("https://shop.example/item/5", shadowOf(browser.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+}

@@ -1,0 +1,66 @@
+package com.cytezo
+
+import android.app.Application
+import android.os.Looper
+import com.calbedex.android_sdk.db.CytezoDatabase
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import core.AppHolder
+import core.Region
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Arguments.createMap builds a native map; on the JVM the tests take a Java one. */
+@Implements(Arguments::class)
+class ShadowArguments {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun createMap(): WritableMap = JavaOnlyMap()
+    }
+}
+
+/** A bridge context as React Native hands it to modules and views; it keeps the events sent to JS. */
+class RecordingReactContext(app: Application) : BridgeReactContext(app) {
+    val events = mutableListOf<Triple<Int, String, WritableMap?>>()
+
+    private val emitter = object : RCTEventEmitter {
+        override fun receiveEvent(targetTag: Int, eventName: String, event: WritableMap?) {
+            events += Triple(targetTag, eventName, event)
+        }
+
+        override fun receiveTouches(eventName: String, touches: WritableArray, changedIndices: WritableArray) {}
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
+
+    override fun runOnUiQueueThread(runnable: Runnable) = runnable.run()
+
+    override fun runOnNativeModulesQueueThread(runnable: Runnable) = runnable.run()
+}
+
+/** A fresh SDK for each test, pointed at [serverUrl]. */
+fun initSdk(app: Application, serverUrl: String = "https://127.0.0.1:9/") {
+    AppHolder.instance = null
+    CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    System.setProperty(AppHolder.SERVER_URL_PROPERTY, serverUrl)
+    AppHolder.initialize(app, "test-key", "acc1", Region.EU)
+}
+
+/** Runs the main looper until [done] holds; work on other threads gets up to 10 s. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
