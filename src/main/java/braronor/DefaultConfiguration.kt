@@ -1,10 +1,10 @@
 package braronor
 
 import android.graphics.Color
-import model.DisplayMode
-import model.ItemPlacement
-import model.LiveLabelPosition
-import model.TextAlign
+import oa.DisplayMode
+import oa.ItemPlacement
+import oa.LiveLabelPosition
+import oa.TextAlign
 
 /**
  * Default look of the story widget; every field has a value, so an empty constructor call gives a
@@ -23,7 +23,7 @@ data class DefaultConfiguration(
     val widgetTitleFont: String? = null,
     val widgetTitleSize: Int = 16,
     val widgetTitleColor: Int = Color.BLACK,
-    val widgetTitleAlign: TextAlignment = TextAlignment.CENTER,
+    val widgetTitleAlign: TextAlign = TextAlign.CENTER,
     val widgetTitleBorderWidth: Int = 0,
     val widgetTitleBorderColor: Int = 0x00000000,
     val widgetHorizontalSpacing: Int = 10,

@@ -7,7 +7,7 @@ import errors.NetworkUnavailableException
 import models.Monetization
 import models.Widget
 import playback.StoryPlaybackInfo
-import stories.StoryGroup
+import entity.StoryGroup
 import java.net.UnknownHostException
 import org.json.JSONException
 import org.json.JSONObject
@@ -19,11 +19,11 @@ import org.json.JSONObject
 class ContentRepository {
 
     /**
-     * baseUrl is read once, when the repository is built, so later changes in AppHolder are not
-     * seen. Reads time out after 5 s instead of the 10 s default.
+     * Built for each request, so baseUrl follows AppHolder (a later initialize with another server
+     * is seen). Reads time out after 5 s instead of the 10 s default.
      */
-    private val api = HttpClient.create().apply {
-        baseUrl = AppHolder.getInstance().baseUrl()
+    private val api get() = HttpClient.create().apply {
+        baseUrl = AppHolder.getInstance().baseUrl
         readTimeout = 5000
         connectTimeout = 10000
     }
@@ -38,7 +38,7 @@ class ContentRepository {
         // unlike the other fetches.
         return try {
             val url =
-                "stories/${AppHolder.getInstance().appId()}/base-template/mobile"
+                "stories/${AppHolder.getInstance().appId}/base-template/mobile"
 
             val result = api.sendRequest(HttpMethod.GET, url)
             Result.Success(result)
@@ -60,7 +60,7 @@ class ContentRepository {
         return try {
             val url =
                 "monetize/v1/${
-                    AppHolder.getInstance().appId()
+                    AppHolder.getInstance().appId
                 }/items?expand=html&provider=${storyGroup.adProvider().key()}"
             val result = api.sendRequest(HttpMethod.GET, url.toString())
             val json = JSONObject(result)
@@ -115,7 +115,7 @@ class ContentRepository {
         return try {
             val url =
                 "widgets/${
-                    AppHolder.getInstance().appId()
+                    AppHolder.getInstance().appId
                 }/widget/custom/$widgetId/mobile"
 
             // Only this request passes playbackInfo, so only it carries the playback query parts.

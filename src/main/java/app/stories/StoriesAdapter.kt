@@ -18,8 +18,8 @@ import android.view.accessibility.AccessibilityManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calbedex.android_sdk.ui.view.StoryItem
 import core.AppHolder
-import events.StoryId
-import events.StorySeenRequest
+import entity.StoryId
+import entity.StorySeenRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -94,7 +94,7 @@ class StoriesAdapter(
 
     fun markPresented(presentationEntity: StoryId) {
         // Stories with an unknown id are left unchanged.
-        val position = stories.indexOfFirst { it.data.id == presentationEntity.id }
+        val position = stories.indexOfFirst { it.entity.id == presentationEntity.id }
 
         if (position > -1 && position < stories.size) {
             stories[position].presentedAt = Date()
@@ -103,7 +103,7 @@ class StoriesAdapter(
 
     @SuppressLint("NotifyDataSetChanged")
     fun markStorySeen(seen: StorySeenRequest) {
-        val position = stories.indexOfFirst { it.data.id == seen.id }
+        val position = stories.indexOfFirst { it.entity.id == seen.id }
 
         if (position > -1 && position < stories.size) {
             val story = stories[position]
@@ -270,7 +270,7 @@ class StoriesAdapter(
                 }
 
                 // Open deeplink
-                val deepLink = story.data.deepLink
+                val deepLink = story.entity.deepLink
                 when {
                     // When link is invalid, we open story inside the SDK
                     deepLink.isNullOrEmpty() || deepLink == "null" -> openStoryBySdk()

@@ -8,7 +8,7 @@ import android.os.Build
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import presentation.LinkBehaviour
+import oa.LinkBehaviour
 import unnamed.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -1,6 +1,6 @@
 package app.story
 
-import ga.Story
+import model.Story
 
 class SlideRegistry {
     var slides = ArrayList<Story>()

@@ -1,6 +1,6 @@
 package app.story
 
-import ca.SdkListener
+import core.SdkListener
 import com.calbedex.android_sdk.ui.slider.StoryViewer
 import oa.ControlsVisibility
 import oa.StartMode
@@ -9,27 +9,27 @@ import oa.StartMode
  * Forwards viewer-level SDK events to the current slide and to every page; each page must be a
  * ScrollablePage or the cast throws.
  */
-internal class SliderEventsListener(val slider: StoryViewer) : SdkListener() {
-  override fun onStoryAction() {
+internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
+  override fun onCloseRequested() {
     // getOrNull covers a current page index beyond the adapter's slides, for example after the
     // list shrank.
     val slide = slider.sliderAdapter.slides.getOrNull(slider.currentPage.get())
 
     if (slide != null) {
-      val widgetConfig = slide.config()
-      slider.controlsCallbackRef.onStoryAction(widgetConfig.widgetId(), widgetConfig.storyId())
+      val widgetConfig = slide.entity
+      slider.controlsCallback.finishWithStory(widgetConfig.widgetId, widgetConfig.id)
     }
   }
 
   override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) {
-    slider.pages.forEach {
-      (it as ScrollablePage).setControlsHidden(controlsVisibility == ControlsVisibility.HIDDEN)
+    slider.scrollablePages.forEach {
+      (it as ScrollablePage).pausePlayback(controlsVisibility == ControlsVisibility.HIDDEN)
     }
   }
 
   override fun onStartModeChanged(mode: StartMode) {
-    slider.pages.forEach {
-      (it as ScrollablePage).setStartFromBeginning(mode == StartMode.FROM_BEGINNING)
+    slider.scrollablePages.forEach {
+      (it as ScrollablePage).resumeStory(mode == StartMode.FROM_BEGINNING)
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.story
 
-import audio.ApplyChangeBehaviour
-import audio.AudioState
+import oa.ApplyChangeBehaviour
+import oa.AudioState
 import com.calbedex.android_sdk.ui.view.CytezoWebView
 import core.AppHolder
 

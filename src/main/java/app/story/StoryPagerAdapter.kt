@@ -4,8 +4,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.calbedex.android_sdk.ui.slider.StoryPageFragment
-import fa.StoryGroup
-import ga.Story
+import entity.StoryGroup
+import model.Story
 import oa.DynamicData
 import oa.ExperienceType
 import oa.LinkBehaviour

@@ -1,6 +1,6 @@
 package app.story
 
-import ca.AppHolder
+import core.AppHolder
 import oa.ResumeMode
 import org.json.JSONObject
 import java.io.Serializable
@@ -52,7 +52,7 @@ class StoryProgressStore {
           )
         }
 
-      AppHolder.instance().preferences().edit().putString(playbackKey, storedWidgetUserData.toString()).apply()
+      AppHolder.getInstance().preferences.edit().putString(playbackKey, storedWidgetUserData.toString()).apply()
     }
   }
 
@@ -113,7 +113,7 @@ class StoryProgressStore {
     if (AppHolder.isInitialized()) {
       // Unreadable stored JSON is dropped by the empty catch, leaving an empty state for this
       // widget.
-      AppHolder.instance().preferences().getString(playbackKey, null)?.let {
+      AppHolder.getInstance().preferences.getString(playbackKey, null)?.let {
         try {
           val storedWidgetState = JSONObject(it)
           val widgetId = storedWidgetState.getLong("widgetId")

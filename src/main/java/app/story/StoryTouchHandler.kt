@@ -129,12 +129,12 @@ class StoryTouchHandler : StoryTouchBehaviour {
                 if (!pausedStory && translateY > 0) {
                   pausedStory = true
                   pauseStory.invoke()
-                  controlsRef?.get()?.onSwipeStarted()
+                  controlsRef?.get()?.disableSwipe()
                 }
 
                 return@setOnTouchListener translateX > 0
               }
-            } else if (controlsRef?.get()?.canSwipeUp(depth) == true) {
+            } else if (controlsRef?.get()?.isLastSlide(depth) == true) {
               // direction: move up
               // Ensure scrolling up always has a positive distance value
               dragDistanceY = max(startRawY - event.rawY, 0f)
@@ -148,7 +148,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
                 if (!pausedStory && translateY > 0) {
                   pausedStory = true
                   pauseStory.invoke()
-                  controlsRef.get()?.onSwipeStarted()
+                  controlsRef.get()?.disableSwipe()
                 }
 
                 return@setOnTouchListener translateY > 0
@@ -170,7 +170,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
               if (!pausedStory && translateX > 0) {
                 pausedStory = true
                 pauseStory.invoke()
-                controlsRef?.get()?.onSwipeStarted()
+                controlsRef?.get()?.disableSwipe()
               }
 
               return@setOnTouchListener translateY > 0
@@ -178,7 +178,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
           }
 
           // Moves that start no drag are passed to the controls and not consumed.
-          controlsRef?.get()?.onUnhandledTouch(event)
+          controlsRef?.get()?.onSlideTouch(event)
           return@setOnTouchListener false
         }
 
@@ -188,7 +188,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
             return@setOnTouchListener true
           }
 
-          controlsRef?.get()?.onSwipeEnded()
+          controlsRef?.get()?.enableSwipe()
 
           // Did the user really swipe or was it just a tap and a button should be hit?
           if (!horizontalActive) {

@@ -128,14 +128,14 @@ class StoryTouchHandler2 : StoryTouchBehaviour {
                                 if (!pausedStory && dampedX > 0) {
                                     pausedStory = true
                                     pauseStory.invoke()
-                                    storyControls?.get()?.onSwipeStarted()
+                                    storyControls?.get()?.disableSwipe()
                                 }
                                 // Returning false at zero offset lets the web view keep receiving
                                 // the event.
                                 return@setOnTouchListener dampedX > 0
                             }
                         } else {
-                            if (storyControls?.get()?.canSwipe(orientation) == true) {
+                            if (storyControls?.get()?.isLastSlide(orientation) == true) {
                                 distanceX = max(downX - event.rawX, 0f)
                                 swipedLeft = distanceX > prevDistanceX
                                 dampedX =
@@ -146,7 +146,7 @@ class StoryTouchHandler2 : StoryTouchBehaviour {
                                     if (!pausedStory && dampedX > 0) {
                                         pausedStory = true
                                         pauseStory.invoke()
-                                        storyControls.get()?.onSwipeStarted()
+                                        storyControls.get()?.disableSwipe()
                                     }
                                     return@setOnTouchListener dampedX > 0
                                 }
@@ -169,14 +169,14 @@ class StoryTouchHandler2 : StoryTouchBehaviour {
                             if (!pausedStory && dampedY > 0) {
                                 pausedStory = true
                                 pauseStory.invoke()
-                                storyControls?.get()?.onSwipeStarted()
+                                storyControls?.get()?.disableSwipe()
                             }
                             return@setOnTouchListener dampedY > 0
                         }
                     }
 
                     // Moves that match no swipe are handed to the controls and left unconsumed.
-                    storyControls?.get()?.forwardTouch(event)
+                    storyControls?.get()?.onSlideTouch(event)
                     return@setOnTouchListener false
                 }
 
@@ -187,7 +187,7 @@ class StoryTouchHandler2 : StoryTouchBehaviour {
                     }
 
                     // Called on every real release, before deciding between a tap and a swipe.
-                    storyControls?.get()?.onTouchReleased()
+                    storyControls?.get()?.enableSwipe()
 
                     if (!(swipingRight || swipingLeft)) {
                         // Movement of 3 pixels or less counts as a tap. The original DOWN event is

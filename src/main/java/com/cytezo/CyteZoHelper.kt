@@ -1,6 +1,6 @@
 package com.cytezo
 
-import ca.AppHolder
+import core.AppHolder
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod

@@ -2,10 +2,10 @@ package com.cytezo
 
 import android.annotation.SuppressLint
 import android.widget.LinearLayout
-import ca.AppHolder
-import ca.Region
-import ca.StoryCallback
-import ca.StoryError
+import core.AppHolder
+import core.Region
+import core.StoryCallback
+import core.ErrorEvent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -14,8 +14,8 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.fullstory.FS
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
 import com.calbedex.android_sdk.ui.view.StoriesView
-import ga.Story
-import ha.StoryPlaybackInfo
+import model.Story
+import playback.StoryPlaybackInfo
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.TimeZone
@@ -137,7 +137,7 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
                 emitEvent("onEvent", payload)
             }
 
-            override fun onFail(error: StoryError) {
+            override fun onFail(error: ErrorEvent) {
                 val result = Arguments.createMap()
                 result.putString("type", error.type().toString())
                 result.putString("objectType", error.objectType().toString())
@@ -156,17 +156,17 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
 
     private fun storyToJson(story: Story): JSONObject {
         val jsonObject = JSONObject()
-        jsonObject.put("id", story.info().id())
-        jsonObject.put("handle", story.info().handle())
-        jsonObject.put("name", story.info().name())
-        jsonObject.put("url", story.info().url())
-        jsonObject.put("resized_poster", story.info().resizedPoster())
-        jsonObject.put("original_poster", story.info().originalPoster())
-        jsonObject.put("thumbnail", story.info().thumbnail())
-        jsonObject.put("live", story.info().live())
-        jsonObject.put("updated_at", story.info().updatedAt())
-        jsonObject.put("tags", story.info().tags())
-        jsonObject.put("deeplink", story.info().deeplink())
+        jsonObject.put("id", story.entity.id)
+        jsonObject.put("handle", story.entity.handle)
+        jsonObject.put("name", story.entity.name)
+        jsonObject.put("url", story.entity.url)
+        jsonObject.put("resized_poster", story.entity.resizedPoster)
+        jsonObject.put("original_poster", story.entity.originalPoster)
+        jsonObject.put("thumbnail", story.entity.thumbnail)
+        jsonObject.put("live", story.entity.live)
+        jsonObject.put("updated_at", story.entity.updatedAt)
+        jsonObject.put("tags", story.entity.tags)
+        jsonObject.put("deeplink", story.entity.deepLink)
         return jsonObject
     }
 

@@ -3,12 +3,12 @@ package com.calbedex.android_sdk
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
-import ca.AppHolder
+import core.AppHolder
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
 import oa.ResumeMode
-import ha.StoryPlaybackInfo
+import playback.StoryPlaybackInfo
 import app.story.StoryProgressStore
-import ua.BundleKeys
+import util.BundleKeys
 
 /**
  * Launcher for displaying stories by handle.
@@ -32,7 +32,7 @@ class PreviewStoryByHandleLauncher private constructor() {
 
         // Resets the progress store to index 0 with the requested resume mode before the screen
         // opens.
-        StoryProgressStore.Companion.getInstance().open(0,resumeMode)
+        StoryProgressStore.instance.open(0,resumeMode)
 
         context.startActivity(
             Intent(
@@ -44,7 +44,7 @@ class PreviewStoryByHandleLauncher private constructor() {
                 if(overridePendingTransitionFlags != null)addFlags(overridePendingTransitionFlags)
                 putExtra("handle", handle)
                 // With no playback info, null is stored under the slider-params key.
-                putExtra(BundleKeys.sliderParams, playbackInfo?.sliderParams)
+                putExtra(BundleKeys.extraParamsKey(), playbackInfo?.sliderParams)
             },
             ActivityOptions.makeCustomAnimation(
                 context,

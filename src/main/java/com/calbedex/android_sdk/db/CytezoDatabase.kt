@@ -1,14 +1,19 @@
 package com.calbedex.android_sdk.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import ea.SettingsDao
 import ea.SlideDao
 import ea.StoryDao
 import ea.UserDao
+import entity.StoryEntity
+import entity.StoryGroup
+import entity.StoryUserState
 import unnamed.Logger
 
+@Database(entities = [StoryEntity::class, StoryUserState::class, StoryGroup::class], version = 1, exportSchema = false)
 internal abstract class CytezoDatabase : RoomDatabase() {
     abstract val storyDao: StoryDao
     abstract val userDao: UserDao
@@ -30,7 +35,7 @@ internal abstract class CytezoDatabase : RoomDatabase() {
                         context.applicationContext,
                         CytezoDatabase::class.java,
                         "cytezo_db"
-                    ).f().e().build()
+                    ).fallbackToDestructiveMigration().allowMainThreadQueries().build()
                 instance
             }
             // Writes back on every call; the value is the same instance once it has been set.

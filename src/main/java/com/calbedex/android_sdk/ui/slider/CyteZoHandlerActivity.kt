@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import app.story.StoryProgressStore
 import app.story.StoryTouchHandler2
-import app.story.CytezoJavaScriptBridge
+import app.story.CytezoJavaScriptInterface
 import app.stories.UrlWebViewClient
 import core.AppHolder
 import core.ResourceIds
@@ -26,18 +26,18 @@ import model.Story
 import java.nio.charset.Charset
 import kotlinx.coroutines.launch
 import repository.StoriesRepository
-import options.ControlsVisibility
-import options.DynamicData
-import options.LinkBehaviour
-import options.StartMode
-import options.StoryType
+import oa.ControlsVisibility
+import oa.DynamicData
+import oa.LinkBehaviour
+import oa.StartMode
+import oa.StoryType
 import org.json.JSONObject
 import analytics.AnalyticsTracker
 import util.BundleKeys
 import util.FontLoader
 import util.JsonHelper
 import util.Preferences
-import logging.Logger
+import unnamed.Logger
 
 class CyteZoHandlerActivity : BaseActivity() {
 
@@ -49,8 +49,8 @@ class CyteZoHandlerActivity : BaseActivity() {
     private var handleChecksum: Long? = null
 
     // region Story Slider Events
-    private val javaScriptInterface: CytezoJavaScriptBridge =
-        object : CytezoJavaScriptBridge() {
+    private val javaScriptInterface: CytezoJavaScriptInterface =
+        object : CytezoJavaScriptInterface() {
 
             // Previous, next and close all just leave this screen through the back dispatcher.
             override fun onOpenPrevStory() {
@@ -71,17 +71,17 @@ class CyteZoHandlerActivity : BaseActivity() {
             override fun onStoryStarted(id: Long) {
                 lifecycleScope.launch {
                     val storyId = StoryId(id)
-                    storiesRepository.saveStarted(storyId)
+                    storiesRepository.markStoryStarted(storyId)
                     AnalyticsTracker.trackStoryStarted(storyId)
                 }
             }
 
             override fun onStorySlideOpen(data: JSONObject) {
                 super.onStorySlideOpen(data)
-                val slideData = JsonHelper.getJsonObject(data, "data") ?: return
+                val slideData = JsonHelper.getObject(data, "data") ?: return
                 handleChecksum?.let {
                     // The cast throws if "current" is not an Int.
-                    StoryProgressStore.getInstance().saveSlide(it, slideData["current"] as Int)
+                    StoryProgressStore.instance.saveSlide(it, slideData["current"] as Int)
                 }
             }
 
@@ -96,7 +96,7 @@ class CyteZoHandlerActivity : BaseActivity() {
                 id?.let {
                     lifecycleScope.launch {
                         val seenStory = StorySeenRequest(it)
-                        storiesRepository.saveSeen(seenStory)
+                        storiesRepository.markStorySeen(seenStory)
                         AnalyticsTracker.trackStorySeen(seenStory)
 
                         // Only the id is real here. The other arguments and the -1 passed to
@@ -104,10 +104,10 @@ class CyteZoHandlerActivity : BaseActivity() {
                         val storyEntity = StoryEntity.create(it, "", StoryType.DEFAULT, -1L)
 
                         val story = Story(
-                            story = storyEntity
+                            entity = storyEntity
                         )
 
-                        AppHolder.getInstance().storyCallback?.onStorySeen(story, -1)
+                        AppHolder.getInstance().storyCallback?.onStoryOpened(story, -1)
 
                     }
                 }
@@ -135,8 +135,7 @@ class CyteZoHandlerActivity : BaseActivity() {
         accessibilityManager = getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
 
         storiesRepository = StoriesRepository(
-            applicationContext = null,
-            storageService = AppHolder.getInstance().storageService
+            database = AppHolder.getInstance().database
         )
 
         customWebViewClient = UrlWebViewClient(
@@ -146,23 +145,23 @@ class CyteZoHandlerActivity : BaseActivity() {
                 imageView.animate()
                     .setDuration(500)
                     .alpha(0f)
-                    .setListener(ImageHideListener(this))
+                    .setSdkListener(ImageHideListener(this))
             }
         )
 
         // Cleared again in onDestroy so the listener does not keep this activity reachable after
         // it ends.
         AppHolder.getInstance()
-            .setListener(object : SdkListener {
+            .setSdkListener(object : SdkListener {
                 override fun onCloseRequested() {
                     closeScreen()
                 }
 
-                override fun onPauseRequested(controlsVisibility: ControlsVisibility) {
+                override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) {
                     pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
                 }
 
-                override fun onResumeRequested(mode: StartMode) {
+                override fun onStartModeChanged(mode: StartMode) {
                     resumeStory(mode == StartMode.FROM_BEGINNING)
                 }
             })
@@ -206,7 +205,7 @@ class CyteZoHandlerActivity : BaseActivity() {
                 url += "&accessibility_mode=true"
             }
 
-            val preferences = Preferences.getInstance()
+            val preferences = Preferences
             // The tutorial flag is added once. The key is set to "presented" right away, so later
             // launches skip it. The check compares against the literal text "null".
             if (preferences.getString(BundleKeys.tutorialKey()) == "null") {
@@ -215,7 +214,7 @@ class CyteZoHandlerActivity : BaseActivity() {
             }
 
             // A resume parameter is only present if a slide was saved earlier for this checksum.
-            val resumeParameter = StoryProgressStore.getInstance().getResumePageParam(checksum)
+            val resumeParameter = StoryProgressStore.instance.getResumePageParam(checksum)
 
             if (resumeParameter != null) {
                 url += "&$resumeParameter"
@@ -285,7 +284,7 @@ class CyteZoHandlerActivity : BaseActivity() {
         }
 
         AppHolder.getInstance()
-            .setListener(null)
+            .setSdkListener(null)
 
         super.onDestroy()
     }

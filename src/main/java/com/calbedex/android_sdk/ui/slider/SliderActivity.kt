@@ -21,31 +21,31 @@ import app.story.SlideRegistry
 import app.story.StoryAudioState
 import app.story.StoryControls
 import app.story.StoryPagerAdapter
-import app.story.CytezoJavaScriptBridge
-import sdk.AppHolder
-import sdk.ResourceIds
-import sdk.ResourceLayouts
-import sdk.SdkListener
-import sdk.StoryEventListener
+import app.story.CytezoJavaScriptInterface
+import core.AppHolder
+import core.ResourceIds
+import core.ResourceLayouts
+import core.SdkListener
+import core.StoryEventListener
 import com.calbedex.android_sdk.ui.BaseActivity
 import entity.StoryGroup
 import entity.StoryId
 import entity.StorySeenRequest
-import relation.Story
+import model.Story
 import relation.StorifyMeAd
 import playback.StoryPlaybackInfo
 import model.StoryResponse
 import repository.StoriesRepository
 import mapper.StoryMapper
-import types.ApplyChangeBehaviour
-import types.AudioState
-import types.ControlsVisibility
-import types.DynamicData
-import types.ExperienceType
-import types.LinkBehaviour
-import types.StartMode
-import types.StoryFilter
-import types.StoryFormat
+import oa.ApplyChangeBehaviour
+import oa.AudioState
+import oa.ControlsVisibility
+import oa.DynamicData
+import oa.ExperienceType
+import oa.LinkBehaviour
+import oa.StartMode
+import oa.StoryFilter
+import oa.StoryFormat
 import analytics.AnalyticsTracker
 import util.BundleKeys
 import util.ParcelableData
@@ -77,7 +77,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
     private var currentPosition = AtomicInteger(-1)
     private val scrollablePages = ArrayList<ScrollablePage>()
 
-    private val cytezoJavaScriptInterface: CytezoJavaScriptBridge = CytezoJsInterface()
+    private val cytezoJavaScriptInterface: CytezoJavaScriptInterface = CytezoJsInterface()
     private val pageChangeListener = PageChangeListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,12 +85,12 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         // Without an initialized SDK, the activity closes at once. closeSlider reads
         // sliderAdapter, which has not been set yet at this point. onDestroy also reads lateinit
         // fields that are set only past this check.
-        if (!AppHolder.instance.isInitialized()) {
+        if (!AppHolder.isInitialized()) {
             closeSlider()
             return
         }
 
-        window.decorView.setBackgroundColor(AppHolder.instance.sdk().backgroundColor)
+        window.decorView.setBackgroundColor(AppHolder.instance.backgroundColor)
         setContentView(ResourceLayouts.slider)
 
         accessibilityManager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
@@ -123,16 +123,16 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         // does not hand its scroll to the pager.
         viewPager2.children.filterIsInstance<RecyclerView>().firstOrNull()?.isNestedScrollingEnabled = false
 
-        AppHolder.instance.sdk().storyEventListener = object : StoryEventListener {
+        AppHolder.instance.storyEventListener = object : StoryEventListener {
             override fun onNotification(title: String, message: String?, duration: Double) {
                 scrollablePages.forEach { it.showNotification(currentPosition.get(), title, message, duration) }
             }
         }
 
-        AppHolder.instance.sdk().sdkListener = object : SdkListener {
-            override fun onStoryFinished() {
+        AppHolder.instance.sdkListener = object : SdkListener {
+            override fun onCloseRequested() {
                 val story = sliderAdapter.slides.getOrNull(currentPosition.get())
-                story?.let { finishWithStory(it.entity.widgetId, it.entity.storyId) }
+                story?.let { finishWithStory(it.entity.widgetId, it.entity.id) }
             }
 
             override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) {
@@ -158,11 +158,11 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         viewPager2.adapter = null
         accessibilityManager.removeAccessibilityStateChangeListener(this)
 
-        // Listeners are cleared only while the SDK is still initialized, because sdk() is not
+        // Listeners are cleared only while the SDK is still initialized, because AppHolder.instance is not
         // reached otherwise.
-        if (AppHolder.instance.isInitialized()) {
-            AppHolder.instance.sdk().sdkListener = null
-            AppHolder.instance.sdk().storyEventListener = null
+        if (AppHolder.isInitialized()) {
+            AppHolder.instance.sdkListener = null
+            AppHolder.instance.storyEventListener = null
         }
 
         super.onDestroy()
@@ -218,8 +218,8 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         )
 
         storiesRepository =
-            StoriesRepository(widgetId, playbackInfo, AppHolder.instance.sdk().database)
-        val storyList = SlideRegistry.getInstance().slides
+            StoriesRepository(widgetId, playbackInfo, AppHolder.instance.database)
+        val storyList = SlideRegistry.instance.slides
         val storyGroup = storiesRepository.loadStoryGroup(widgetId)
         storyGroup?.let { group ->
             sliderAdapter.storyOptions = group
@@ -241,7 +241,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
 
         // This is -1 when the requested story is not in the list, and that -1 is passed on as both
         // the selected index and the current position.
-        val position = storyList.indexOfFirst { it.entity.storyId == storyId }
+        val position = storyList.indexOfFirst { it.entity.id == storyId }
         sliderAdapter.pageSpacingStart = spacingStart
         sliderAdapter.pageSpacingEnd = spacingEnd
         sliderAdapter.slides = storyList
@@ -263,7 +263,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         scrollablePages.add(scrollablePage)
     }
 
-    fun javaScriptInterface(): CytezoJavaScriptBridge = cytezoJavaScriptInterface
+    fun javaScriptInterface(): CytezoJavaScriptInterface = cytezoJavaScriptInterface
 
     fun removeScrollablePage(scrollablePage: ScrollablePage) {
         scrollablePages.remove(scrollablePage)
@@ -321,7 +321,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 // When the audio choice is persistent, a hardware volume key unmutes the current
                 // story. The key still falls through to the system, which changes the volume.
-                if (sliderAdapter.audioControl.isPersistent)
+                if (sliderAdapter.audioControl.persistent)
                     scrollablePages.forEach { it.setSoundState(AudioState.UNMUTED, currentPosition.get()) }
                 return super.dispatchKeyEvent(event)
             }
@@ -348,7 +348,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         // without reporting a story.
         val story = sliderAdapter.slides.getOrNull(currentPosition.get())
         if (story != null) {
-            finishWithStory(story.entity.widgetId, story.entity.storyId)
+            finishWithStory(story.entity.widgetId, story.entity.id)
         } else {
             supportFinishAfterTransition()
         }
@@ -359,8 +359,8 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         // transition plays. The callback fires only if the id is in the slide list.
         supportFinishAfterTransition()
         AnalyticsTracker.trackStoryClosed(widgetId, storyId)
-        sliderAdapter.slides.firstOrNull { it.entity.storyId == storyId }?.let {
-            AppHolder.instance.sdk().storyCallback?.onStoryClosed(it)
+        sliderAdapter.slides.firstOrNull { it.entity.id == storyId }?.let {
+            AppHolder.instance.storyCallback?.onStoryClosed(it)
         }
     }
 
@@ -428,16 +428,16 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         }
     }
 
-    protected inner class CytezoJsInterface : CytezoJavaScriptBridge() {
+    protected inner class CytezoJsInterface : CytezoJavaScriptInterface() {
         override fun onAdFailed(json: JSONObject) {
             super.onAdFailed(json)
-            AppHolder.instance.sdk().clearCache()
+            AppHolder.instance.clearCache()
             onOpenNextStory()
         }
 
         override fun onAdLoaded(json: JSONObject) {
             super.onAdLoaded(json)
-            AppHolder.instance.sdk().clearCache()
+            AppHolder.instance.clearCache()
         }
 
         override fun onOpenNextStory() {
@@ -479,22 +479,22 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
                 putExtra(Intent.EXTRA_TEXT, link)
             }
             startActivity(Intent.createChooser(shareIntent, null))
-            sliderAdapter.slides.find { it.entity.storyId == id }?.let {
-                AppHolder.instance.sdk().storyCallback?.onShare(it)
+            sliderAdapter.slides.find { it.entity.id == id }?.let {
+                AppHolder.instance.storyCallback?.onStoryShared(it)
             }
         }
 
-        override fun onStorageClear(key: String) = Preferences.instance.remove(key)
+        override fun onStorageClear(key: String) = Preferences.remove(key)
 
         override fun onStorageGet(key: String, widgetId: Long) {
-            val value: String = Preferences.instance.get(key)
+            val value: String = Preferences.getString(key)
             supportFragmentManager.fragments.forEach {
                 (it as? StoryPageFragment)?.passStorageValue(key, value, widgetId)
             }
         }
 
         override fun onStorageSet(key: String, value: String) {
-            Preferences.instance.put(key, value)
+            Preferences.putString(key, value)
         }
 
         override fun onStoryClosed(json: JSONObject) {
@@ -525,7 +525,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
             sliderAdapter.audioControl.currentState = AudioState.MUTED
         }
 
-        override fun storySeen(json: JSONObject) {
+        override fun onStorySeen(json: JSONObject) {
             Logger.log(json.toString())
             val id = if (json.has("story")) json.getLong("story") else null
             id?.let {
@@ -539,8 +539,8 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
                             AnalyticsTracker.trackStorySeen(it)
                         }
                     }
-                    sliderAdapter.slides.find { it.entity.storyId == id }?.let {
-                        AppHolder.instance.sdk()
+                    sliderAdapter.slides.find { it.entity.id == id }?.let {
+                        AppHolder.instance
                             .storyCallback?.onStoryOpened(
                                 it,
                                 sliderAdapter.slides.indexOf(it)
@@ -555,7 +555,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
             scrollablePages.forEach { it.handleSlideProgress(json, currentPosition.get(), sliderAdapter.slides.size) }
         }
 
-        override fun storyStarted(id: Long) {
+        override fun onStoryStarted(id: Long) {
             lifecycleScope.launch {
                 val request = StoryId(id)
                 storiesRepository.markStoryStarted(request)

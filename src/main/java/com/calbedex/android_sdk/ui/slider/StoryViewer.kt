@@ -24,13 +24,13 @@ import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
 import app.story.DepthPageTransformer
 import app.story.GestureListener
 import app.story.ScrollablePage
-import pager.SliderActivityDataBridge
+import app.story.SlideRegistry
 import app.story.SliderEventsListener
 import app.story.StoryControls
 import app.story.StoryEventForwarder
 import app.story.StoryAudioState
 import app.story.StoryPagerAdapter
-import app.story.CytezoJavaScriptBridge
+import app.story.CytezoJavaScriptInterface
 import core.AppHolder
 import core.ResourceIds
 import core.ResourceLayouts
@@ -40,21 +40,22 @@ import util.ParcelableData
 import util.Preferences
 import util.WindowUtils
 import com.fullstory.FS
-import relation.Story
+import model.Story
 import relation.StorifyMeAd
-import domain.StoryGroup
-import domain.StoryId
+import entity.StoryGroup
+import entity.StoryId
 import playback.StoryPlaybackInfo
 import repository.StoriesRepository
 import mapper.StoryMapper
-import model.ApplyChangeBehaviour
-import model.AudioState
-import model.DynamicData
-import model.ExperienceType
-import model.LinkBehaviour
-import model.StoryFilter
-import model.StoryFormat
-import model.StoryType
+import oa.ApplyChangeBehaviour
+import oa.AudioState
+import oa.DynamicData
+import oa.ExperienceType
+import oa.LinkBehaviour
+import oa.StoryFilter
+import model.StoryResponse
+import oa.StoryFormat
+import oa.StoryType
 import analytics.AnalyticsTracker
 import unnamed.Logger
 import tasks.StoryOpenCoroutine
@@ -73,14 +74,14 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         this.storyViewerListener = storyViewerListener
     }
 
-    private val currentPage = AtomicInteger(-1)
+    internal val currentPage = AtomicInteger(-1)
     private var pageIndex: Int? = null
-    private val scrollablePages = arrayListOf<ScrollablePage>()
+    internal val scrollablePages = arrayListOf<ScrollablePage>()
     private var currentStoryId = -1L
 
     private lateinit var viewPager2: ViewPager2
-    private lateinit var sliderAdapter: StoryPagerAdapter
-    private lateinit var storiesRepository: StoriesRepository
+    internal lateinit var sliderAdapter: StoryPagerAdapter
+    internal lateinit var storiesRepository: StoriesRepository
     private var arguments: Bundle  = Bundle()
 
     private var storyGroupKey: String? = null
@@ -88,23 +89,23 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
     private var experienceType: ExperienceType? = null
     private var accessibilityManager: AccessibilityManager? = null
     private var storyLoaded: Boolean = false
-    private var markedAsSeen = false
+    internal var markedAsSeen = false
     private var finishing: Boolean = false
     private var listenersRegistered: Boolean = false
-    private val controlsCallback = createControlsCallback()
+    internal val controlsCallback = createControlsCallback()
     private var hasAds: Boolean = false
 
     private fun createControlsCallback(): StoryControls {
-        return object: StoryControls(){
-            override fun onPreviousSlide() {
+        return object: StoryControls {
+            override fun goToPrevious() {
                 scrollablePages.forEach { slide -> slide.openPreviousSlide(currentPage.get()) }
             }
 
-            override fun onNextSlide() {
+            override fun goToNext() {
                 scrollablePages.forEach { slide -> slide.openNextSlide(currentPage.get()) }
             }
 
-            override fun onNextStory() {
+            override fun advance() {
                 eventCallback.onOpenNextStory()
             }
 
@@ -112,7 +113,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
              * TalkBack is detected by matching "TalkBack" in the enabled service ids. If the
              * accessibility manager is missing or has no services, this returns false.
              */
-            override fun isTalkBackActive(): Boolean {
+            override fun isTalkBackEnabled(): Boolean {
                 val services = accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 return when{
                     services.isNullOrEmpty() -> false
@@ -128,7 +129,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 viewPager2.isUserInputEnabled = true
             }
 
-            override fun dispatchTouch(event: MotionEvent) {
+            override fun onSlideTouch(event: MotionEvent) {
                 val activity = activity
                 if(activity is StoryViewerActivity){
                     activity.onTouchEvent(event)
@@ -138,7 +139,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             /**
              * When there are no slides, only index -1 counts as the last page.
              */
-            override fun isLastPage(index: Int): Boolean {
+            override fun isLastSlide(index: Int): Boolean {
                 return index == sliderAdapter.slides.size -1
             }
 
@@ -146,11 +147,11 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
              * Closes first, then reports the close. The focus callback fires only if a loaded
              * slide has a matching id.
              */
-            override fun onStoryClosed(widgetId: Long, storyId: Long) {
+            override fun finishWithStory(widgetId: Long, storyId: Long) {
                 close()
-                AnalyticsTracker.instance.trackStoryClosed(widgetId, storyId)
+                AnalyticsTracker.trackStoryClosed(widgetId, storyId)
                 sliderAdapter.slides.firstOrNull { it.entity.id == storyId }?.let {
-                    AppHolder.instance.storyCallback?.onStoryFocused(it)
+                    AppHolder.instance.storyCallback?.onStoryClosed(it)
                 }
             }
         }
@@ -213,7 +214,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * Controls are shown only when accessibility is on and TalkBack specifically is running.
      */
     override fun onAccessibilityStateChanged(enabled: Boolean) {
-        val controlsVisible = enabled && controlsCallback.isTalkBackActive()
+        val controlsVisible = enabled && controlsCallback.isTalkBackEnabled()
         scrollablePages.forEach { it.setControlsVisible(controlsVisible) }
     }
 
@@ -223,14 +224,14 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (AppHolder.isReady().not()) {
+        if (AppHolder.isInitialized().not()) {
             close()
             return
         }
         accessibilityManager = requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         accessibilityManager?.addAccessibilityStateChangeListener(this)
 
-        sliderAdapter = StoryPagerAdapter(this, callback = WeakReference(controlsCallback))
+        sliderAdapter = StoryPagerAdapter(this, pagerListener = WeakReference(controlsCallback))
         registerAccessibilityListeners()
     }
 
@@ -239,7 +240,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
         view.setBackgroundColor(AppHolder.instance.backgroundColor)
 
-        viewPager2 = view.findViewById(ResourceIds.viewPager)
+        viewPager2 = view.findViewById(ResourceIds.pager)
         viewPager2.offscreenPageLimit = 1
         viewPager2.registerOnPageChangeCallback(pageChangeCallback)
 
@@ -268,9 +269,9 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             viewPager2.unregisterOnPageChangeCallback(pageChangeCallback)
             viewPager2.adapter = null
         }
-        if (AppHolder.isReady()) {
-            AppHolder.instance.setSliderEventsListener(null)
-            AppHolder.instance.setStoryEventForwarder(null)
+        if (AppHolder.isInitialized()) {
+            AppHolder.instance.setSdkListener(null)
+            AppHolder.instance.setStoryEventListener(null)
         }
         super.onDestroyView()
     }
@@ -279,8 +280,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
     private val eventCallback = getCytezoJavaScriptInterface()
 
-    private fun getCytezoJavaScriptInterface(): CytezoJavaScriptBridge {
-        return object : CytezoJavaScriptBridge(){
+    private fun getCytezoJavaScriptInterface(): CytezoJavaScriptInterface {
+        return object : CytezoJavaScriptInterface(){
             override fun onStoryMuted(data: JSONObject) {
                 super.onStoryMuted(data)
                 sliderAdapter.audioControl.currentState = AudioState.MUTED
@@ -303,7 +304,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
 
             override fun onStorySeen(data: JSONObject) {
-                Logger.instance.log(data.toString())
+                Logger.log(data.toString())
 
                 // A payload without "story" does nothing.
                 val storyId = if (data.has("story")) data.getLong("story") else null
@@ -313,11 +314,11 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 }
             }
 
-            override fun storyStarted(storyId: Long) {
+            override fun onStoryStarted(storyId: Long) {
                 lifecycleScope.launch {
                     val story = StoryId(storyId)
-                    storiesRepository.loadStory(story)
-                    AnalyticsTracker.instance.trackStoryStarted(story)
+                    storiesRepository.markStoryStarted(story)
+                    AnalyticsTracker.trackStoryStarted(story)
                 }
             }
 
@@ -330,7 +331,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 widgetId?.let { wId ->
                     val storyId = if (data.has("story")) data.getLong("story") else null
                     storyId?.let { sId ->
-                        controlsCallback.onStoryClosed(wId, sId)
+                        controlsCallback.finishWithStory(wId, sId)
                     }
                 }
             }
@@ -366,7 +367,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
             override fun onAdLoaded(data: JSONObject) {
                 super.onAdLoaded(data)
-                AppHolder.instance.pauseAds()
+                AppHolder.instance.clearCache()
             }
 
             override fun onOpenNextStory() {
@@ -380,7 +381,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
 
             override fun onStorageGet(key: String, ttl: Long) {
-                val value = Preferences.instance.getString(key)
+                val value = Preferences.getString(key)
 
                 parentFragmentManager.fragments.forEach {
                     if(it is StoryPageFragment){
@@ -391,11 +392,11 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
 
             override fun onStorageClear(key: String) {
-                Preferences.instance.remove(key)
+                Preferences.remove(key)
             }
 
             override fun onStorageSet(key: String, value: String) {
-                Preferences.instance.putString(key, value)
+                Preferences.putString(key, value)
             }
         }
     }
@@ -443,8 +444,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         keyHandled = true
         when (event.keyCode) {
             KeyEvent.KEYCODE_ESCAPE -> close()
-            KeyEvent.KEYCODE_DPAD_RIGHT -> controlsCallback.onNextSlide()
-            KeyEvent.KEYCODE_DPAD_LEFT -> controlsCallback.onPreviousSlide()
+            KeyEvent.KEYCODE_DPAD_RIGHT -> controlsCallback.goToNext()
+            KeyEvent.KEYCODE_DPAD_LEFT -> controlsCallback.goToPrevious()
             KeyEvent.KEYCODE_SPACE -> {
                 scrollablePages.forEach { page ->
                     page.toggleStoryPlayback(currentPage.get())
@@ -465,7 +466,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             // If audio persists, a volume press unmutes the current story. Otherwise the key only
             // reaches the system.
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                if (sliderAdapter.audioControl.isPersistent)
+                if (sliderAdapter.audioControl.persistent)
                     scrollablePages.forEach { it.setSoundState(AudioState.UNMUTED, currentPage.get()) }
                 // volume keys are still passed on to the system
                 return null
@@ -480,9 +481,9 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * both call this, and repeat calls do nothing.
      */
     private fun registerAccessibilityListeners() {
-        if (AppHolder.isReady() && listenersRegistered.not()) {
-            AppHolder.instance.setStoryEventForwarder(StoryEventForwarder(this))
-            AppHolder.instance.setSliderEventsListener(SliderEventsListener(this))
+        if (AppHolder.isInitialized() && listenersRegistered.not()) {
+            AppHolder.instance.setStoryEventListener(StoryEventForwarder(this))
+            AppHolder.instance.setSdkListener(SliderEventsListener(this))
 
             listenersRegistered = true
         }
@@ -499,19 +500,19 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 lifecycleScope.launch {
                     lifecycle.repeatOnLifecycle(Lifecycle.State.CREATED) {
                         val data = arguments
-                        val parcelableData = data.getParcelable<ParcelableData?>(BundleKeys.DATA)
-                        WindowUtils.applyWindowState(parcelableData, requireActivity().window)
+                        val parcelableData = data.getParcelable<ParcelableData?>(BundleKeys.parcelableData())
+                        WindowUtils.applyParcelableData(parcelableData, requireActivity().window)
 
                         markedAsSeen = data.getBoolean("item_mark_as_seen", false)
-                        val widget = data.getLong(BundleKeys.WIDGET_ID, 0)
+                        val widget = data.getLong(BundleKeys.widgetId(), 0)
                         val posted = data.getLong("id", 0)
 
-                        val start = data.getInt(BundleKeys.PAGE_SPACING_START, 0)
-                        val end = data.getInt(BundleKeys.PAGE_SPACING_END, 0)
+                        val start = data.getInt(BundleKeys.pageSpacingStart(), 0)
+                        val end = data.getInt(BundleKeys.pageSpacingEnd(), 0)
 
-                        storyGroupKey = data.getString(BundleKeys.STORY_GROUP_KEY)
+                        storyGroupKey = data.getString(BundleKeys.sourceId())
 
-                        experienceType = ExperienceType.fromString(
+                        experienceType = ExperienceType.fromKey(
                             data.getString("experience_type")
                         )
 
@@ -530,26 +531,26 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                         sliderAdapter.presentationMode = experienceType
 
                         val playbackInfo = data.getParcelable<StoryPlaybackInfo?>(
-                            BundleKeys.PLAYBACK_INFO
+                            BundleKeys.playbackInfo()
                         )
 
-                        val dynamicData = data.getParcelableArray(BundleKeys.DYNAMIC_DATA)
+                        val dynamicData = data.getParcelableArray(BundleKeys.dynamicData())
 
                         sliderAdapter.pageBehaviours = dynamicData?.filterIsInstance<DynamicData>()?.toTypedArray()
 
                         // These string values go through valueOf, so an unknown name throws
                         // IllegalArgumentException and stops the load.
-                        val behaviour = data.getString(BundleKeys.APPLY_CHANGE, ApplyChangeBehaviour.APPLY_CHANGE_FOR_SINGLE_STORY.value)
-                        val linkBehaviour = data.getString(BundleKeys.LINK_BEHAVIOUR, LinkBehaviour.EXTERNAL_BROWSER.value)
+                        val behaviour = data.getString(BundleKeys.applyChangeBehaviour(), ApplyChangeBehaviour.APPLY_CHANGE_FOR_SINGLE_STORY.value())
+                        val linkBehaviour = data.getString(BundleKeys.urlPresentationBehaviour(), LinkBehaviour.EXTERNAL_BROWSER.value())
                         sliderAdapter.urlPresentationBehaviour = LinkBehaviour.valueOf(linkBehaviour)
 
 
-                        val defaultState = data.getString(BundleKeys.AUDIO_STATE, AudioState.UNMUTED.value)
-                        val newStoryPersistAudio = data.getBoolean(BundleKeys.AUDIO_PERSISTENT, true)
+                        val defaultState = data.getString(BundleKeys.audioState(), AudioState.UNMUTED.value())
+                        val newStoryPersistAudio = data.getBoolean(BundleKeys.persistent(), true)
                         sliderAdapter.audioControl = StoryAudioState(
                             behaviour = ApplyChangeBehaviour.valueOf(behaviour),
-                            currentState = AudioState.valueOf(defaultState),
-                            isPersistent = newStoryPersistAudio,
+                            defaultState = AudioState.valueOf(defaultState),
+                            persistent = newStoryPersistAudio,
                             widgetId = widget
                         )
 
@@ -562,14 +563,14 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                         // This list is mutated in place by insertAds and then becomes the
                         // adapter's slides. notifyPageSelected reads the same shared list, which
                         // keeps the page indices aligned.
-                        val stories = SliderActivityDataBridge.instance.stories
+                        val stories = SlideRegistry.instance.slides
                         storiesRepository.loadStoryGroup(widget)?.let { storyGroup ->
                             sliderAdapter.storyOptions = storyGroup
-                            if (storyGroup.hasAds) {
+                            if (storyGroup.isEnabled) {
                                 hasAds = true
                                 if (storyGroup.format == StoryFormat.CUSTOM) {
                                     val advertisements =
-                                        data.getParcelableArray(BundleKeys.ADS)
+                                        data.getParcelableArray(BundleKeys.ads())
                                     advertisements?.let { ads ->
                                         val adStories = ads.map {
                                             (it as StorifyMeAd).toStory()
@@ -577,16 +578,16 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                                         insertAds(stories, adStories, storyGroup)
                                     }
                                 } else {
-                                    val advertisements = data.getParcelableArray(BundleKeys.STORIES)
+                                    val advertisements = data.getParcelableArray(BundleKeys.stories())
                                     advertisements?.let { storyResponses ->
                                         val adStories = storyResponses.map { response ->
                                             val mapper = StoryMapper(
                                                 storyGroupId = widget,
                                                 groupName = "",
-                                                filter = StoryFilter.ALL.value
+                                                filter = StoryFilter.ALL.value()
                                             )
 
-                                            val storyEntity = mapper.mapToEntity(response as network.Story)
+                                            val storyEntity = mapper.toEntity(response as StoryResponse)
                                             val story = Story(storyEntity)
                                             story
                                         }.toTypedArray()
@@ -639,9 +640,9 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         storyGroup: StoryGroup
     ) {
         adStories.forEachIndexed { index, story ->
-            val adPosition: Int = storyGroup.startOffset + (storyGroup.interval * index)
+            val adPosition: Int = storyGroup.offset + (storyGroup.interval * index)
             when {
-                stories.size >= adPosition && index < storyGroup.maxAds -> {
+                stories.size >= adPosition && index < storyGroup.maxCount -> {
                     stories.add(adPosition, story)
                 }
                 else -> return
@@ -649,7 +650,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private fun onTouch(event: MotionEvent?): Boolean {
+    internal fun onTouch(event: MotionEvent?): Boolean {
         return when (event?.action) {
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
@@ -665,8 +666,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
     }
 
     private fun onStoryStarted() {
-        AppHolder.instance.pauseAds()
-        controlsCallback.onNextStory()
+        AppHolder.instance.clearCache()
+        controlsCallback.advance()
     }
 
     /**
@@ -676,7 +677,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * updated even for ad pages.
      */
     private fun notifyPageSelected(pageIndex: Int) {
-        val slides = SliderActivityDataBridge.instance.stories
+        val slides = SlideRegistry.instance.slides
         // Indexes the shared story list directly, so pageIndex must be within the list the adapter
         // was given.
         val slide = slides[pageIndex]
@@ -706,7 +707,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      */
     private fun advanceOrClose() {
         when (experienceType) {
-            ExperienceType.SHORTS -> scrollablePages.forEach { it.resumeStory(proceed = true) }
+            ExperienceType.SHORTS -> scrollablePages.forEach { it.resumeStory(fromBeginning = true) }
             else -> {
                 val maxPage = viewPager2.adapter?.itemCount ?: 0
                 if (currentPage.get() < maxPage - 1) {

@@ -13,13 +13,13 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
-import loader.FontLoader
+import util.FontLoader
 import loader.ImageLoader
 import model.Story
-import options.BorderStyle
-import options.DisplayMode
-import options.ItemPlacement
-import options.LiveLabelPosition
+import oa.BorderStyle
+import oa.DisplayMode
+import oa.ItemPlacement
+import oa.LiveLabelPosition
 import res.Colors
 import braronor.StoryConfig
 import app.stories.AccessibilityDelegate
@@ -201,7 +201,7 @@ internal class StoryItem : ConstraintLayout {
                 visibility = if (config.isNameVisible()) VISIBLE else GONE
                 setTextColor(config.nameTextColor())
                 setTextSize(config.nameTextSize().toFloat())
-                text = story.content().title()
+                text = story.entity.name
 
                 FontLoader.loadTypeface(context, this@StoryItem.config?.nameFontFamily())?.let { typeface = it }
             }
@@ -270,15 +270,15 @@ internal class StoryItem : ConstraintLayout {
         // story 3 of 10. Title" (index is 0-based).
         if (config?.displayMode() == DisplayMode.GRID && widgetLayout == WidgetLayout.DYNAMIC) {
             storySeenText = ""
-            storyLabelText = story.content().title() ?: ""
+            storyLabelText = story.entity.name ?: ""
         } else {
             storySeenText = if (story.isSeen()) "Read" else "Unread"
-            storyLabelText = "$storySeenText, story ${index + 1} of $totalStories. ${story.content().title() ?: ""}"
+            storyLabelText = "$storySeenText, story ${index + 1} of $totalStories. ${story.entity.name ?: ""}"
         }
 
         // Live stories mention the live label, and seen ones get " and seen". Other stories
         // mention the new label only when unseen and the new label is enabled.
-        val contentDescription = if (story.content().isLive() == true) {
+        val contentDescription = if (story.entity.live == true) {
             val label = config?.liveLabelText()
             if (label != null) {
                 "$storyLabelText. Story is $label" + if (story.isSeen()) " and seen" else ""

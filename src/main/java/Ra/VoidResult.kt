@@ -1,0 +1,3 @@
+package Ra
+
+typealias VoidResult = Unit

@@ -1,0 +1,7 @@
+package app.network
+
+enum class HttpMethod {
+    GET;
+
+    fun value(): String = name
+}

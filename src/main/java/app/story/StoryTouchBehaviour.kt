@@ -1,0 +1,22 @@
+package app.story
+
+import Ra.VoidResult
+import com.calbedex.android_sdk.ui.view.CytezoWebView
+import eb.Callback
+import java.lang.ref.WeakReference
+
+/** Swipe handling of a story's web view (StoryTouchHandler, StoryTouchHandler2). */
+interface StoryTouchBehaviour {
+    fun setEnabled(enabled: Boolean)
+
+    fun attachTo(
+        webView: CytezoWebView,
+        depth: Int,
+        screenWidth: Float,
+        screenHeight: Float,
+        controlsRef: WeakReference<StoryControls>?,
+        pauseStory: Callback<VoidResult>,
+        resumeStory: Callback<VoidResult>,
+        finishActivity: Callback<VoidResult>,
+    )
+}

@@ -1,0 +1,4 @@
+package eb
+
+/** A callback without arguments. */
+typealias Callback<T> = () -> T

@@ -1,0 +1,103 @@
+package util
+
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Parcel
+import android.os.Parcelable
+import android.view.Window
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityManager
+import core.AppHolder
+import oa.DynamicData
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.URLEncoder
+
+/** Keys of the extras the story screens read. */
+object BundleKeys {
+    fun tutorialKey() = "cytezo_tutorial"
+    fun dynamicDataKey() = "dynamic_data"
+    fun extraParamsKey() = "extra_params"
+    fun data() = "data"
+    fun parcelableData() = "parcelable_data"
+    fun widgetId() = "widget_id"
+    fun pageSpacingStart() = "page_spacing_start"
+    fun pageSpacingEnd() = "page_spacing_end"
+    fun sourceId() = "source_id"
+    fun playbackInfo() = "playback_info"
+    fun dynamicData() = "dynamic_data"
+    fun applyChangeBehaviour() = "apply_change_behaviour"
+    fun urlPresentationBehaviour() = "url_presentation_behaviour"
+    fun audioState() = "audio_state"
+    fun persistent() = "audio_persistent"
+    fun ads() = "ads"
+    fun stories() = "stories"
+}
+
+/** Key-value storage of the story pages, in AppHolder's preferences. */
+object Preferences {
+    /** A missing key reads as the text "null". */
+    fun getString(key: String): String = AppHolder.getInstance().preferences.getString(key, null).toString()
+
+    fun putString(key: String, value: String) {
+        AppHolder.getInstance().preferences.edit().putString(key, value).apply()
+    }
+
+    fun remove(key: String) {
+        AppHolder.getInstance().preferences.edit().remove(key).apply()
+    }
+}
+
+object FontLoader {
+    /** True when a spoken-feedback accessibility service is on. */
+    fun isTtsEnabled(context: Context): Boolean {
+        val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        return manager.isEnabled &&
+            manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isNotEmpty()
+    }
+
+    /** The integrations as a URL-encoded JSON array of {type, data}; null when there are none. */
+    fun encodeDynamicData(data: Array<DynamicData>): String? {
+        if (data.isEmpty()) return null
+        val array = JSONArray()
+        data.forEach { array.put(JSONObject().put("type", it.type).put("data", JSONObject(it.data))) }
+        return URLEncoder.encode(array.toString(), "UTF-8")
+    }
+
+    /** The typeface of a family set with AppHolder.setFontFamilies, from the app's assets; null if none. */
+    fun loadTypeface(context: Context, family: String?): Typeface? {
+        family ?: return null
+        if (!AppHolder.isInitialized()) return null
+        val font = AppHolder.getInstance().fontFamilies.firstOrNull { it?.familyName == family } ?: return null
+        return try {
+            Typeface.createFromAsset(context.assets, font.assetsFontName)
+        } catch (e: RuntimeException) {
+            null
+        }
+    }
+}
+
+object JsonHelper {
+    fun getString(json: JSONObject, key: String, default: String?): String? =
+        if (json.has(key) && !json.isNull(key)) json.getString(key) else default
+
+    fun getObject(json: JSONObject, key: String): JSONObject? = json.optJSONObject(key)
+}
+
+/** How the story screen's window looks. */
+class ParcelableData(val fullScreen: Boolean) : Parcelable {
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeInt(if (fullScreen) 1 else 0)
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<ParcelableData> {
+        override fun createFromParcel(p: Parcel) = ParcelableData(p.readInt() == 1)
+        override fun newArray(size: Int) = arrayOfNulls<ParcelableData>(size)
+    }
+}
+
+object WindowUtils {
+    fun applyParcelableData(data: ParcelableData?, window: Window) {
+        if (data?.fullScreen == true) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+}
