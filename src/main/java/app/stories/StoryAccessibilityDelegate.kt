@@ -23,7 +23,7 @@ class StoryAccessibilityDelegate(private val description: String, private val ac
         super.onInitializeAccessibilityNodeInfo(host, info)
 
         info.addAction(AccessibilityActionCompat(ACTION_CLICK, description))
-        info.S0(description)
+        info.hintText = description
     }
 
     override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {

@@ -19,9 +19,8 @@ internal class StoryAccessibilityDelegate(
 ) : AccessibilityDelegateCompat() {
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeAccessibilityNodeInfo(host, info)
-        // Relates this node to the fragment's web view through V0; what the relation is comes from
-        // that call and is not set here.
-        info.V0(fragment.webView)
+        // This node labels the fragment's web view.
+        info.setLabelFor(fragment.webView)
         info.addAction(
             AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLICK, label),
         )

@@ -13,8 +13,7 @@ import app.story.StoryTouchHandler2
 import app.story.CytezoJavaScriptInterface
 import app.stories.UrlWebViewClient
 import core.AppHolder
-import core.ResourceIds
-import core.ResourceLayouts
+import com.calbedex.android_sdk.R
 import core.SdkListener
 import com.fullstory.FS
 import com.calbedex.android_sdk.ui.BaseActivity
@@ -129,9 +128,9 @@ class CyteZoHandlerActivity : BaseActivity() {
 
         window.decorView.setBackgroundColor(AppHolder.getInstance().backgroundColor)
 
-        setContentView(ResourceLayouts.activityCyteZoHandler)
+        setContentView(R.layout.cytezo_activity_handler)
 
-        imageView = findViewById(ResourceIds.imageView)
+        imageView = findViewById(R.id.imageView)
         accessibilityManager = getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
 
         storiesRepository = StoriesRepository(
@@ -139,13 +138,13 @@ class CyteZoHandlerActivity : BaseActivity() {
         )
 
         customWebViewClient = UrlWebViewClient(
-            activity = this,
-            linkBehaviour = LinkBehaviour.EXTERNAL_BROWSER,
-            onPageFinished = {
+            context = this,
+            presentationBehaviour = LinkBehaviour.EXTERNAL_BROWSER,
+            onFinishLoading = {
                 imageView.animate()
                     .setDuration(500)
                     .alpha(0f)
-                    .setSdkListener(ImageHideListener(this))
+                    .setListener(ImageHideListener(this))
             }
         )
 
@@ -166,7 +165,7 @@ class CyteZoHandlerActivity : BaseActivity() {
                 }
             })
 
-        webView = findViewById<CytezoWebView>(ResourceIds.webView).apply {
+        webView = findViewById<CytezoWebView>(R.id.webView).apply {
             setBackgroundColor(AppHolder.getInstance().backgroundColor)
             setWebViewClient(customWebViewClient)
             addJavascriptInterface(javaScriptInterface)
@@ -175,7 +174,7 @@ class CyteZoHandlerActivity : BaseActivity() {
         launchByHandle(intent)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         launchByHandle(intent)
     }
@@ -251,13 +250,13 @@ class CyteZoHandlerActivity : BaseActivity() {
         // than zero.
         StoryTouchHandler2().attachTo(
             webView = webView,
-            toEdgeOffset = 0,
-            viewWidth = webView.width.toFloat(),
-            viewHeight = webView.height,
+            orientation = 0,
+            hValue = webView.width.toFloat(),
+            vValue = webView.height.toFloat(),
             null,
-            onLongPress = { pauseStory(false) },
-            onTouchEnd = { resumeStory(null) },
-            onClose = { finish() }
+            pauseStory = { pauseStory(false) },
+            resumeStory = { resumeStory(null) },
+            finishActivity = { finish() }
         )
     }
 
@@ -283,7 +282,7 @@ class CyteZoHandlerActivity : BaseActivity() {
             webView.release()
         }
 
-        AppHolder.getInstance()
+        if (AppHolder.isInitialized()) AppHolder.getInstance()
             .setSdkListener(null)
 
         super.onDestroy()

@@ -23,8 +23,7 @@ import app.story.StoryControls
 import app.story.StoryPagerAdapter
 import app.story.CytezoJavaScriptInterface
 import core.AppHolder
-import core.ResourceIds
-import core.ResourceLayouts
+import com.calbedex.android_sdk.R
 import core.SdkListener
 import core.StoryEventListener
 import com.calbedex.android_sdk.ui.BaseActivity
@@ -82,16 +81,15 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without an initialized SDK, the activity closes at once. closeSlider reads
-        // sliderAdapter, which has not been set yet at this point. onDestroy also reads lateinit
-        // fields that are set only past this check.
+        // Without an initialized SDK, the activity closes at once, before any view or adapter is
+        // set up.
         if (!AppHolder.isInitialized()) {
-            closeSlider()
+            supportFinishAfterTransition()
             return
         }
 
         window.decorView.setBackgroundColor(AppHolder.instance.backgroundColor)
-        setContentView(ResourceLayouts.slider)
+        setContentView(R.layout.cytezo_slider)
 
         accessibilityManager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
         accessibilityManager.addAccessibilityStateChangeListener(this)
@@ -99,9 +97,9 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
 
         // One page is kept on each side of the current page, so neighbouring stories are ready
         // before a swipe.
-        viewPager2 = findViewById<ViewPager2>(ResourceIds.pager).apply { offscreenPageLimit = 1 }
+        viewPager2 = findViewById<ViewPager2>(R.id.pager).apply { offscreenPageLimit = 1 }
 
-        findViewById<GestureOverlayView>(ResourceIds.gestureOverlay).addOnGestureListener(object : GestureOverlayView.OnGestureListener {
+        findViewById<GestureOverlayView>(R.id.gestureOverlay).addOnGestureListener(object : GestureOverlayView.OnGestureListener {
             override fun onGesture(overlay: GestureOverlayView, event: MotionEvent) {
                 handleGesture(event)
             }
@@ -154,6 +152,8 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
     }
 
     override fun onDestroy() {
+        // Closed before the views were set up: nothing to release.
+        if (!this::viewPager2.isInitialized) return super.onDestroy()
         viewPager2.unregisterOnPageChangeCallback(pageChangeListener)
         viewPager2.adapter = null
         accessibilityManager.removeAccessibilityStateChangeListener(this)
@@ -300,7 +300,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         return true
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event == null) {
             return super.dispatchKeyEvent(event)
         }

@@ -68,7 +68,7 @@ class StoryPageFragment : Fragment(), ScrollablePage {
         bridge()?.let { webView.addJavascriptInterface(it) }
         ViewCompat.setAccessibilityDelegate(
             webView,
-            StoryAccessibilityDelegate(this, getString(R.string.cytezo_next_story)) { controls?.get()?.onNextStory() },
+            StoryAccessibilityDelegate(this, getString(R.string.cytezo_next_story)) { controls?.get()?.advance() },
         )
         return view
     }

@@ -32,8 +32,7 @@ import app.story.StoryAudioState
 import app.story.StoryPagerAdapter
 import app.story.CytezoJavaScriptInterface
 import core.AppHolder
-import core.ResourceIds
-import core.ResourceLayouts
+import com.calbedex.android_sdk.R
 import core.StoryViewerListener
 import util.BundleKeys
 import util.ParcelableData
@@ -236,11 +235,11 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(ResourceLayouts.storyViewer, container, false)
+        val view = inflater.inflate(R.layout.cytezo_story_viewer, container, false)
 
         view.setBackgroundColor(AppHolder.instance.backgroundColor)
 
-        viewPager2 = view.findViewById(ResourceIds.pager)
+        viewPager2 = view.findViewById(R.id.pager)
         viewPager2.offscreenPageLimit = 1
         viewPager2.registerOnPageChangeCallback(pageChangeCallback)
 
@@ -248,7 +247,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             (recyclerView as? RecyclerView)?.isNestedScrollingEnabled = false
         }
 
-        view.findViewById<GestureOverlayView>(ResourceIds.gestureOverlay).run {
+        view.findViewById<GestureOverlayView>(R.id.gestureOverlay).run {
             addOnGestureListener(GestureListener(this@StoryViewer))
         }
 

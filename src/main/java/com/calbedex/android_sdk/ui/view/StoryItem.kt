@@ -20,7 +20,7 @@ import oa.BorderStyle
 import oa.DisplayMode
 import oa.ItemPlacement
 import oa.LiveLabelPosition
-import res.Colors
+import com.calbedex.android_sdk.R
 import braronor.StoryConfig
 import app.stories.AccessibilityDelegate
 import app.stories.DimenUtils
@@ -57,7 +57,7 @@ class StoryItem : ConstraintLayout {
         focusable = FOCUSABLE
         isFocusableInTouchMode = true
 
-        ViewCompat.setAccessibilityDelegate(this, AccessibilityDelegate())
+        ViewCompat.setAccessibilityDelegate(this, app.stories.AccessibilityDelegate())
     }
 
     private fun getOverlayColorFilter(): Int? {
@@ -240,7 +240,7 @@ class StoryItem : ConstraintLayout {
             val darkenColor = ColorUtils.blendARGB(filter, Color.BLACK, 0.3f)
             circleImageView.setColorFilter(darkenColor, PorterDuff.Mode.SRC_OVER)
         } else {
-            circleImageView.setColorFilter(ContextCompat.getColor(context, Colors.pressedOverlay), PorterDuff.Mode.SRC_OVER)
+            circleImageView.setColorFilter(ContextCompat.getColor(context, R.color.cytezo_pressed_overlay), PorterDuff.Mode.SRC_OVER)
         }
         circleImageView.invalidate()
     }
