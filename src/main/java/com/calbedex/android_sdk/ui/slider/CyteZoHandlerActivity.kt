@@ -145,7 +145,7 @@ class CyteZoHandlerActivity : BaseActivity() {
                 imageView.animate()
                     .setDuration(500)
                     .alpha(0f)
-                    .setSdkListener(ImageHideListener(this))
+                    .setListener(ImageHideListener(this))
             }
         )
 

@@ -22,7 +22,6 @@ import oa.ItemPlacement
 import oa.LiveLabelPosition
 import res.Colors
 import braronor.StoryConfig
-import app.stories.AccessibilityDelegate
 import app.stories.DimenUtils
 import app.stories.WidgetLayout
 
@@ -57,7 +56,7 @@ internal class StoryItem : ConstraintLayout {
         focusable = FOCUSABLE
         isFocusableInTouchMode = true
 
-        ViewCompat.setAccessibilityDelegate(this, AccessibilityDelegate())
+        ViewCompat.setAccessibilityDelegate(this, app.stories.AccessibilityDelegate())
     }
 
     private fun getOverlayColorFilter(): Int? {
