@@ -22,7 +22,6 @@ import oa.ItemPlacement
 import oa.LiveLabelPosition
 import com.calbedex.android_sdk.R
 import braronor.StoryConfig
-import app.stories.AccessibilityDelegate
 import app.stories.DimenUtils
 import app.stories.WidgetLayout
 
