@@ -1,10 +1,20 @@
 package com.cytezo
 
+import android.app.Activity
 import android.app.Application
+import android.view.MotionEvent
+import app.story.SlideRegistry
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
+import com.calbedex.android_sdk.ui.slider.SliderActivity
 import com.calbedex.android_sdk.ui.view.CytezoWebView
+import com.calbedex.android_sdk.ui.view.StoriesView
+import com.calbedex.android_sdk.ui.view.StoryItem
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import util.BundleKeys
 
 @RunWith(RobolectricTestRunner::class)
 class CyteZoTest {
@@ -34,5 +46,46 @@ class CyteZoTest {
         assertEquals("window.cytezo.helpers.resumeStoryAndShowControls(true)", webView.lastEvaluatedJavascript)
         helper.closePlayback()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+    fun viewManagerGivenItsPropsLoadsTheWidgetAndSendsOnLoad() = withStoriesServer {
+        resetSdk()
+        val reactContext = RecordingReactContext(app)
+        val manager = CyteZoViewManager()
+        val view = manager.createView(3, ThemedReactContext(reactContext, app), null, null, null)
+        manager.updateProperties(
+            view,
+            ReactStylesDiffMap(JavaOnlyMap.of("accountId", "acc1", "apiKey", "test-key", "widgetId", "7", "env", 0)),
+        )
+
+        waitUntil { reactContext.events.any { it.second == "onLoad" } }
+        val (target, _, payload) = reactContext.events.single { it.second == "onLoad" }
+        assertEquals(3, target)
+        val stories = JSONArray(payload!!.getString("stories"))
+        assertEquals(2, stories.length())
+        assertEquals(listOf(101L, 102L), (0 until 2).map { stories.getJSONObject(it).getLong("id") })
+        assertEquals(listOf("first", "second"), (0 until 2).map { stories.getJSONObject(it).getString("handle") })
+    }
+
+    @Test
+    fun tapOnAStoryOfTheListOpensThePlayerOnIt() = withStoriesServer { server ->
+        initSdk(app, server.url)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = StoriesView(activity).apply { setWidgetId(7L) }
+        activity.setContentView(list)
+        list.loadStories()
+        waitUntil { list.childCount == 2 }
+
+        val image = (list.getChildAt(1) as StoryItem).circleImageView
+        image.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        image.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 5f, 5f, 0))
+
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(SliderActivity::class.java.name, intent.component?.className)
+        assertEquals(102L, intent.getBundleExtra(BundleKeys.data())!!.getLong("id"))
+        assertEquals(listOf(101L, 102L), SlideRegistry.instance.slides.map { it.entity.id })
     }
 }

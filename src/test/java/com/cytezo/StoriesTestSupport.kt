@@ -12,9 +12,13 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import core.AppHolder
 import core.Region
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import storiesserver.StoriesServer
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /** Arguments.createMap builds a native map; on the JVM the tests take a Java one. */
 @Implements(Arguments::class)
@@ -46,10 +50,15 @@ class RecordingReactContext(app: Application) : BridgeReactContext(app) {
     override fun runOnNativeModulesQueueThread(runnable: Runnable) = runnable.run()
 }
 
-/** A fresh SDK for each test, pointed at [serverUrl]. */
-fun initSdk(app: Application, serverUrl: String = "https://127.0.0.1:9/") {
+/** No SDK and no database left from an earlier test. */
+fun resetSdk() {
     AppHolder.instance = null
     CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
+/** A fresh SDK for each test, pointed at [serverUrl]. */
+fun initSdk(app: Application, serverUrl: String = "https://127.0.0.1:9/") {
+    resetSdk()
     System.setProperty(AppHolder.SERVER_URL_PROPERTY, serverUrl)
     AppHolder.initialize(app, "test-key", "acc1", Region.EU)
 }
@@ -58,9 +67,28 @@ fun initSdk(app: Application, serverUrl: String = "https://127.0.0.1:9/") {
 fun waitUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
+    }
+}
+
+/** An API story as the server sends it. */
+fun apiStory(id: Long, handle: String): JSONObject = JSONObject().put("id", id).put("handle", handle).put("name", "Story $id")
+
+/**
+ * Runs [test] with the stories server stand-in serving widget 7 of account "acc1" (stories 101
+ * "first" and 102 "second"), trusted by this run and named by the SDK's server setting.
+ */
+fun withStoriesServer(test: (StoriesServer) -> Unit) {
+    val server = StoriesServer().start()
+    try {
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext.socketFactory)
+        System.setProperty(AppHolder.SERVER_URL_PROPERTY, server.url)
+        server.putWidget("acc1", 7L, "Deals", listOf(apiStory(101L, "first"), apiStory(102L, "second")))
+        test(server)
+    } finally {
+        server.stop()
     }
 }
