@@ -38,7 +38,7 @@ object BundleKeys {
 /** Key-value storage of the story pages, in AppHolder's preferences. */
 object Preferences {
     /** A missing key reads as the text "null". */
-    fun getString(key: String): String = AppHolder.getInstance().preferences.getString(key, null).toString()
+    fun getString(key: String): String = AppHolder.getInstance().preferences.getString(key, null) ?: "null"
 
     fun putString(key: String, value: String) {
         AppHolder.getInstance().preferences.edit().putString(key, value).apply()

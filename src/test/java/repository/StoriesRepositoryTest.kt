@@ -1,0 +1,94 @@
+package repository
+
+import com.calbedex.android_sdk.db.CytezoDatabase
+import core.AppHolder
+import core.ErrorEvent
+import core.Region
+import core.StoryCallback
+import entity.StoryId
+import entity.StorySeenRequest
+import kotlinx.coroutines.runBlocking
+import oa.StoryFormat
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import playback.StoryPlaybackInfo
+import storiesserver.StoriesServer
+import javax.net.ssl.HttpsURLConnection
+
+@RunWith(RobolectricTestRunner::class)
+class StoriesRepositoryTest {
+    private val server = StoriesServer().start()
+    private val failures = mutableListOf<ErrorEvent>()
+
+    @Before
+    fun setUp() {
+        // The run trusts the stand-in's own certificate; the SDK's HTTPS check stays as it is.
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext.socketFactory)
+        System.setProperty(AppHolder.SERVER_URL_PROPERTY, server.url)
+        AppHolder.instance = null
+        CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppHolder.initialize(RuntimeEnvironment.getApplication(), "key", "app1", Region.EU)
+        AppHolder.getInstance().storyCallback = object : StoryCallback {
+            override fun onFail(error: ErrorEvent) { failures += error }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(AppHolder.SERVER_URL_PROPERTY)
+    }
+
+    private fun story(id: Long, handle: String) =
+        JSONObject().put("id", id).put("handle", handle).put("name", "Story $id").put("live", id == 2L)
+
+    private fun repository(widgetId: Long) = StoriesRepository(
+        widgetId, StoryPlaybackInfo.Builder().addCustomParam("lang", "en").build(), AppHolder.getInstance().database
+    )
+
+    @Test
+    fun fetchedStoriesAreStoredAndKeepTheirSeenMark() = runBlocking {
+        val ads = JSONObject().put("enabled", true).put("format", "CUSTOM").put("interval", 3).put("offset", 1)
+            .put("max_count", 2).put("provider", "house")
+        server.putWidget("app1", 5, "Deals", listOf(story(1, "first"), story(2, "second")), ads)
+
+        val stories = repository(5).fetchStories()!!
+        assertEquals(listOf(1L, 2L), stories.map { it.entity.id })
+        assertEquals(listOf("first", "second"), stories.map { it.entity.handle })
+        assertTrue(stories[1].showsLiveLabel())
+        assertTrue(server.requests.single().endsWith("/widgets/app1/widget/custom/5/mobile?lang=en&page=1&size=50"))
+
+        repository(5).markStoryStarted(StoryId(1))
+        repository(5).markStorySeen(StorySeenRequest(1))
+        val stored = repository(5).storedStories()
+        assertEquals(listOf(true, false), stored.map { it.isSeen() })
+        assertNotNull(AppHolder.getInstance().database.userDao.stateOf(1)!!.startedAt)
+
+        val group = repository(5).loadStoryGroup(5)!!
+        assertEquals(StoryFormat.CUSTOM, group.format)
+        assertEquals(listOf(true, 3, 1, 2, "house"), listOf(group.isEnabled, group.interval, group.offset, group.maxCount, group.adProvider().key()))
+        assertTrue(failures.isEmpty())
+    }
+
+    @Test
+    fun failedFetchesReachTheErrorListener() = runBlocking {
+        // Nothing is put for widget 6: the server answers 404.
+        assertNull(repository(6).fetchStories())
+        server.putWidget("app1", 7, "Broken", listOf(JSONObject().put("handle", "no-id")))
+        assertNull(repository(7).fetchStories())
+
+        assertEquals(listOf(ErrorEvent.Type.NETWORK_ERROR, ErrorEvent.Type.REMOTE_DECODE_FAILURE), failures.map { it.type() })
+        assertEquals(listOf(6L, 7L), failures.map { it.id })
+        assertEquals(ErrorEvent.Source.WIDGET, failures[0].objectType())
+        assertTrue(repository(6).storedStories().isEmpty())
+    }
+}
