@@ -17,7 +17,6 @@ import java.net.URLEncoder
 /** Keys of the extras the story screens read. */
 object BundleKeys {
     fun tutorialKey() = "cytezo_tutorial"
-    fun dynamicDataKey() = "dynamic_data"
     fun extraParamsKey() = "extra_params"
     fun data() = "data"
     fun parcelableData() = "parcelable_data"

@@ -221,7 +221,7 @@ class CyteZoHandlerActivity : BaseActivity() {
             }
 
             val dynamicDataInClient = data
-                .getParcelableArrayList<DynamicData>(BundleKeys.dynamicDataKey())
+                .getParcelableArrayList<DynamicData>(BundleKeys.dynamicData())
                 ?.toTypedArray()
                 ?.let {
                     FontLoader.encodeDynamicData(it)
