@@ -53,7 +53,9 @@ class RecordingReactContext(app: Application) : BridgeReactContext(app) {
 /** No SDK and no database left from an earlier test. */
 fun resetSdk() {
     AppHolder.instance = null
-    CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    val database = CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (database.get(null) as CytezoDatabase?)?.close()
+    database.set(null, null)
 }
 
 /** A fresh SDK for each test, pointed at [serverUrl]. */
