@@ -70,6 +70,25 @@ class CyteZoTest {
     }
 
     @Test
+    @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+    fun widgetTheServerDoesNotKnowSendsOnFail() = withStoriesServer {
+        resetSdk()
+        val reactContext = RecordingReactContext(app)
+        val manager = CyteZoViewManager()
+        val view = manager.createView(4, ThemedReactContext(reactContext, app), null, null, null)
+        manager.updateProperties(
+            view,
+            ReactStylesDiffMap(JavaOnlyMap.of("accountId", "acc1", "apiKey", "test-key", "widgetId", "8", "env", 1)),
+        )
+
+        waitUntil { reactContext.events.isNotEmpty() }
+        val (target, name, payload) = reactContext.events.single()
+        assertEquals(4 to "onFail", target to name)
+        assertEquals(listOf("NETWORK_ERROR", "WIDGET"), listOf(payload!!.getString("type"), payload.getString("objectType")))
+        assertEquals("java.io.IOException: Invalid request", payload.getMap("error")!!.getString("error"))
+    }
+
+    @Test
     fun tapOnAStoryOfTheListOpensThePlayerOnIt() = withStoriesServer { server ->
         initSdk(app, server.url)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

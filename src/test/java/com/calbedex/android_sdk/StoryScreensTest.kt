@@ -16,6 +16,7 @@ import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import com.calbedex.android_sdk.ui.view.CytezoWebView
 import com.calbedex.android_sdk.ui.view.WebViewActivity
 import com.cytezo.initSdk
+import com.cytezo.resetSdk
 import com.cytezo.waitUntil
 import core.AppHolder
 import core.StoryCallback
@@ -89,6 +90,14 @@ class StoryScreensTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
         assertTrue(activity.isFinishing)
         assertEquals(listOf(102L), closed)
+    }
+
+    @Test
+    fun sliderWithoutTheSdkClosesAtOnce() {
+        resetSdk()
+        val controller = Robolectric.buildActivity(SliderActivity::class.java, playerIntent(SliderActivity::class.java)).setup()
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
     }
 
     @Test
