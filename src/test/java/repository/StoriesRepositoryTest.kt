@@ -9,6 +9,9 @@ import entity.StoryId
 import entity.StorySeenRequest
 import kotlinx.coroutines.runBlocking
 import oa.StoryFormat
+import oa.StoryType
+import entity.StoryGroup
+import app.network.ContentRepository
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +80,19 @@ class StoriesRepositoryTest {
         assertEquals(StoryFormat.CUSTOM, group.format)
         assertEquals(listOf(true, 3, 1, 2, "house"), listOf(group.isEnabled, group.interval, group.offset, group.maxCount, group.adProvider().key()))
         assertTrue(failures.isEmpty())
+    }
+
+    @Test
+    fun adsAndBaseTemplateComeFromTheServer() = runBlocking {
+        server.putAds("app1", "house", listOf(JSONObject().put("id", 90).put("handle", "ad-1").put("url", "https://ads/1")))
+        server.putBaseTemplate("app1", "<html>base</html>")
+        val group = StoryGroup(5, true, StoryFormat.CUSTOM, 3, 1, 2, "house")
+
+        val ads = ContentRepository.getInstance().fetchMonetizeItems(5, group).value!!.items
+        assertEquals(listOf(90L), ads.map { it.id })
+        assertEquals(StoryType.AD, ads[0].toStory().entity.type)
+        assertEquals("<html>base</html>", ContentRepository.getInstance().fetchBaseTemplate().value)
+        assertTrue(server.requests[0].contains("/monetize/v1/app1/items?expand=html&provider=house&page=1&size=50"))
     }
 
     @Test

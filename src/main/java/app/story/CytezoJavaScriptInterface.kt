@@ -76,7 +76,7 @@ abstract class CytezoJavaScriptInterface {
                                 JsonHelper.getObject(data, "data")?.let { shareData ->
                                     val link = shareData["url"] as String
                                     this@CytezoJavaScriptInterface.onShareStory(
-                                        shareData["id"].let { (it as? Number)?.toLong() ?: 0L },
+                                        shareData["id"].let { if (it is Number) it.toLong() else 0L },
                                         link,
                                     )
                                     return@launch

@@ -1,7 +1,0 @@
-package res
-
-import com.sydemex.dealstogo.R
-
-object Colors {
-    val pressedOverlay = R.color.cytezo_pressed_overlay
-}
