@@ -12,7 +12,12 @@ import core.AppHolder
 import oa.DynamicData
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+import java.net.URL
 import java.net.URLEncoder
+import java.util.Collections
+import java.util.concurrent.Executors
+import unnamed.Logger
 
 /** Keys of the extras the story screens read. */
 object BundleKeys {
@@ -64,13 +69,37 @@ object FontLoader {
         return URLEncoder.encode(array.toString(), "UTF-8")
     }
 
-    /** The typeface of a family set with AppHolder.setFontFamilies, from the app's assets; null if none. */
+    private val downloads = Executors.newSingleThreadExecutor()
+    private val pending = Collections.synchronizedSet(HashSet<String>())
+
+    /**
+     * The typeface of a family set with AppHolder.setFontFamilies; null if none. The app gives each
+     * family an asset file name or a URL: a URL's font is fetched once into the cache directory
+     * in the background, and null is returned until it is there.
+     */
     fun loadTypeface(context: Context, family: String?): Typeface? {
         family ?: return null
         if (!AppHolder.isInitialized()) return null
         val font = AppHolder.getInstance().fontFamilies.firstOrNull { it?.familyName == family } ?: return null
+        val source = font.assetsFontName
         return try {
-            Typeface.createFromAsset(context.assets, font.assetsFontName)
+            if (!source.startsWith("http://") && !source.startsWith("https://")) {
+                return Typeface.createFromAsset(context.assets, source)
+            }
+            val file = File(context.cacheDir, "cytezo_font_${source.hashCode().toUInt()}")
+            if (file.length() > 0) return Typeface.createFromFile(file)
+            if (pending.add(source)) downloads.execute {
+                try {
+                    val part = File(file.path + ".part")
+                    URL(source).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                    part.renameTo(file)
+                } catch (e: Exception) {
+                    Logger.log("Font failed: $source $e")
+                } finally {
+                    pending.remove(source)
+                }
+            }
+            null
         } catch (e: RuntimeException) {
             null
         }
