@@ -25,7 +25,6 @@ public final class AppHolder {
     public static volatile AppHolder instance;
 
     private final Context context;
-    private final String apiKey;
     private final String accountId;
     private final Region region;
     private final SharedPreferences preferences;
@@ -38,12 +37,12 @@ public final class AppHolder {
 
     private AppHolder(Context context, String apiKey, String accountId, Region region) {
         this.context = context.getApplicationContext();
-        this.apiKey = apiKey;
         this.accountId = accountId;
         this.region = region;
         this.preferences = this.context.getSharedPreferences("cytezo_prefs", Context.MODE_PRIVATE);
     }
 
+    /** No request of the SDK carries the API key, so it is not kept. */
     public static synchronized void initialize(Context context, String apiKey, String accountId, Region region) {
         AppHolder previous = instance;
         AppHolder holder = new AppHolder(context, apiKey, accountId, region);
@@ -67,14 +66,8 @@ public final class AppHolder {
         return holder;
     }
 
-    public Context getContext() { return context; }
-
-    public String getApiKey() { return apiKey; }
-
     /** The account id names the app in every server path. */
     public String getAppId() { return accountId; }
-
-    public Region getRegion() { return region; }
 
     /** The API base, ending in "/". */
     public String getBaseUrl() {
