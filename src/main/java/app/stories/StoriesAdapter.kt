@@ -15,7 +15,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.view.StoryItem
 import core.AppHolder
 import entity.StoryId
@@ -200,6 +202,9 @@ class StoriesAdapter(
         itemView.setOnClickListener {
             openStoryOnClick(story, position, itemView)
         }
+        ViewCompat.setAccessibilityDelegate(itemView, StoryAccessibilityDelegate(itemView.context.getString(R.string.cytezo_open_story)) {
+            openStoryOnClick(story, position, itemView)
+        })
     }
 
     private fun onKeyPress(
