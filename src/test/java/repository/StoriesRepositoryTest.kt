@@ -55,7 +55,7 @@ class StoriesRepositoryTest {
         JSONObject().put("id", id).put("handle", handle).put("name", "Story $id").put("live", id == 2L)
 
     private fun repository(widgetId: Long) = StoriesRepository(
-        widgetId, StoryPlaybackInfo.Builder().addCustomParam("lang", "en").build(), AppHolder.getInstance().database
+        widgetId, StoryPlaybackInfo.Builder().addCustomParam("lang", "en gb").build(), AppHolder.getInstance().database
     )
 
     @Test
@@ -68,7 +68,7 @@ class StoriesRepositoryTest {
         assertEquals(listOf(1L, 2L), stories.map { it.entity.id })
         assertEquals(listOf("first", "second"), stories.map { it.entity.handle })
         assertTrue(stories[1].showsLiveLabel())
-        assertTrue(server.requests.single().endsWith("/widgets/app1/widget/custom/5/mobile?lang=en&page=1&size=50"))
+        assertTrue(server.requests.single().endsWith("/widgets/app1/widget/custom/5/mobile?lang=en+gb&page=1&size=50"))
 
         repository(5).markStoryStarted(StoryId(1))
         repository(5).markStorySeen(StorySeenRequest(1))

@@ -8,6 +8,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import javax.net.ssl.HttpsURLConnection
 
@@ -30,9 +31,9 @@ class HttpClient {
 
     fun appendQueryParams(url: String, params: Map<String, String>?): String {
         return if (!params.isNullOrEmpty()) {
-            // Keys and values are joined as given, without URL encoding. For example, {k=v, m=n}
-            // gives "k=v&m=n".
-            val query = params.entries.joinToString("&") { "${it.key}=${it.value}" }
+            // Keys and values are URL-encoded and joined. For example, {k=v, m=a b} gives
+            // "k=v&m=a+b".
+            val query = params.entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }
             if (url.contains("?")) "$url&$query" else "$url?$query"
         } else {
             url
