@@ -85,7 +85,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
           startRawY = event.rawY
 
           // The DOWN event is kept so a tap can be replayed to the web view on UP.
-          initialMotionEvent = event
+          initialMotionEvent = MotionEvent.obtain(event)
           dragDistanceX = 0.0f
           dragDistanceY = 0.0f
           translateY = 0.0f
@@ -93,6 +93,8 @@ class StoryTouchHandler : StoryTouchBehaviour {
           pausedStory = false
           movedDown = false
           verticalDownActive = false
+          movedUp = false
+          verticalUpActive = false
           movedRight = false
           horizontalActive = false
           // Returning false on DOWN leaves the web view able to handle the press itself.
@@ -129,12 +131,12 @@ class StoryTouchHandler : StoryTouchBehaviour {
                 if (!pausedStory && translateY > 0) {
                   pausedStory = true
                   pauseStory.invoke()
-                  controlsRef?.get()?.onSwipeStarted()
+                  controlsRef?.get()?.disableSwipe()
                 }
 
-                return@setOnTouchListener translateX > 0
+                return@setOnTouchListener translateY > 0
               }
-            } else if (controlsRef?.get()?.canSwipeUp(depth) == true) {
+            } else if (controlsRef?.get()?.isLastSlide(depth) == true) {
               // direction: move up
               // Ensure scrolling up always has a positive distance value
               dragDistanceY = max(startRawY - event.rawY, 0f)
@@ -148,7 +150,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
                 if (!pausedStory && translateY > 0) {
                   pausedStory = true
                   pauseStory.invoke()
-                  controlsRef.get()?.onSwipeStarted()
+                  controlsRef.get()?.disableSwipe()
                 }
 
                 return@setOnTouchListener translateY > 0
@@ -170,15 +172,15 @@ class StoryTouchHandler : StoryTouchBehaviour {
               if (!pausedStory && translateX > 0) {
                 pausedStory = true
                 pauseStory.invoke()
-                controlsRef?.get()?.onSwipeStarted()
+                controlsRef?.get()?.disableSwipe()
               }
 
-              return@setOnTouchListener translateY > 0
+              return@setOnTouchListener translateX > 0
             }
           }
 
           // Moves that start no drag are passed to the controls and not consumed.
-          controlsRef?.get()?.onUnhandledTouch(event)
+          controlsRef?.get()?.onSlideTouch(event)
           return@setOnTouchListener false
         }
 
@@ -188,7 +190,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
             return@setOnTouchListener true
           }
 
-          controlsRef?.get()?.onSwipeEnded()
+          controlsRef?.get()?.enableSwipe()
 
           // Did the user really swipe or was it just a tap and a button should be hit?
           if (!horizontalActive) {

@@ -1,5 +1,6 @@
 package com.facebook.react;
 
+import com.cytezo.CyteZoPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.lanbetor.LanbetorPackage;
 
@@ -9,7 +10,7 @@ import java.util.Arrays;
 /**
  * The list of React Native packages that React Native's Gradle plugin generates in an app build
  * (autolinking), written by hand here: React Native's own MainReactPackage first, then the
- * project's packages (com.lanbetor, com.cytezo) once they exist. MainApplication adds ChatPackage.
+ * project's packages (com.lanbetor, com.cytezo). MainApplication adds ChatPackage.
  */
 public class PackageList {
   private final ReactNativeHost reactNativeHost;
@@ -21,7 +22,8 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new MainReactPackage(),
-      new LanbetorPackage()
+      new LanbetorPackage(),
+      new CyteZoPackage()
     ));
   }
 }

@@ -2,9 +2,11 @@ package com.sydemex.dealstogo
 
 import chat.webview.ChatWidget
 import chatbridge.ChatPackage
+import com.cytezo.CyteZoPackage
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
+import com.lanbetor.LanbetorPackage
 import com.sydemex.dealstogo.splash.RTGSplashScreenModule
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +29,10 @@ class AppStartTest {
         val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
             .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
 
-        assertTrue(packages.first() is MainReactPackage)
+        assertEquals(
+            listOf(MainReactPackage::class, LanbetorPackage::class, CyteZoPackage::class, ChatPackage::class),
+            packages.map { it::class },
+        )
         val modules = packages.filterIsInstance<ChatPackage>().single().createNativeModules(RecordingContext(app))
         assertEquals(listOf("RTGChatModule", "RTGSplashScreen"), modules.map { it.name })
     }

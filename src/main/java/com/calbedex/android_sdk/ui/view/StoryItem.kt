@@ -13,20 +13,19 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
-import loader.FontLoader
+import util.FontLoader
 import loader.ImageLoader
 import model.Story
-import options.BorderStyle
-import options.DisplayMode
-import options.ItemPlacement
-import options.LiveLabelPosition
-import res.Colors
+import oa.BorderStyle
+import oa.DisplayMode
+import oa.ItemPlacement
+import oa.LiveLabelPosition
+import com.calbedex.android_sdk.R
 import braronor.StoryConfig
-import app.stories.AccessibilityDelegate
 import app.stories.DimenUtils
 import app.stories.WidgetLayout
 
-internal class StoryItem : ConstraintLayout {
+class StoryItem : ConstraintLayout {
     lateinit var circleImageView: CircleImageView
     private lateinit var tvNewLabel: AppCompatTextView
     private lateinit var tvLiveLabel: AppCompatTextView
@@ -57,7 +56,7 @@ internal class StoryItem : ConstraintLayout {
         focusable = FOCUSABLE
         isFocusableInTouchMode = true
 
-        ViewCompat.setAccessibilityDelegate(this, AccessibilityDelegate())
+        ViewCompat.setAccessibilityDelegate(this, app.stories.AccessibilityDelegate())
     }
 
     private fun getOverlayColorFilter(): Int? {
@@ -163,9 +162,7 @@ internal class StoryItem : ConstraintLayout {
         addView(tvNewLabel, ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 
         set.clone(this)
-        // The new label's placement follows liveLabelPosition here, while onLayout moves it by
-        // newLabelPosition; the two settings can disagree.
-        if (config.liveLabelPosition() == LiveLabelPosition.OUT) {
+        if (config.newLabelPosition() == LiveLabelPosition.OUT) {
             set.connect(tvNewLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, 0)
             set.connect(tvNewLabel.id, ConstraintSet.END, circleImageView.id, ConstraintSet.END, 0)
             set.connect(tvNewLabel.id, 3, circleImageView.id, 4, 0)
@@ -201,7 +198,7 @@ internal class StoryItem : ConstraintLayout {
                 visibility = if (config.isNameVisible()) VISIBLE else GONE
                 setTextColor(config.nameTextColor())
                 setTextSize(config.nameTextSize().toFloat())
-                text = story.content().title()
+                text = story.entity.name
 
                 FontLoader.loadTypeface(context, this@StoryItem.config?.nameFontFamily())?.let { typeface = it }
             }
@@ -242,7 +239,7 @@ internal class StoryItem : ConstraintLayout {
             val darkenColor = ColorUtils.blendARGB(filter, Color.BLACK, 0.3f)
             circleImageView.setColorFilter(darkenColor, PorterDuff.Mode.SRC_OVER)
         } else {
-            circleImageView.setColorFilter(ContextCompat.getColor(context, Colors.pressedOverlay), PorterDuff.Mode.SRC_OVER)
+            circleImageView.setColorFilter(ContextCompat.getColor(context, R.color.cytezo_pressed_overlay), PorterDuff.Mode.SRC_OVER)
         }
         circleImageView.invalidate()
     }
@@ -270,15 +267,15 @@ internal class StoryItem : ConstraintLayout {
         // story 3 of 10. Title" (index is 0-based).
         if (config?.displayMode() == DisplayMode.GRID && widgetLayout == WidgetLayout.DYNAMIC) {
             storySeenText = ""
-            storyLabelText = story.content().title() ?: ""
+            storyLabelText = story.entity.name ?: ""
         } else {
             storySeenText = if (story.isSeen()) "Read" else "Unread"
-            storyLabelText = "$storySeenText, story ${index + 1} of $totalStories. ${story.content().title() ?: ""}"
+            storyLabelText = "$storySeenText, story ${index + 1} of $totalStories. ${story.entity.name ?: ""}"
         }
 
         // Live stories mention the live label, and seen ones get " and seen". Other stories
         // mention the new label only when unseen and the new label is enabled.
-        val contentDescription = if (story.content().isLive() == true) {
+        val contentDescription = if (story.entity.live == true) {
             val label = config?.liveLabelText()
             if (label != null) {
                 "$storyLabelText. Story is $label" + if (story.isSeen()) " and seen" else ""
@@ -412,7 +409,7 @@ internal class StoryItem : ConstraintLayout {
             // lower edge. tvName gets the same shift so it stays under the label.
             tvLiveLabel.measure(0, 0)
 
-            val translation = -tvLiveLabel.height * 0.5f - borderWidth - tvLiveLabel.paddingTop
+            val translation = -tvLiveLabel.measuredHeight * 0.5f - borderWidth - tvLiveLabel.paddingTop
             tvLiveLabel.translationY = translation
             tvName.translationY = translation
         }
@@ -423,7 +420,7 @@ internal class StoryItem : ConstraintLayout {
             // with the new label's offset.
             tvNewLabel.measure(0, 0)
 
-            val translation = - tvNewLabel.height * 0.5f - borderWidth - tvNewLabel.paddingTop
+            val translation = - tvNewLabel.measuredHeight * 0.5f - borderWidth - tvNewLabel.paddingTop
             tvNewLabel.translationY = translation
             tvName.translationY = translation
         }
