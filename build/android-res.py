@@ -115,7 +115,7 @@ def main():
     os.makedirs(gen, exist_ok=True)
     apk = os.path.abspath(os.path.join(TARGET, 'resources.ap_'))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-I', FRAMEWORK, '-M', 'src/main/AndroidManifest.xml',
-           '-J', gen, '-F', apk, '--extra-packages', ':'.join(sorted(set(packages)))]
+           '-J', gen, '-F', apk, '--extra-packages', ':'.join(sorted(set(packages + ['com.lanbetor'])))]
     for d in res_dirs:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True)

@@ -22,6 +22,51 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeLifecycleOwner
 
 import com.facebook.react.bridge.ReactContext
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.zIndex
+import coil.Coil
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImage
+import coil.compose.SubcomposeAsyncImageContent
+import kotlinx.coroutines.launch
+import coil.request.ImageRequest
 
 @OptIn(InternalComposeUiApi::class)
 class ComposeGalleryView(
@@ -85,15 +130,15 @@ class ComposeGalleryView(
                 // Main Gallery Content
                 dataListState.value?.let { currentData ->
                     InlineGallery(
-                        dataSourceUrls = currentData,
-                        eventListener = eventlistener,
-                        shareUrl=shareUrl,
+                        images = currentData,
+                        listener = eventlistener,
+                        jsShareUrl=shareUrl,
                         isFavorited=isFavorited,
                         promoText = promoText,
-                        disableZoomView=disableZoomView,
-                        hidePromoText=hidePromoText,
-                        hideFavoriteButton =hideFavoriteButton,
-                        hideShareButton=hideShareButton,
+                        shouldHideHeart=disableZoomView,
+                        shouldHidePromoText=hidePromoText,
+                        shouldDisableImageInteraction =hideFavoriteButton,
+                        shouldAdjustContentWidth=hideShareButton,
                     )
 
                 }
@@ -151,4 +196,281 @@ class ComposeGalleryView(
         shareUrl = newShareUrl
     }
 
+}
+
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
+@Composable
+fun InlineGallery(
+    images: List<String> = emptyList(),
+    listener: GalleryEventListener?,
+    jsShareUrl: String,
+    isFavorited: Boolean,
+    promoText: String,
+    shouldHideHeart: Boolean,
+    shouldHidePromoText: Boolean,
+    shouldDisableImageInteraction: Boolean,
+    shouldAdjustContentWidth: Boolean
+) {
+    val numOfImages = images.size
+    val screenWidth = LocalConfiguration.current.screenWidthDp.dp
+
+    // The pager starts in the middle of a huge page range so it can be swiped both ways.
+    val realIndex = remember { mutableIntStateOf(1073741823) }
+    val indexOfGallery = remember { mutableIntStateOf(0) }
+    val paddingTop = remember { mutableFloatStateOf(0f) }
+    // The start page must equal the offset used in every wrapIndex call and the value passed to
+    // PaginationRow, or the first page shown will not be image 0.
+    val pagerState = rememberPagerState(
+        initialPage = 1073741823,
+        initialPageOffsetFraction = 0f,
+        pageCount = { Int.MAX_VALUE }
+    )
+    val zoomViewState = remember { mutableMapOf<String, Int>() }
+    // Share URL and favorite state are seeded once from the parameters, so later changes to those
+    // arguments are not picked up.
+    val shareUrlState = remember { mutableStateOf(jsShareUrl) }
+    val isZoomedState = remember { mutableStateOf(false) }
+    val isFavoritedState = remember { mutableStateOf(isFavorited) }
+    val wasZoomedState = remember { mutableStateOf(false) }
+    val coroutineScope = rememberCoroutineScope()
+    val transformableState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { true }
+    )
+
+    // Keyed on pagerState so the collector starts once and survives recomposition; the listener
+    // hears about every settled page change.
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.currentPage }.collect { page ->
+            val index = wrapIndex(page - 1073741823, numOfImages)
+            realIndex.intValue = index
+            listener?.onImageViewed(index)
+        }
+    }
+
+    if (isZoomedState.value) {
+        // Recomputed from the pager rather than read from realIndex, so the overlay shows the page
+        // on screen even before the collector has run.
+        val index = wrapIndex(pagerState.currentPage - 1073741823, numOfImages)
+        ZoomedImageOverlay(
+            images[index],
+            paddingTop,
+            { isZoomedState.value = false },
+            zoomViewState[images[index]] ?: 0
+        )
+    }
+
+    if (wasZoomedState.value) {
+        Dialog(
+            onDismissRequest = { wasZoomedState.value = false },
+            properties = DialogProperties(
+                dismissOnBackPress = true,
+                dismissOnClickOutside = true,
+                usePlatformDefaultWidth = false
+            )
+        ) {
+            Card(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(top = 80.dp),
+                shape = RoundedCornerShape(
+                    topStart = 16.dp,
+                    topEnd = 16.dp,
+                    bottomEnd = 0.dp,
+                    bottomStart = 0.dp
+                ),
+                colors = CardDefaults.cardColors(containerColor = Color.White)
+            ) {
+                FullScreenDialog(images, realIndex, numOfImages, listener) {
+                    // hide() suspends until its animation ends, and only then is the dialog flag
+                    // cleared.
+                    coroutineScope.launch {
+                        transformableState.hide()
+                        wasZoomedState.value = false
+                    }
+                }
+            }
+        }
+    }
+
+    Column {
+        Column {
+            HorizontalPager(
+                state = pagerState,
+                contentPadding = PaddingValues(horizontal = 0.dp),
+                pageSpacing = 0.dp,
+                userScrollEnabled = numOfImages > 1
+            ) { page ->
+                val index = wrapIndex(page - 1073741823, numOfImages)
+                // With no images the page is left blank, because indexing images below would
+                // throw.
+                if (images.isEmpty()) {
+                    return@HorizontalPager
+                }
+
+                Column(
+                    modifier = Modifier
+                        .pointerInput(Unit) {
+                            detectTapGestures(
+                                onDoubleTap = {
+                                    if (!shouldDisableImageInteraction) {
+                                        isFavoritedState.value = !isFavoritedState.value
+                                        listener?.onFavoriteClicked(isFavoritedState.value)
+                                    }
+                                },
+                                onTap = {
+                                    if (!shouldHideHeart) {
+                                        // Stored before the dialog opens so FullScreenDialog
+                                        // starts on the tapped image.
+                                        realIndex.intValue = index
+                                        wasZoomedState.value = true
+                                        // The listener call and show() run in one coroutine, so
+                                        // onImageZoomed always fires before the sheet animates in.
+                                        coroutineScope.launch {
+                                            listener?.onImageZoomed(index)
+                                            transformableState.show()
+                                        }
+                                    }
+                                }
+                            )
+                        }
+                        .pointerInput(Unit) {
+                            detectDragGestures(
+                                onDragStart = { indexOfGallery.intValue },
+                                onDragEnd = {
+                                    isZoomedState.value = false
+                                    paddingTop.floatValue = 0f
+                                },
+                                onDrag = { _, dragAmount ->
+                                    paddingTop.floatValue = paddingTop.floatValue + dragAmount.y
+                                }
+                            )
+                        },
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .background(Color.White)
+                            .height((screenWidth.value / 1.5).dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        if (images[index].endsWith(alternateViewerSuffix)) {
+                            VideoPlayer(images[index])
+                        } else {
+                            // The promo label is shown only when there is text and it is not
+                            // hidden, and it sits above the image through zIndex.
+                            if (promoText.isNotEmpty() && !shouldHidePromoText) {
+                                Box(
+                                    modifier = Modifier
+                                        .padding(10.dp)
+                                        .widthIn(0.dp, 250.dp)
+                                        .clip(RoundedCornerShape(5.dp))
+                                        .align(Alignment.TopStart)
+                                        .background(promoBackgroundColor)
+                                        .zIndex(1f)
+                                ) {
+                                    Text(
+                                        text = promoText.uppercase(),
+                                        modifier = Modifier.padding(
+                                            start = 5.dp,
+                                            top = 2.dp,
+                                            end = 5.dp,
+                                            bottom = 0.dp
+                                        ),
+                                        color = Color.White,
+                                        fontFamily = promoFontFamily,
+                                        overflow = TextOverflow.Ellipsis,
+                                        maxLines = 1
+                                    )
+                                }
+                            }
+                            InlineImage(
+                                imageUrl = images[index],
+                                onWidthChange = { width ->
+                                    zoomViewState[images[index]] = width
+                                    indexOfGallery.intValue = width
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        // Without a listener there are no favorite or share callbacks, so the row is left out.
+        if (listener != null) {
+            PaginationRow(
+                pagerState,
+                numOfImages,
+                1073741823,
+                isFavoritedState,
+                listener,
+                shareUrlState,
+                shouldAdjustContentWidth,
+                shouldDisableImageInteraction
+            )
+        }
+    }
+}
+
+@Composable
+fun InlineImage(
+    imageUrl: String,
+    onWidthChange: (Int) -> Unit
+) {
+    // True for any URL without one of the four full-width suffixes, and those images get side
+    // padding.
+    val isSvgUrl = !imageUrl.endsWith(firstFullWidthSuffix) &&
+        !imageUrl.endsWith(secondFullWidthSuffix) &&
+        !imageUrl.endsWith(thirdFullWidthSuffix) &&
+        !imageUrl.endsWith(fourthFullWidthSuffix)
+
+    val request = ImageRequest.Builder(LocalContext.current)
+        .data(imageUrl)
+        .addHeader(requestOptionName, requestOptionValue)
+        .crossfade(false)
+        .build()
+
+    SubcomposeAsyncImage(
+        model = request,
+        contentDescription = "",
+        imageLoader = Coil.imageLoader(LocalContext.current),
+        modifier = Modifier
+            .padding(horizontal = if (isSvgUrl) 20.dp else 0.dp)
+            .fillMaxWidth()
+            .aspectRatio(1.5f),
+        contentScale = ContentScale.Fit
+    ) {
+        when (val state = painter.state) {
+            is AsyncImagePainter.State.Loading,
+            is AsyncImagePainter.State.Error,
+            -> {
+                // Reports width 0 while loading or after an error, so a stale width is not kept
+                // for this URL.
+                onWidthChange(0)
+
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Box {
+                        CircularProgressIndicator(
+                            modifier = Modifier.then(Modifier.size(48.dp)),
+                            color = loadingIndicatorColor,
+                            strokeWidth = 4.dp
+                        )
+                    }
+                }
+            }
+
+            else -> {
+                SubcomposeAsyncImageContent()
+                // Reports the painter's intrinsic width in pixels, or 0 when it has none, as can
+                // happen with vector images.
+                onWidthChange(state.painter?.intrinsicSize?.width?.toInt() ?: 0)
+            }
+        }
+    }
 }

@@ -82,13 +82,13 @@ fun FullScreenDialog(
 
     var isScrollEnabled by remember { mutableStateOf(true) }
 
-    // Effectively endless pager; pages are mapped back to list indices with pageToIndex.
+    // Effectively endless pager; pages are mapped back to list indices with wrapIndex.
     val carouselState = rememberPagerState(
         initialPage = startIndex.intValue,
         initialPageOffsetFraction = 0f,
     ) {
         // Page count is effectively unbounded so the user can keep swiping in either direction;
-        // each page is turned back into a list index with pageToIndex, so the count never has to
+        // each page is turned back into a list index with wrapIndex, so the count never has to
         // match the list size.
         Int.MAX_VALUE
     }
@@ -124,7 +124,7 @@ fun FullScreenDialog(
         // Every settled page is mapped back to a list index and then drives three things: the
         // listener, the thumbnail row scroll and the highlighted thumbnail.
         snapshotFlow { carouselState.currentPage }.collect { page ->
-            val index = pageToIndex(page, mode)
+            val index = wrapIndex(page, mode)
             listener?.onImageViewed(index)
             // Keeps the selected thumbnail in view as the user swipes through the pager.
             scroller.animateScrollToItem(index)
@@ -197,7 +197,7 @@ fun FullScreenDialog(
                 userScrollEnabled = isScrollEnabled,
             ) { page ->
 
-                val index = pageToIndex(page, mode)
+                val index = wrapIndex(page, mode)
 
                 Column {
 

@@ -9,7 +9,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import android.os.Build
-import res.StringRes
+import com.lanbetor.R
 
 /**
  * React Native view manager that exposes ComposeGalleryView directly as the view. Unlike the
@@ -111,7 +111,7 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
     fun setValues(view: View, values: ReadableArray?) {
         var rawData: List<Any?>? = values?.toArrayList()
         // Uses an empty string if the context or the resource is unavailable.
-        val fallback = reactContext?.resources?.getString(StringRes.fallbackUrl) ?: ""
+        val fallback = reactContext?.resources?.getString(R.string.fallbackUrl) ?: ""
 
         // An empty gallery shows the fallback entry instead
         if (rawData.isNullOrEmpty()) {

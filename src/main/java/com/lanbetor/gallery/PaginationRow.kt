@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.CircleShape
+import com.lanbetor.R
+import java.lang.Math.floorMod
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -81,7 +83,7 @@ fun PaginationRow(
                 modifier = Modifier
                     .height(50.dp)
                     .width(110.dp)
-                    .background(Color.f()),
+                    .background(Color.Transparent),
                 state = listState,
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import res.R
+import com.lanbetor.R
 
 class GifFragment (
     private val imageUrl: String?
@@ -23,7 +23,7 @@ class GifFragment (
         // With a null URL the inflated layout is returned with nothing loaded into the image view.
         imageUrl?.let {
             Glide.with(this)
-                .o()
+                .asGif()
                 .load(it)
                 .into(imageView)
         }

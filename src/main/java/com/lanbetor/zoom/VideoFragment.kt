@@ -1,7 +1,5 @@
 package com.lanbetor.zoom
 
-import G1.m_2
-import G2.n_2
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.net.Uri
@@ -14,8 +12,9 @@ import android.view.WindowInsets
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.Fragment
 import androidx.media3.ui.PlayerView
-import res.R
-import z1.y_2
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import com.lanbetor.R
 
 class VideoFragment (
     private val videoUrl: String?,
@@ -33,13 +32,13 @@ class VideoFragment (
 
         // No URL means no player is built; the empty player view is still returned.
         val url = videoUrl ?: return view
-        val mediaItem = y_2.b(Uri.parse(url))
+        val mediaItem = MediaItem.fromUri(Uri.parse(url))
         val context = context
         // If the fragment has no context yet, player stays null and the view is shown without
         // playback.
-        val player = context?.let { m_2.b_2(it).e() }
-        player?.Q(mediaItem)
-        player?.b()
+        val player = context?.let { ExoPlayer.Builder(it).build() }
+        player?.setMediaItem(mediaItem)
+        player?.prepare()
 
         // Handle fullscreen toggle
         playerView?.setFullscreenButtonClickListener { fullscreen ->
@@ -125,18 +124,18 @@ class VideoFragment (
         // When not in portrait, the fullscreen button is clicked so the player's own fullscreen
         // state and the listener's restore stay consistent.
         if(activity?.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-            playerView?.findViewById<AppCompatImageButton>(n_2.s)?.performClick()
+            playerView?.findViewById<AppCompatImageButton>(androidx.media3.ui.R.id.exo_fullscreen)?.performClick()
         }
         // The close button tint is reset on pause because the controller visibility listener may
         // not fire when leaving the page.
         actionListener.applyTint(false)
-        playerView?.player?.e()
+        playerView?.player?.pause()
 
         super.onPause()
     }
 
     override fun onResume() {
-        if(playerView?.x() == true) {
+        if(playerView?.isControllerFullyVisible() == true) {
             actionListener.applyTint(true)
         }
         super.onResume()

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.facebook.react.uimanager.ThemedReactContext
-import res.R
+import com.lanbetor.R
 
 class ViewPagerFragment (
     private var assetList: List<String>,
@@ -72,15 +72,15 @@ class ViewPagerFragment (
 
         viewPager?.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         viewPager?.adapter = adapter
-        viewPager?.g(object: ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+        viewPager?.registerOnPageChangeCallback(object: ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 getZoomListener()?.onPageChange(position)
             }
         })
         // Jumps to the start page without animation; the page change callback is already
         // registered, so the initial position is reported too.
-        viewPager?.j(initialPosition, false)
+        viewPager?.setCurrentItem(initialPosition, false)
         return view
     }
 

@@ -11,8 +11,9 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
-import res.R
-import s4.c_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.lanbetor.R
 
 class ZoomFragment  (
     private val imageUrl: String?,
@@ -65,14 +66,14 @@ class ZoomFragment  (
     }
 
     // Custom Target to handle Glide Image Loading
-    class ZoomImageTarget(private val imageView: ImageView) : c_2<Drawable>() {
+    class ZoomImageTarget(private val imageView: ImageView) : CustomTarget<Drawable>() {
         @SuppressLint("SetTextI18n")
-        override fun f(resource: Drawable, transition: t4.b_2<in Drawable>?) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             // When the image is ready, set it to the ImageView
             imageView.setImageDrawable(resource)
         }
 
-        override fun m(placeholder: Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
             // Optionally handle clearing state here
         }
     }

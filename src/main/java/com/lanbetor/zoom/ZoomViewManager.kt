@@ -99,8 +99,8 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
             val activity: FragmentActivity = this.reactContext.currentActivity as FragmentActivity
 
             //Launch
-            activity.supportFragmentManager.beginTransaction().p(root.id, zoomFragment,"TAG")
-                .g()
+            activity.supportFragmentManager.beginTransaction().replace(root.id, zoomFragment,"TAG")
+                .commit()
             // The listener is attached after the transaction is queued; events before this point
             // are not forwarded.
             zoomFragment.setZoomListener(this)
