@@ -57,10 +57,10 @@ class RecordingReactContext(val activity: Activity) : BridgeReactContext(activit
     }
 }
 
-/** Runs the main looper for [ms] of fake time, after letting real-time coroutine delays pass. */
+/** Runs the main looper frame by frame for [ms] of fake time, after letting real-time coroutine delays pass. */
 fun settle(ms: Long = 1000) {
     Thread.sleep(50)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    repeat((ms / 16 + 1).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 }
 
 /** A small PNG under a "photos" folder, so the managers keep its URL as it is. */
