@@ -1,0 +1,63 @@
+package com.lanbetor.zoom
+
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager2.widget.ViewPager2
+import com.facebook.react.bridge.JavaOnlyArray
+import com.lanbetor.R
+import com.lanbetor.gallery.JsEvent
+import com.lanbetor.gallery.RecordingReactContext
+import com.lanbetor.gallery.ShadowArguments
+import com.lanbetor.gallery.photo
+import com.lanbetor.gallery.settle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+class ZoomViewManagerTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun createShowsOnePageOfTheRightKindPerItem() {
+        // create re-lays the host out on every frame, for good: frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val rn = RecordingReactContext(activity)
+        val manager = ZoomViewManager(rn)
+        val root = manager.createView(5, rn.themed(), null, null, null)
+        host.addView(root)
+        val gif = File(tmp.root, "b.gif").apply { writeBytes(ByteArray(8)) }.toURI().toString()
+        val video = File(tmp.root, "c.mp4").apply { writeBytes(ByteArray(8)) }.toURI().toString()
+        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(photo(tmp.root, "a.png"), gif, video), 0))
+        settle(100)
+
+        // One page per item, chosen by suffix; the image and GIF pages are shown.
+        val pager = root.findViewById<ViewPager2>(R.id.view_pager)
+        val adapter = pager.adapter as FragmentListAdapter
+        assertEquals(
+            listOf(ZoomFragment::class.java, GifFragment::class.java, VideoFragment::class.java),
+            (0 until adapter.itemCount).map { adapter.createFragment(it).javaClass },
+        )
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("f0")!!.view!!.parent)
+        pager.setCurrentItem(1, false)
+        settle(100)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("f1")!!.view!!.parent)
+        root.findViewById<ImageView>(R.id.close).performClick()
+        assertEquals(
+            listOf("onPageChange" to "0", "onPageChange" to "1", "onClose" to "CLOSE").map { (name, message) -> JsEvent(5, name, mapOf("message" to message)) },
+            rn.events,
+        )
+    }
+}
