@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.lanbetor.affirm.AffirmButtonViewManager
 import com.lanbetor.affirm.AffirmPromotionalMessagingViewManager
+import com.lanbetor.gallery.GalleryFragmentViewManager
+import com.lanbetor.gallery.GalleryViewManager
 import com.lanbetor.map.DeliveryViewManager
 import com.lanbetor.map.MapViewManager
 import com.lanbetor.paypal.PaypalButtonViewManager
@@ -14,6 +16,7 @@ import com.lanbetor.picker.InlinePickerViewManager
 import com.lanbetor.picker.NumberPickerViewManager
 import com.lanbetor.picker.StandaloneStatePickerViewManager
 import com.lanbetor.slider.SliderViewManager
+import com.lanbetor.zoom.ZoomViewManager
 
 /**
  * Registers the com.lanbetor native module and view managers with React Native.
@@ -35,5 +38,8 @@ class LanbetorPackage : ReactPackage {
             PaypalButtonViewManager(),
             MapViewManager(),
             DeliveryViewManager(),
+            GalleryViewManager(),
+            GalleryFragmentViewManager(),
+            ZoomViewManager(reactContext),
         )
 }

@@ -65,7 +65,7 @@ class LanbetorViewManagersTest {
             setOf(
                 "GenericPickerView", "RtgInlinePickerView", "NumberPickerView", "StandaloneStatePickerView",
                 "AndroidSliderView", "AffirmButtonView", "AffirmPromotionalMessagingView", "PaypalButtonView",
-                "MapView", "DeliveryView",
+                "MapView", "DeliveryView", "GalleryView", "GalleryFragmentView", "ZoomViewManager",
             ),
             managers.map { it.name }.toSet(),
         )
