@@ -143,7 +143,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
 
             /**
-             * Closes first, then reports the close. The focus callback fires only if a loaded
+             * Closes first, then reports the close. The closed callback fires only if a loaded
              * slide has a matching id.
              */
             override fun finishWithStory(widgetId: Long, storyId: Long) {
