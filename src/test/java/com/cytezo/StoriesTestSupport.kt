@@ -3,9 +3,7 @@ package com.cytezo
 import android.app.Application
 import android.os.Looper
 import com.calbedex.android_sdk.db.CytezoDatabase
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -14,21 +12,10 @@ import core.AppHolder
 import core.Region
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import storiesserver.StoriesServer
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
-/** Arguments.createMap builds a native map; on the JVM the tests take a Java one. */
-@Implements(Arguments::class)
-class ShadowArguments {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun createMap(): WritableMap = JavaOnlyMap()
-    }
-}
 
 /** A bridge context as React Native hands it to modules and views; it keeps the events sent to JS. */
 class RecordingReactContext(app: Application) : BridgeReactContext(app) {

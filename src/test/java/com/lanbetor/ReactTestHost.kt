@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** `Arguments.createMap()` builds a native map; on the JVM the Java-only map stands in for it. */
+/** `Arguments.createMap()` builds a native map; on the JVM the Java-only map stands in for it (used by every area's tests). */
 @Implements(Arguments::class)
 class ShadowArguments {
     companion object {

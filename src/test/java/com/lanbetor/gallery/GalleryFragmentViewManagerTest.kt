@@ -3,6 +3,7 @@ package com.lanbetor.gallery
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.bridge.JavaOnlyArray
+import com.lanbetor.ShadowArguments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue

@@ -7,29 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Arguments.createMap needs React Native's native library; on the JVM the map is a JavaOnlyMap. */
-@Implements(Arguments::class)
-class ShadowArguments {
-    companion object {
-        @JvmStatic @Implementation
-        fun createMap(): WritableMap = JavaOnlyMap()
-    }
-}
 
 data class JsEvent(val target: Int, val name: String, val body: Map<String, Any?>)
 

@@ -3,9 +3,6 @@ package com.lanbetor.map
 import android.app.Activity
 import android.graphics.Bitmap
 import android.location.Location
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.WritableMap
 import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zzah
@@ -121,14 +118,6 @@ class ShadowMapView : ShadowViewGroup() {
     fun getMapAsync(callback: OnMapReadyCallback) = callback.onMapReady(FakeMap.current!!.map)
 }
 
-/** Arguments.createMap makes a native map; the JVM has no React Native native library. */
-@Implements(Arguments::class)
-class ShadowArguments {
-    companion object {
-        @JvmStatic @Implementation
-        fun createMap(): WritableMap = JavaOnlyMap()
-    }
-}
 
 /** The fused location provider lives in Play services; this one answers with [FakeMap.fix]. */
 @Implements(LocationServices::class)

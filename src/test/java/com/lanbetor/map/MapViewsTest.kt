@@ -23,6 +23,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.lanbetor.R
+import com.lanbetor.ShadowArguments
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

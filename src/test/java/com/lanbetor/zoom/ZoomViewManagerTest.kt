@@ -6,11 +6,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.facebook.react.bridge.JavaOnlyArray
 import com.lanbetor.R
+import com.lanbetor.ShadowArguments
 import com.lanbetor.gallery.JsEvent
 import com.lanbetor.gallery.RecordingReactContext
-import com.lanbetor.gallery.ShadowArguments
 import com.lanbetor.gallery.photo
 import com.lanbetor.gallery.settle
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
