@@ -26,7 +26,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.lanbetor.affirm.AffirmButtonViewManager
 import com.lanbetor.affirm.AffirmPromotionalMessagingViewManager
 import com.lanbetor.paypal.PaypalButtonViewManager
@@ -40,12 +39,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.ArgumentCaptor
 import org.mockito.MockedStatic
-import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
-import org.mockito.Mockito.mockingDetails
-import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -187,18 +182,15 @@ class PaymentButtonsTest {
 
     @Test
     fun failedTokenRequestReachesAuthorizationFailureAndKeepsTheButtonDisabled() {
-        val crashlytics = mock(FirebaseCrashlytics::class.java)
-        mockStatic(FirebaseCrashlytics::class.java).use { firebase ->
-            firebase.`when`<FirebaseCrashlytics> { FirebaseCrashlytics.getInstance() }.thenReturn(crashlytics)
-            val view = PaypalButtonViewManager().create(14, "paypalClientTokenEndpoint", tokenEndpoint(500, "down"))
-            waitFor { mockingDetails(crashlytics).invocations.isNotEmpty() }
+        // Crashlytics (started with the app) keeps the non-fatal in its files until it can send it.
+        fun recorded() = activity.filesDir.walk().filter { it.isFile }.map { it.readText() }
+            .any { "Paypal Error: Authorization Failure: HTTP 500" in it }
+        val view = PaypalButtonViewManager().create(14, "paypalClientTokenEndpoint", tokenEndpoint(500, "down"))
+        waitFor { recorded() }
 
-            val error = ArgumentCaptor.forClass(Throwable::class.java)
-            verify(crashlytics).recordException(error.capture())
-            assertTrue(error.value.message!!.startsWith("Paypal Error: Authorization Failure: HTTP 500"))
-            view.performClick()
-            assertNull(view.background)
-            assertTrue(events.isEmpty())
-        }
+        assertTrue(recorded())
+        view.performClick()
+        assertNull(view.background)
+        assertTrue(events.isEmpty())
     }
 }

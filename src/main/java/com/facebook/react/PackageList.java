@@ -3,6 +3,7 @@ package com.facebook.react;
 import com.cytezo.CyteZoPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.lanbetor.LanbetorPackage;
+import com.wix.reactnativenotifications.RNNotificationsPackage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +11,8 @@ import java.util.Arrays;
 /**
  * The list of React Native packages that React Native's Gradle plugin generates in an app build
  * (autolinking), written by hand here: React Native's own MainReactPackage first, then the
- * project's packages (com.lanbetor, com.cytezo). MainApplication adds ChatPackage.
+ * project's packages (com.lanbetor, com.cytezo) and wix react-native-notifications' package.
+ * MainApplication adds ChatPackage.
  */
 public class PackageList {
   private final ReactNativeHost reactNativeHost;
@@ -23,7 +25,8 @@ public class PackageList {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new MainReactPackage(),
       new LanbetorPackage(),
-      new CyteZoPackage()
+      new CyteZoPackage(),
+      new RNNotificationsPackage(reactNativeHost.getApplication())
     ));
   }
 }

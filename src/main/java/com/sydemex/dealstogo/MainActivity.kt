@@ -45,13 +45,15 @@ class MainActivity : ReactActivity(), ChatListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         showSplash()
-        connectChat()
     }
 
-    /** ChatActivity takes the widget's only listener slot, so it is taken back here. */
+    /**
+     * Connects the chat on the first resume. ChatActivity takes the widget's only listener slot and
+     * its WebView, so both are taken back here: connectChat moves a loaded WebView into this layout.
+     */
     override fun onResume() {
         super.onResume()
-        ChatWidget.getInstance(this).setListener(this)
+        connectChat()
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.lanbetor.zoom
 
+import android.content.pm.ActivityInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -11,6 +12,9 @@ import com.lanbetor.gallery.JsEvent
 import com.lanbetor.gallery.RecordingReactContext
 import com.lanbetor.gallery.photo
 import com.lanbetor.gallery.settle
+import com.sydemex.dealstogo.MainActivity
+import com.sydemex.dealstogo.ShadowReactActivityDelegate
+import chat.webview.ChatWidget
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -59,5 +63,28 @@ class ZoomViewManagerTest {
             listOf("onPageChange" to "0", "onPageChange" to "1", "onClose" to "CLOSE").map { (name, message) -> JsEvent(5, name, mapOf("message" to message)) },
             rn.events,
         )
+    }
+
+    @Test
+    @Config(shadows = [ShadowArguments::class, ShadowReactActivityDelegate::class])
+    fun swipingOffTheVideoPageLeavesMainActivityPortrait() {
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Android applies the orientation the manifest declares; Robolectric leaves it unset.
+        activity.requestedOrientation = activity.packageManager.getActivityInfo(activity.componentName, 0).screenOrientation
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val rn = RecordingReactContext(activity)
+        val manager = ZoomViewManager(rn)
+        val root = manager.createView(5, rn.themed(), null, null, null)
+        host.addView(root)
+        val video = File(tmp.root, "c.mp4").apply { writeBytes(ByteArray(8)) }.toURI().toString()
+        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(video, photo(tmp.root, "a.png")), 0))
+        settle(100)
+
+        root.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
+        settle(100)
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        ChatWidget.getInstance(activity).disconnect()
     }
 }

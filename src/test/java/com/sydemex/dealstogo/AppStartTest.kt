@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
 import com.lanbetor.LanbetorPackage
 import com.sydemex.dealstogo.splash.RTGSplashScreenModule
+import com.wix.reactnativenotifications.RNNotificationsPackage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +31,7 @@ class AppStartTest {
             .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
 
         assertEquals(
-            listOf(MainReactPackage::class, LanbetorPackage::class, CyteZoPackage::class, ChatPackage::class),
+            listOf(MainReactPackage::class, LanbetorPackage::class, CyteZoPackage::class, RNNotificationsPackage::class, ChatPackage::class),
             packages.map { it::class },
         )
         val modules = packages.filterIsInstance<ChatPackage>().single().createNativeModules(RecordingContext(app))

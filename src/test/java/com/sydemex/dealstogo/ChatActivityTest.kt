@@ -1,6 +1,8 @@
 package com.sydemex.dealstogo
 
 import android.content.Context
+import android.content.Intent
+import com.facebook.react.bridge.JavaOnlyMap
 import chat.webview.ChatWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,7 +10,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.sydemex.dealstogo.chat.ChatActivity
 import com.sydemex.dealstogo.chat.RTGChatModule
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +53,24 @@ class ChatActivityTest {
         chat.syncChatId()
         assertEquals(listOf("42"), broadcasts(MainActivity.CHAT_ID_EVENT).map { it.getStringExtra("chatId") })
         assertEquals("42", prefs.getString("chat_id", null))
+    }
+
+    @Test
+    @Config(shadows = [ShadowReactActivityDelegate::class])
+    fun `after the chat screen closes, cart changes reach the page again`() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ctx = reactContext(main.get())
+        main.pause().stop()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)).setup()
+        val page = chatWebView(chat.get())
+        shadowOf(page).webViewClient.onPageFinished(page, "http://127.0.0.1/")
+
+        ChatWidget.getInstance(app).onCloseChat()
+        chat.pause().stop().destroy()
+        main.restart().start().resume()
+        RTGChatModule(ctx).addItem(JavaOnlyMap.of("name", "Sofa", "sku", "S1", "price", 500.0, "quantity", 1, "image", "s.png"), false, false, 500.0)
+        idle()
+
+        assertEquals("javascript:trackOrder({\"total\":500})", shadowOf(page).lastLoadedUrl)
     }
 }
