@@ -3,7 +3,8 @@ package com.cytezo
 import android.app.Activity
 import android.app.Application
 import android.view.MotionEvent
-import app.story.SlideRegistry
+import androidx.viewpager2.widget.ViewPager2
+import app.story.StoryPagerAdapter
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
@@ -16,6 +17,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.lanbetor.ShadowArguments
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -90,7 +92,11 @@ class CyteZoTest {
     }
 
     @Test
-    fun tapOnAStoryOfTheListOpensThePlayerOnIt() = withStoriesServer { server ->
+    fun tapOnAStoryOfTheListOpensThePlayerOnItAmongTheWidgetsAds() = withStoriesServer { server ->
+        val ads = JSONObject().put("enabled", true).put("format", "CUSTOM").put("interval", 2).put("offset", 1)
+            .put("max_count", 5).put("provider", "storify")
+        server.putWidget("acc1", 7L, "Deals", listOf(apiStory(101L, "first"), apiStory(102L, "second")), ads)
+        server.putAds("acc1", "storify", listOf(JSONObject().put("id", 900L).put("handle", "ad-900")))
         initSdk(app, server.url)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val list = StoriesView(activity).apply { setWidgetId(7L) }
@@ -106,6 +112,9 @@ class CyteZoTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SliderActivity::class.java.name, intent.component?.className)
         assertEquals(102L, intent.getBundleExtra(BundleKeys.data())!!.getLong("id"))
-        assertEquals(listOf(101L, 102L), SlideRegistry.instance.slides.map { it.entity.id })
+        val pager = Robolectric.buildActivity(SliderActivity::class.java, intent).setup().get().findViewById<ViewPager2>(R.id.pager)
+        waitUntil { pager.adapter != null }
+        assertEquals(listOf(101L, 900L, 102L), (pager.adapter as StoryPagerAdapter).slides.map { it.entity.id })
+        assertEquals(2, pager.currentItem)
     }
 }

@@ -12,6 +12,8 @@ import app.stories.UrlWebViewClient
 import app.story.SlideRegistry
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
 import com.calbedex.android_sdk.ui.slider.SliderActivity
+import com.calbedex.android_sdk.ui.slider.StoryPageFragment
+import com.calbedex.android_sdk.ui.slider.StoryViewer
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import com.calbedex.android_sdk.ui.view.CytezoWebView
 import com.calbedex.android_sdk.ui.view.WebViewActivity
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import relation.StorifyMeAd
 import util.BundleKeys
+import util.Preferences
 
 @RunWith(RobolectricTestRunner::class)
 class StoryScreensTest {
@@ -101,12 +104,21 @@ class StoryScreensTest {
     }
 
     @Test
-    fun storyViewerHostShowsTheStoryAndClosesOnEscape() {
+    fun storyViewerHostShowsTheStoryAnswersItsStorageGetAndClosesOnEscape() {
         val controller = Robolectric.buildActivity(StoryViewerActivity::class.java, playerIntent(StoryViewerActivity::class.java)).setup()
         val activity = controller.get()
         val pager = activity.findViewById<ViewPager2>(R.id.pager)
         waitUntil { pager.adapter != null }
         assertEquals(1, pager.currentItem)
+
+        // The page asks for a stored value and gets it through the viewer.
+        val viewer = activity.supportFragmentManager.fragments.single() as StoryViewer
+        val pages = { viewer.childFragmentManager.fragments.filterIsInstance<StoryPageFragment>() }
+        waitUntil { pages().isNotEmpty() }
+        Preferences.putString("coupon", "SAVE10")
+        viewer.getEventCallback().executeAction("""{"action":"STORAGE_GET","data":{"key":"coupon","storyId":102}}""")
+        val answer = "window.cytezo.helpers.setStorageValue(\"coupon\", \"SAVE10\")"
+        waitUntil { pages().any { shadowOf(it.webView).lastEvaluatedJavascript == answer } }
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
         waitUntil { activity.isFinishing }

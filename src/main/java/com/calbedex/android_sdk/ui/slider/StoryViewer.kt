@@ -179,7 +179,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 val currentPage = currentPage.get()
                 val previousPage = pageIndex
                 if (previousPage != null && previousPage != currentPage) {
-                    parentFragmentManager.fragments.forEach {
+                    childFragmentManager.fragments.forEach {
                         if(it is StoryPageFragment){
                             it.notifyStoryChanged(previousPage)
                         }
@@ -382,7 +382,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             override fun onStorageGet(key: String, ttl: Long) {
                 val value = Preferences.getString(key)
 
-                parentFragmentManager.fragments.forEach {
+                childFragmentManager.fragments.forEach {
                     if(it is StoryPageFragment){
                         it.passStorageValue(key, value, ttl)
                     }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.network.ContentRepository
 import app.stories.StoriesAdapter
 import app.stories.WidgetLayout
 import app.story.SlideRegistry
@@ -15,13 +16,16 @@ import braronor.StoryConfig
 import com.calbedex.android_sdk.ui.slider.SliderActivity
 import core.AppHolder
 import entity.StorySeenRequest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import model.Story
 import oa.ApplyChangeBehaviour
 import oa.DynamicData
 import oa.ResumeMode
+import oa.StoryFormat
 import org.json.JSONObject
 import playback.StoryPlaybackInfo
 import repository.StoriesRepository
@@ -29,7 +33,7 @@ import util.BundleKeys
 
 /**
  * A widget's row of stories. [loadStories] fetches the widget and tells the app (onLoad); a tap
- * opens the story in [SliderActivity], among the widget's other stories.
+ * opens the story in [SliderActivity], among the widget's other stories and its ads.
  */
 @SuppressLint("ViewConstructor", "NotifyDataSetChanged")
 class StoriesView(context: Context) : RecyclerView(context) {
@@ -147,6 +151,15 @@ class StoriesView(context: Context) : RecyclerView(context) {
             putParcelableArray(BundleKeys.dynamicData(), dynamicData.toTypedArray())
             putString(BundleKeys.applyChangeBehaviour(), applyChangeBehaviour.value())
         }
-        context.startActivity(Intent(context, SliderActivity::class.java).putExtra(BundleKeys.data(), extras))
+        scope.launch {
+            // The provider's items are ads (the slider's ads() key); what stories() holds for the other
+            // formats is not known here, so those open without extra slides. A failed fetch was reported.
+            val group = repository?.loadStoryGroup(widgetId)
+            if (group != null && group.isEnabled && group.format == StoryFormat.CUSTOM) {
+                val items = withContext(Dispatchers.IO) { ContentRepository.getInstance().fetchMonetizeItems(widgetId, group) }.value?.items
+                items?.let { extras.putParcelableArray(BundleKeys.ads(), it.toTypedArray()) }
+            }
+            context.startActivity(Intent(context, SliderActivity::class.java).putExtra(BundleKeys.data(), extras))
+        }
     }
 }
