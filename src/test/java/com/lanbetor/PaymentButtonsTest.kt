@@ -2,6 +2,7 @@ package com.lanbetor
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,9 @@ import com.braintreepayments.api.core.PostalAddress
 import com.braintreepayments.api.paypal.PayPalAccountNonce
 import com.braintreepayments.api.paypal.PayPalClient
 import com.braintreepayments.api.paypal.PayPalResult
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactDelegate
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -31,6 +35,7 @@ import com.lanbetor.affirm.AffirmButtonViewManager
 import com.lanbetor.affirm.AffirmPromotionalMessagingViewManager
 import com.lanbetor.paypal.PaypalButtonViewManager
 import com.lanbetor.paypal.PaypalStore
+import com.sydemex.dealstogo.MainActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -117,6 +122,18 @@ class PaymentButtonsTest {
         return "http://127.0.0.1:${s.address.port}/client_token"
     }
 
+    private fun affirmConfig() =
+        JavaOnlyMap.of("sdkKey", "pk", "merchantName", "Shop", "environment", "SANDBOX", "logLevel", "LOG_PROD", "location", "US")
+
+    /**
+     * MainActivity without its React onCreate (as ChatTestSupport builds it). ReactActivity hands intents on through a
+     * ReactDelegate that only onCreate makes; this one has no React instance, so they pass on to Android.
+     */
+    private fun mainController() = Robolectric.buildActivity(MainActivity::class.java).also {
+        ReactActivityDelegate::class.java.getDeclaredField("mReactDelegate").apply { isAccessible = true }
+            .set(it.get().reactActivityDelegate, ReactDelegate(it.get(), (activity.application as ReactApplication).reactNativeHost, "DealsToGo", null))
+    }
+
     private fun address() = JavaOnlyMap.of(
         "city", "Austin", "country", "US", "addressLine1", "1 Main St", "addressLine2", "Apt 2", "state", "TX", "zip", "78701",
     )
@@ -125,7 +142,7 @@ class PaymentButtonsTest {
     fun affirmButtonStartsCheckoutAndSendsTheToken() {
         val view = AffirmButtonViewManager(reactContext).create(
             11,
-            "affirmConfig", JavaOnlyMap.of("sdkKey", "pk", "merchantName", "Shop", "environment", "SANDBOX", "logLevel", "LOG_PROD", "location", "US"),
+            "affirmConfig", affirmConfig(),
             "billingAddress", address(),
             "shippingAddress", address(),
             "checkoutItem", JavaOnlyMap.of("name", "Ann Lee", "shippingAmount", "10", "taxAmount", "5.25", "currency", "USD", "totalAmount", "115.25", "orderId", "A1"),
@@ -143,10 +160,9 @@ class PaymentButtonsTest {
     }
 
     @Test
-    fun promotionTotalShowsTheMessageAndATapOpensIt() {
-        Affirm.initialize(Affirm.Configuration.Builder("pk", Affirm.Environment.SANDBOX).build())
+    fun promotionOnItsOwnShowsTheMessageAndATapOpensIt() {
         Affirm.promotionMessage = "As low as \$63/mo"
-        val view = AffirmPromotionalMessagingViewManager(reactContext).create(12, "total", "1500")
+        val view = AffirmPromotionalMessagingViewManager(reactContext).create(12, "affirmConfig", affirmConfig(), "total", "1500")
         idle()
 
         assertEquals("As low as \$63/mo", view.findViewById<TextView>(R.id.tv_promo_title).text.toString())
@@ -157,7 +173,9 @@ class PaymentButtonsTest {
     }
 
     @Test
-    fun paypalButtonFetchesTokenChecksOutAndSendsTheNonce() {
+    fun paypalButtonChecksOutAndTheReturnThroughMainActivitySendsTheNonce() {
+        val main = mainController()
+        reactContext.onHostResume(main.get())
         val view = PaypalButtonViewManager().create(
             13,
             "displayName", "Ann Lee",
@@ -175,8 +193,10 @@ class PaymentButtonsTest {
         PayPalClient.tokenizeResult = PayPalResult.Success(
             PayPalAccountNonce("nonce-1", "cm-1", PostalAddress(), "Ann", "Lee", "555-0100", "ann@example.com"),
         )
-        activity.intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.merchant.example/onApprove?token=EC-1"))
-        reactContext.onHostResume(activity)
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.merchant.example/onApprove?token=EC-1")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, activity.packageManager.resolveActivity(back, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+        main.newIntent(back)
+        reactContext.onHostResume(main.get())
         idle()
 
         assertEquals(listOf("onOpen", "onSuccess"), events.map { it.name })

@@ -44,8 +44,6 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         private const val CANCELLED_EVENT = "onCancellation"
         private const val ERROR_EVENT = "onError"
         private const val OPEN_EVENT = "onOpen"
-        private const val LOG_LEVEL_PROD = "LOG_PROD"
-        private const val PRODUCTION_ENV = "PRODUCTION"
         private const val REGISTRATION_NAME = "registrationName"
     }
 
@@ -198,28 +196,11 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         FS.log_d("ShopApp", "ON NEW INTENT $intent")
     }
 
-    /**
-     * Affirm is initialised from these settings before any checkout or promotion request.
-     */
     @ReactProp(name = "affirmConfig")
     fun setAffirmConfig(
         view: View,
         data: ReadableMap?,
-    ) {
-        val serializableMap = data?.toHashMap()?.entries?.associate { it.key to it.value.toString() } ?: return
-        val json = Json { ignoreUnknownKeys = true }
-        val config = json.decodeFromString<RTGAffirmConfig>(json.encodeToString(serializableMap))
-        Affirm.initialize(
-            Affirm.Configuration.Builder(
-                config.sdkKey,
-                if (config.environment == PRODUCTION_ENV) Affirm.Environment.PRODUCTION else Affirm.Environment.SANDBOX,
-            )
-                .setMerchantName(config.merchantName)
-                .setLogLevel(if (config.logLevel == LOG_LEVEL_PROD) Affirm.LOG_LEVEL_ERROR else Affirm.LOG_LEVEL_DEBUG)
-                .setLocation(Affirm.Location.valueOf(config.location))
-                .build()
-        )
-    }
+    ) = initializeAffirm(data)
 
     @ReactProp(name = "billingAddress")
     fun setBillingAddressData(

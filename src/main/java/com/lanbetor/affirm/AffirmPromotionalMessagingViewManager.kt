@@ -16,6 +16,7 @@ import com.affirm.android.model.PromoPageType
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.annotations.ReactProp
@@ -65,6 +66,9 @@ SimpleViewManager<LinearLayout>(), Affirm.PrequalCallbacks, ActivityEventListene
     override fun getName(): String {
         return "AffirmPromotionalMessagingView"
     }
+
+    @ReactProp(name = "affirmConfig")
+    fun setAffirmConfig(view: View, data: ReadableMap?) = initializeAffirm(data)
 
     @ReactProp(name = "total")
     fun setTotal(view: View, total: String?) {

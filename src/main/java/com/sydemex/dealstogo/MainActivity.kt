@@ -60,6 +60,12 @@ class MainActivity : ReactActivity(), ChatListener {
         super.onDestroy()
     }
 
+    /** singleTask: a return to the app (PayPal's return URL) arrives here, and modules read it from intent on resume. */
+    override fun onNewIntent(intent: Intent) {
+        setIntent(intent)
+        super.onNewIntent(intent)
+    }
+
     fun showSplash() {
         splash = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
             setContentView(R.layout.splash_screen)
