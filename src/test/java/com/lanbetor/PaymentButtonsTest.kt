@@ -14,9 +14,6 @@ import com.braintreepayments.api.core.PostalAddress
 import com.braintreepayments.api.paypal.PayPalAccountNonce
 import com.braintreepayments.api.paypal.PayPalClient
 import com.braintreepayments.api.paypal.PayPalResult
-import com.facebook.react.ReactActivityDelegate
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactDelegate
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -34,7 +31,9 @@ import com.lanbetor.affirm.AffirmButtonViewManager
 import com.lanbetor.affirm.AffirmPromotionalMessagingViewManager
 import com.lanbetor.paypal.PaypalButtonViewManager
 import com.lanbetor.paypal.PaypalStore
+import chat.webview.ChatWidget
 import com.sydemex.dealstogo.MainActivity
+import com.sydemex.dealstogo.ShadowReactActivityDelegate
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +48,7 @@ import org.mockito.Mockito.mockStatic
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +90,7 @@ class PaymentButtonsTest {
         Affirm.initialize(null)
         Affirm.promotionMessage = null
         PayPalClient.tokenizeResult = null
+        ChatWidget.getInstance(activity).disconnect()
     }
 
     private fun <V : View> ViewManager<V, *>.create(tag: Int, vararg props: Any?): V =
@@ -119,15 +120,6 @@ class PaymentButtonsTest {
 
     private fun affirmConfig() =
         JavaOnlyMap.of("sdkKey", "pk", "merchantName", "Shop", "environment", "SANDBOX", "logLevel", "LOG_PROD", "location", "US")
-
-    /**
-     * MainActivity without its React onCreate (as ChatTestSupport builds it). ReactActivity hands intents on through a
-     * ReactDelegate that only onCreate makes; this one has no React instance, so they pass on to Android.
-     */
-    private fun mainController() = Robolectric.buildActivity(MainActivity::class.java).also {
-        ReactActivityDelegate::class.java.getDeclaredField("mReactDelegate").apply { isAccessible = true }
-            .set(it.get().reactActivityDelegate, ReactDelegate(it.get(), (activity.application as ReactApplication).reactNativeHost, "DealsToGo", null))
-    }
 
     private fun address() = JavaOnlyMap.of(
         "city", "Austin", "country", "US", "addressLine1", "1 Main St", "addressLine2", "Apt 2", "state", "TX", "zip", "78701",
@@ -168,8 +160,9 @@ class PaymentButtonsTest {
     }
 
     @Test
+    @Config(shadows = [ShadowReactActivityDelegate::class])
     fun paypalButtonChecksOutAndTheReturnThroughMainActivitySendsTheNonce() {
-        val main = mainController()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         reactContext.onHostResume(main.get())
         val view = PaypalButtonViewManager().create(
             13,

@@ -8,7 +8,6 @@ import android.os.Parcelable
 import com.google.android.gms.common.api.internal.BackgroundDetector
 import com.google.android.gms.internal.firebase_auth_api.zzagl
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.auth.zze
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Base64
@@ -39,12 +37,8 @@ class AuthInternalTest {
         return creator.createFromParcel(parcel).also { parcel.recycle() }
     }
 
-    private fun user(vararg providers: ProviderData): FirebaseUserImpl {
-        val options = FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("p").build()
-        val app = FirebaseApp.getApps(RuntimeEnvironment.getApplication()).firstOrNull()
-            ?: FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), options, "shop")
-        return FirebaseUserImpl(app, providers.toList())
-    }
+    // The default FirebaseApp starts with the app (FirebaseInitProvider).
+    private fun user(vararg providers: ProviderData) = FirebaseUserImpl(FirebaseApp.getInstance(), providers.toList())
 
     private val firebase = ProviderData("u1", "firebase", "ann@example.com", "+15550100", "Ann", "https://example.com/a.png", true, "{}")
     private val google = ProviderData("g1", "google.com", "ann@gmail.com", null, "Ann G", null, false, "{\"sub\":\"g1\"}")
@@ -71,7 +65,7 @@ class AuthInternalTest {
         assertEquals("firebase", back.providerId)
         assertEquals(listOf("google.com"), back.zzg())
         assertEquals(2, back.providerData.size)
-        assertEquals("shop", back.zza().name)
+        assertEquals(FirebaseApp.DEFAULT_APP_NAME, back.zza().name)
     }
 
     @Test

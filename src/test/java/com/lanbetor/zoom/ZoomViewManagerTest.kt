@@ -18,6 +18,7 @@ import chat.webview.ChatWidget
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -32,20 +33,28 @@ import org.robolectric.shadows.ShadowChoreographer
 class ZoomViewManagerTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    @Test
-    fun createShowsOnePageOfTheRightKindPerItem() {
-        // create re-lays the host out on every frame, for good: frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    // create re-lays the host out on every frame, for good: frames run only as the clock moves.
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    private fun file(name: String) = File(tmp.root, name).apply { writeBytes(ByteArray(8)) }.toURI().toString()
+
+    /** A ZoomViewManager view in [activity] that got React Native's create command for [items]. */
+    private fun create(activity: AppCompatActivity, vararg items: String): Pair<RecordingReactContext, FrameLayout> {
         val host = FrameLayout(activity).also { activity.setContentView(it) }
         val rn = RecordingReactContext(activity)
         val manager = ZoomViewManager(rn)
         val root = manager.createView(5, rn.themed(), null, null, null)
         host.addView(root)
-        val gif = File(tmp.root, "b.gif").apply { writeBytes(ByteArray(8)) }.toURI().toString()
-        val video = File(tmp.root, "c.mp4").apply { writeBytes(ByteArray(8)) }.toURI().toString()
-        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(photo(tmp.root, "a.png"), gif, video), 0))
+        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(*items), 0))
         settle(100)
+        return rn to root
+    }
+
+    @Test
+    fun createShowsOnePageOfTheRightKindPerItem() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val (rn, root) = create(activity, photo(tmp.root, "a.png"), file("b.gif"), file("c.mp4"))
 
         // One page per item, chosen by suffix; the image and GIF pages are shown.
         val pager = root.findViewById<ViewPager2>(R.id.view_pager)
@@ -68,18 +77,10 @@ class ZoomViewManagerTest {
     @Test
     @Config(shadows = [ShadowArguments::class, ShadowReactActivityDelegate::class])
     fun swipingOffTheVideoPageLeavesMainActivityPortrait() {
-        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Android applies the orientation the manifest declares; Robolectric leaves it unset.
         activity.requestedOrientation = activity.packageManager.getActivityInfo(activity.componentName, 0).screenOrientation
-        val host = FrameLayout(activity).also { activity.setContentView(it) }
-        val rn = RecordingReactContext(activity)
-        val manager = ZoomViewManager(rn)
-        val root = manager.createView(5, rn.themed(), null, null, null)
-        host.addView(root)
-        val video = File(tmp.root, "c.mp4").apply { writeBytes(ByteArray(8)) }.toURI().toString()
-        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(video, photo(tmp.root, "a.png")), 0))
-        settle(100)
+        val (_, root) = create(activity, file("c.mp4"), photo(tmp.root, "a.png"))
 
         root.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
         settle(100)

@@ -20,6 +20,11 @@ import org.robolectric.Shadows.shadowOf
 class TestMainApplication : MainApplication() {
     override fun onCreate() {
         SoLoader.setInTestMode()
+        // Android always has a default handler for uncaught exceptions; without one, Crashlytics ends
+        // the process, here the whole test run. This one prints them as the JVM would.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.print("Exception in thread \"${t.name}\" "); e.printStackTrace() }
+        }
         FirebaseApp.clearInstancesForTest()
         shadowOf(this).declareComponentUnbindable(ComponentName(this, SessionLifecycleService::class.java))
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.forEach {
