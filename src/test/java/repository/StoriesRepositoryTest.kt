@@ -23,6 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import playback.StoryPlaybackInfo
 import storiesserver.StoriesServer
 import javax.net.ssl.HttpsURLConnection
@@ -106,5 +109,16 @@ class StoriesRepositoryTest {
         assertEquals(listOf(6L, 7L), failures.map { it.id })
         assertEquals(ErrorEvent.Source.WIDGET, failures[0].objectType())
         assertTrue(repository(6).storedStories().isEmpty())
+    }
+
+    @Test
+    fun twoThreadsOpeningTheDatabaseFirstGetTheSameOne() {
+        CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val start = CyclicBarrier(2)
+        val opened = ConcurrentLinkedQueue<CytezoDatabase>()
+        List(2) { thread { start.await(); opened += CytezoDatabase.getDatabase(RuntimeEnvironment.getApplication()) } }
+            .forEach { it.join() }
+
+        assertEquals(1, opened.toSet().size)
     }
 }

@@ -291,7 +291,7 @@ class StoriesAdapter(
 
                             else -> Unit
                         }
-                    }
+                    } ?: openStoryBySdk()
                 }
             }
 

@@ -41,21 +41,21 @@ abstract class CytezoJavaScriptInterface {
 
                     "STORAGE_GET" -> {
                         val data = JsonHelper.getObject(script, "data") ?: return@launch
-                        val key = data.optString("key") ?: return@launch
+                        val key = JsonHelper.getString(data, "key", null) ?: return@launch
                         // optLong yields 0 when storyId is missing.
                         onStorageGet(key, data.optLong("storyId"))
                     }
 
                     "STORAGE_SET" -> {
                         val data = JsonHelper.getObject(script, "data") ?: return@launch
-                        val key = data.optString("key") ?: return@launch
-                        val value = data.optString("value") ?: return@launch
+                        val key = JsonHelper.getString(data, "key", null) ?: return@launch
+                        val value = JsonHelper.getString(data, "value", null) ?: return@launch
                         onStorageSet(key, value)
                     }
 
                     "STORAGE_CLEAR" -> {
                         val data = JsonHelper.getObject(script, "data") ?: return@launch
-                        val key = data.optString("key") ?: return@launch
+                        val key = JsonHelper.getString(data, "key", null) ?: return@launch
                         onStorageClear(key)
                     }
 
@@ -72,11 +72,11 @@ abstract class CytezoJavaScriptInterface {
                         // A SHARE_STORY action with nested data goes to onShareStory and ends the
                         // launch. Any other story action falls through to onStoryAction.
                         JsonHelper.getObject(script, "data")?.let { data ->
-                            if (data.get("type") == "SHARE_STORY") {
+                            if (data.opt("type") == "SHARE_STORY") {
                                 JsonHelper.getObject(data, "data")?.let { shareData ->
                                     val link = shareData["url"] as String
                                     this@CytezoJavaScriptInterface.onShareStory(
-                                        shareData["id"].let { if (it is Number) it.toLong() else 0L },
+                                        shareData.optLong("id"),
                                         link,
                                     )
                                     return@launch

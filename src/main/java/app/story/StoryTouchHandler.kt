@@ -234,7 +234,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
           if (verticalDownActive || verticalUpActive) {
             // Drags too short to close spring back in 75 ms; playback resumes 100 ms after the
             // animation ends.
-            val animator = ObjectAnimator.ofFloat(webView, "translationY", translateY, 0f)
+            val animator = ObjectAnimator.ofFloat(webView, "translationY", webView.translationY, 0f)
             animator.duration = 75
 
             animator.addListener(

@@ -32,4 +32,19 @@ class CytezoJavaScriptInterfaceTest {
 
         assertEquals(listOf("share:5000000001:https://s/1", "started:42", "event:story_started"), seen)
     }
+
+    @Test
+    fun storyActionsWithoutATypeOrSharedWithATextIdReachTheirHooks() {
+        val seen = mutableListOf<Any>()
+        val bridge = object : CytezoJavaScriptInterface() {
+            override fun onShareStory(storyId: Long, link: String) { seen += "share:$storyId" }
+            override fun onStoryAction(json: JSONObject) { seen += "action" }
+        }
+
+        bridge.executeAction("""{"action":"STORY_ACTION","data":{"label":"Buy"}}""")
+        bridge.executeAction("""{"action":"STORY_ACTION","data":{"type":"SHARE_STORY","data":{"id":"42","url":"https://s/42"}}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("action", "share:42"), seen)
+    }
 }

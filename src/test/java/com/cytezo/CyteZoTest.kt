@@ -3,8 +3,12 @@ package com.cytezo
 import android.app.Activity
 import android.app.Application
 import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import app.stories.WidgetLayout
 import app.story.StoryPagerAdapter
+import braronor.StoryConfig
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
@@ -16,6 +20,9 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.lanbetor.ShadowArguments
+import entity.StoryEntity
+import model.Story
+import oa.StoryType
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -89,6 +96,22 @@ class CyteZoTest {
         assertEquals(4 to "onFail", target to name)
         assertEquals(listOf("NETWORK_ERROR", "WIDGET"), listOf(payload!!.getString("type"), payload.getString("objectType")))
         assertEquals("java.io.IOException: Invalid request", payload.getMap("error")!!.getString("error"))
+    }
+
+    @Test
+    fun storyItemBindsWithoutAConfigAndLiftsItsOutsideLiveLabelOnTheFirstLayout() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val live = Story(StoryEntity(1L, 7L, "live", StoryType.DEFAULT, name = "Live", live = true))
+        StoryItem(activity).bindStory(null, live, WidgetLayout.FIXED, null, 0, 1)
+
+        // The default look puts the live label outside, straddling the image's lower edge.
+        val config = StoryConfig()
+        val item = StoryItem(activity).apply { bindStory(config, live, WidgetLayout.FIXED, null, 0, 1) }
+        val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        item.measure(unspecified, unspecified)
+        item.layout(0, 0, item.measuredWidth, item.measuredHeight)
+        val label = (0 until item.childCount).map { item.getChildAt(it) }.single { (it as? TextView)?.text == "LIVE" }
+        assertEquals(-label.measuredHeight / 2f - config.liveBorderWidth() - label.paddingTop, label.translationY)
     }
 
     @Test

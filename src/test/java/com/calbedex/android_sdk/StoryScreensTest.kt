@@ -3,8 +3,11 @@ package com.calbedex.android_sdk
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.gesture.GestureOverlayView
 import android.os.Bundle
+import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
@@ -29,6 +32,7 @@ import oa.LinkBehaviour
 import oa.StoryFormat
 import oa.StoryType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,6 +126,29 @@ class StoryScreensTest {
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
         waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun storyViewerPassesOnKeysItDoesNotUseAndLiftsASwipeBlockWhenTheTouchEnds() {
+        val activity = Robolectric.buildActivity(StoryViewerActivity::class.java, playerIntent(StoryViewerActivity::class.java)).setup().get()
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)
+        waitUntil { pager.adapter != null }
+        val viewer = activity.supportFragmentManager.fragments.single() as StoryViewer
+
+        // An unlisted key and a held volume key: press, repeat and release all go on.
+        val keys = listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_VOLUME_UP).flatMap { code ->
+            listOf(KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, 0), KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, 1), KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        assertEquals(List(6) { null }, keys.map { viewer.handleKeyEvent(it) })
+
+        // The page blocks swiping during a touch; the end of the touch lifts the block.
+        viewer.getEventCallback().executeAction("""{"action":"PREVENT_SWIPE_ACTION","data":{"value":true}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(pager.isUserInputEnabled)
+        val overlay = activity.findViewById<GestureOverlayView>(R.id.gestureOverlay)
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0L, 10L, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertTrue(pager.isUserInputEnabled)
     }
 
     @Test

@@ -31,11 +31,12 @@ internal abstract class CytezoDatabase : RoomDatabase() {
             val database = INSTANCE ?: synchronized(this) {
                 // Built against the application context so the database does not hold an activity.
                 val instance =
-                    Room.databaseBuilder(
+                    INSTANCE ?: Room.databaseBuilder(
                         context.applicationContext,
                         CytezoDatabase::class.java,
                         "cytezo_db"
                     ).fallbackToDestructiveMigration().allowMainThreadQueries().build()
+                INSTANCE = instance
                 instance
             }
             // Writes back on every call; the value is the same instance once it has been set.

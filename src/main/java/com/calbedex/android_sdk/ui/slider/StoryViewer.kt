@@ -352,8 +352,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 }
             }
 
-            override fun onShareStory(widgetId: Long, link: String) {
-                shareStory(widgetId, link)
+            override fun onShareStory(storyId: Long, link: String) {
+                shareStory(storyId, link)
             }
 
             /**
@@ -440,7 +440,6 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
             return false
         }
-        keyHandled = true
         when (event.keyCode) {
             KeyEvent.KEYCODE_ESCAPE -> close()
             KeyEvent.KEYCODE_DPAD_RIGHT -> controlsCallback.goToNext()
@@ -472,6 +471,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             }
             else -> return null
         }
+        keyHandled = true
         return false
     }
 
@@ -740,10 +740,10 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
     }
 
     /**
-     * The share callback matches slides by widgetId against the story id. It fires only when such
-     * a slide exists.
+     * The share callback matches slides by the shared story id. It fires only when such a slide
+     * exists.
      */
-    private fun shareStory(widgetId: Long, url: String) {
+    private fun shareStory(storyId: Long, url: String) {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
             type = "text/plain"
@@ -752,7 +752,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         val shareIntent = Intent.createChooser(sendIntent, null)
         startActivity(shareIntent)
 
-        sliderAdapter.slides.firstOrNull { it.entity.id == widgetId }?.let {
+        sliderAdapter.slides.firstOrNull { it.entity.id == storyId }?.let {
             AppHolder.instance.storyCallback?.onStoryShared(it)
         }
     }

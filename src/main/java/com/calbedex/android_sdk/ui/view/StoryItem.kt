@@ -232,6 +232,7 @@ class StoryItem : ConstraintLayout {
     }
 
     fun applyOverlayFilter() {
+        config ?: return
         val filter = getOverlayColorFilter()
         if (filter != null) {
             // Pressed state: the configured overlay mixed 30% toward black; without one, the
@@ -245,6 +246,7 @@ class StoryItem : ConstraintLayout {
     }
 
     fun updateOverlayFilter() {
+        config ?: return
         val filter = getOverlayColorFilter()
         if (filter != null) {
             circleImageView.setColorFilter(filter, PorterDuff.Mode.SRC_OVER)
@@ -394,7 +396,8 @@ class StoryItem : ConstraintLayout {
 
         // Order matters: both labels must exist before setupItemName, which constrains tvName to
         // their ids, and all three need circleImageView, created above. With a null config none of
-        // them is created, and onLayout only touches them when config is non-null.
+        // them is created, and onLayout and the overlay filters only touch them when config is
+        // non-null.
         setupItemNewLabel(set)
         setupItemLiveLabel(set)
         setupItemName(set, widgetLayout)
