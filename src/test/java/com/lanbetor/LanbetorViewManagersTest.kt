@@ -14,6 +14,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ViewManager
 import com.google.android.material.slider.RangeSlider
 import com.google.android.material.textfield.TextInputLayout
@@ -90,6 +92,26 @@ class LanbetorViewManagersTest {
     }
 
     @Test
+    fun eachGenericPickerListsItsOwnValuesAndShowsItsOwnPromptAndChoice() {
+        val m = manager<GenericPickerViewManager>("GenericPickerView")
+        val first = m.create(21)
+        m.setValues(first, JavaOnlyArray.of("S", "M"))
+        m.setPrompt(first, "Size:")
+        val second = m.create(22)
+        m.setValues(second, JavaOnlyArray.of("Red", "Blue", "Green"))
+        m.setPrompt(second, "Color:")
+        m.setDefaultValue(second, "Red")
+
+        first.performClick()
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.picker_list).adapter.count)
+        pick(R.id.picker_list, 1)
+
+        assertEquals("Size: M", first.findViewById<TextView>(R.id.generic_picker_text).text.toString())
+        assertEquals("Color: Red", second.findViewById<TextView>(R.id.generic_picker_text).text.toString())
+        assertEquals("M", lastMessage(21, "onResult")!!.getString("message"))
+    }
+
+    @Test
     fun inlinePickerSendsTheSpinnerSelection() {
         val m = manager<InlinePickerViewManager>("RtgInlinePickerView")
         val v = m.create(8)
@@ -113,6 +135,21 @@ class LanbetorViewManagersTest {
     }
 
     @Test
+    fun eachInlinePickerShowsAndSendsItsOwnValues() {
+        val m = manager<InlinePickerViewManager>("RtgInlinePickerView")
+        val first = m.create(23)
+        attach(first)
+        val second = m.create(24)
+        m.setValues(first, JavaOnlyArray.of("Red", "Blue"))
+        m.setValues(second, JavaOnlyArray.of("S", "M", "L"))
+        first.findViewById<Spinner>(R.id.spinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(3, second.findViewById<Spinner>(R.id.spinner).adapter.count)
+        assertEquals("Blue", lastMessage(23, "onMessageSend")!!.getString("message"))
+    }
+
+    @Test
     fun numberPickerOpensOnTapOrOnRequestAndSendsTheChoice() {
         val m = manager<NumberPickerViewManager>("NumberPickerView")
         val v = m.create(9)
@@ -129,6 +166,25 @@ class LanbetorViewManagersTest {
 
         assertEquals("1", text.text.toString())
         assertEquals("1", lastMessage(9, "onResult")!!.getString("message"))
+    }
+
+    @Test
+    fun eachNumberPickerListsItsOwnValuesAndARemovedDefaultKeepsTheText() {
+        val m = manager<NumberPickerViewManager>("NumberPickerView")
+        val first = m.create(25)
+        val second = m.create(26)
+        m.setValues(first, JavaOnlyArray.of("1", "2"))
+        m.setValues(second, JavaOnlyArray.of("10", "20", "30"))
+        m.setDefaultValue(first, "2")
+        m.updateProperties(first, ReactStylesDiffMap(JavaOnlyMap.of("defaultValue", null)))
+        val text = first.findViewById<TextView>(R.id.number_picker_text)
+        assertEquals("2", text.text.toString())
+
+        first.performClick()
+        pick(R.id.picker_list, 0)
+
+        assertEquals("1", text.text.toString())
+        assertEquals("1", lastMessage(25, "onResult")!!.getString("message"))
     }
 
     @Test
@@ -209,5 +265,21 @@ class LanbetorViewManagersTest {
 
         assertEquals(listOf(10f, 1230f, 10f), listOf(slider.valueFrom, slider.valueTo, slider.stepSize))
         assertEquals(listOf(20f, 1000f), slider.values)
+    }
+
+    @Test
+    fun sliderMinimumAboveTheSelectedEndMovesBothThumbsToIt() {
+        val m = manager<SliderViewManager>("AndroidSliderView")
+        val v = m.create(14)
+        m.setMaxValue(v, 5000)
+        m.setSelectedEndValue(v, 300)
+        m.setMinValue(v, 500)
+        val slider = v.findViewById<RangeSlider>(R.id.slider)
+
+        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+        v.layout(0, 0, 600, v.measuredHeight)
+        v.draw(Canvas(Bitmap.createBitmap(600, v.measuredHeight, Bitmap.Config.ARGB_8888)))
+
+        assertEquals(listOf(500f, 500f), slider.values)
     }
 }

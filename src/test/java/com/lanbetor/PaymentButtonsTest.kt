@@ -147,6 +147,43 @@ class PaymentButtonsTest {
     }
 
     @Test
+    fun eachAffirmButtonChecksOutWithItsOwnPropsAndAClearedAddressStopsIt() {
+        val manager = AffirmButtonViewManager(reactContext)
+        val first = manager.create(
+            15,
+            "affirmConfig", affirmConfig(),
+            "billingAddress", address(),
+            "shippingAddress", address(),
+            "checkoutItem", JavaOnlyMap.of("name", "Ann Lee", "shippingAmount", "0", "taxAmount", "0", "currency", "USD", "totalAmount", "9", "orderId", "A2"),
+            "product", JavaOnlyArray.of(hashMapOf("displayName" to "Mug", "imageUrl" to "https://img/2", "quantity" to "1", "sku" to "M1", "price" to "9", "url" to "https://p/2")),
+        )
+        val second = manager.create(16)
+
+        second.findViewById<View>(R.id.affirm_button).performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        first.findViewById<View>(R.id.affirm_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        reactContext.onActivityResult(activity, started.requestCode, Affirm.RESULT_ERROR, Intent().putExtra(Affirm.CHECKOUT_ERROR, "declined"))
+        assertEquals(listOf("onOpen" to 15, "onError" to 15), events.map { it.name to it.tag })
+
+        manager.updateProperties(first, ReactStylesDiffMap(JavaOnlyMap.of("billingAddress", null)))
+        first.findViewById<View>(R.id.affirm_button).performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun promotionTotalFillsTheViewItIsSetOn() {
+        Affirm.promotionMessage = "As low as \$63/mo"
+        val manager = AffirmPromotionalMessagingViewManager(reactContext)
+        val first = manager.create(17, "affirmConfig", affirmConfig())
+        manager.create(18)
+        manager.updateProperties(first, ReactStylesDiffMap(JavaOnlyMap.of("total", "1500")))
+        idle()
+
+        assertEquals("As low as \$63/mo", first.findViewById<TextView>(R.id.tv_promo_title).text.toString())
+    }
+
+    @Test
     fun promotionOnItsOwnShowsTheMessageAndATapOpensIt() {
         Affirm.promotionMessage = "As low as \$63/mo"
         val view = AffirmPromotionalMessagingViewManager(reactContext).create(12, "affirmConfig", affirmConfig(), "total", "1500")
@@ -191,6 +228,20 @@ class PaymentButtonsTest {
         assertEquals(13, events[1].tag)
         assertEquals("nonce-1", events[1].data?.getString("paypalString"))
         assertNull(PaypalStore.getInstance().getPayPalPendingRequest(themed))
+    }
+
+    @Test
+    fun leavingThePaypalFlowWithoutAResultSendsOnClose() {
+        val view = PaypalButtonViewManager().create(19, "isExpress", true, "price", "5.00", "paypalClientTokenEndpoint", tokenEndpoint(200, "client-token-1"))
+        waitFor { view.background != null }
+
+        view.performClick()
+        idle()
+        assertNotNull(PaypalStore.getInstance().getPayPalPendingRequest(themed))
+        reactContext.onHostResume(activity)
+        idle()
+
+        assertEquals(listOf("onOpen" to 19, "onClose" to 19), events.map { it.name to it.tag })
     }
 
     @Test

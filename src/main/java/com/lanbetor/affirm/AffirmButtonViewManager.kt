@@ -32,10 +32,11 @@ import kotlinx.serialization.json.Json
 import com.facebook.react.common.MapBuilder as Maps
 import com.lanbetor.R
 import java.math.BigDecimal
+import java.util.WeakHashMap
 
 /**
- * One manager serves every button instance, but the props, context and callback target held below
- * are single fields, so the most recently created or updated view wins.
+ * One manager serves every button instance, so the props are kept per view; the context and
+ * callback target held below are single fields, taken from the button whose checkout started last.
  */
 class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicationContext) : SimpleViewManager<LinearLayout>(), ActivityEventListener, Affirm.CheckoutCallbacks, Affirm.PrequalCallbacks {
 
@@ -47,10 +48,10 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         private const val REGISTRATION_NAME = "registrationName"
     }
 
-    private var mShippingAddress: RTGAffirmAddress? = null
-    private var mBillingAddress: RTGAffirmAddress? = null
-    private var mCheckoutItem: RTGAffirmCheckoutItem? = null
-    private var mProductItems: List<RTGAffirmProductItem>? = null
+    private val mShippingAddress = WeakHashMap<View, RTGAffirmAddress?>()
+    private val mBillingAddress = WeakHashMap<View, RTGAffirmAddress?>()
+    private val mCheckoutItem = WeakHashMap<View, RTGAffirmCheckoutItem?>()
+    private val mProductItems = WeakHashMap<View, List<RTGAffirmProductItem>>()
     private var affirmButtonView: AffirmButtonView? = null
     private var reactContext: ThemedReactContext? = null
 
@@ -68,7 +69,8 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
                     // Checkout starts only when an activity is present and all four props are set;
                     // otherwise the tap does nothing and no open event is sent.
                     val context = reactContext.currentActivity ?: return@setOnClickListener
-                    val model = checkoutModel() ?: return@setOnClickListener
+                    val model = checkoutModel(view) ?: return@setOnClickListener
+                    affirmButtonView = view
                     reactContext.let { fireToJS("Affirm Opened", OPEN_EVENT, it, view) }
                     Affirm.startCheckout(
                         context,
@@ -79,18 +81,17 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
             }
         }
 
-        affirmButtonView = view
         return view
     }
 
     /**
      * Returns null until billing, shipping, checkout item and product list have all arrived.
      */
-    private fun checkoutModel(): AffirmCheckout? {
-        val shippingAddress = mShippingAddress ?: return null
-        val billingAddress = mBillingAddress ?: return null
-        val checkoutItem = mCheckoutItem ?: return null
-        val products = mProductItems ?: return null
+    private fun checkoutModel(view: View): AffirmCheckout? {
+        val shippingAddress = mShippingAddress[view] ?: return null
+        val billingAddress = mBillingAddress[view] ?: return null
+        val checkoutItem = mCheckoutItem[view] ?: return null
+        val products = mProductItems[view] ?: return null
         val items: MutableMap<String, AffirmItem> = HashMap()
 
         for (item in products) {
@@ -102,9 +103,8 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
                 .setUnitPrice(BigDecimal.valueOf(item.price))
                 .setUrl(item.url)
                 .build()
-            // Items are keyed by display name, so two products with the same name keep only the
-            // later one.
-            items[item.displayName] = product
+            // Items are keyed by SKU, so two products that share a display name both stay.
+            items[item.sku] = product
         }
 
         // The same name is used for shipping and billing.
@@ -218,12 +218,11 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         }
 
         val json = Json { ignoreUnknownKeys = true }
-        // A null prop encodes to "null", and decoding that into the address type throws rather
-        // than clearing the field.
+        // A null prop encodes to "null", which decodes to null and clears the field.
         val serializedStringForEmail = json.encodeToString(serializableMap)
 
         // Unknown keys are ignored; a missing required field throws.
-        mBillingAddress = json.decodeFromString<RTGAffirmAddress>(serializedStringForEmail)
+        mBillingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(serializedStringForEmail)
     }
 
     @ReactProp(name = "shippingAddress")
@@ -242,7 +241,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         val serializedStringForEmail = json.encodeToString(serializableMap)
 
         // Same conversion as billing; a failure leaves the earlier shipping address in place.
-        mShippingAddress = json.decodeFromString<RTGAffirmAddress>(serializedStringForEmail)
+        mShippingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(serializedStringForEmail)
     }
 
     @ReactProp(name = "checkoutItem")
@@ -261,7 +260,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         val serializedStringForEmail = json.encodeToString(serializableMap)
 
         // Numeric fields arrive as strings here and decode only if the target type accepts that.
-        mCheckoutItem = json.decodeFromString<RTGAffirmCheckoutItem>(serializedStringForEmail)
+        mCheckoutItem[view] = json.decodeFromString<RTGAffirmCheckoutItem?>(serializedStringForEmail)
     }
 
     @ReactProp(name = "product")
@@ -289,7 +288,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         }
 
         // Replaces the whole list in one step, so a throwing entry leaves the old list untouched.
-        mProductItems = productItems
+        mProductItems[view] = productItems
     }
 
     override fun onAffirmCheckoutError(errorMessage: String?) {

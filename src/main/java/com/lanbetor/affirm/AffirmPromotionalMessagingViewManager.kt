@@ -74,10 +74,9 @@ SimpleViewManager<LinearLayout>(), Affirm.PrequalCallbacks, ActivityEventListene
     fun setTotal(view: View, total: String?) {
         val promoRequest: AffirmRequest?
         val totalDouble = total?.toDouble()
-        // These views are looked up on the most recently created view instance, not on the view
-        // passed in.
-        val promoTitleTextView = affirmButtonView?.findViewById<TextView>(R.id.tv_promo_title)
-        val promoLearnMoreTextView = affirmButtonView?.findViewById<TextView>(R.id.tv_promo_learn_more)
+        // These views are looked up on the view whose total is set.
+        val promoTitleTextView = view.findViewById<TextView>(R.id.tv_promo_title)
+        val promoLearnMoreTextView = view.findViewById<TextView>(R.id.tv_promo_learn_more)
 
         val promoRequestData = Affirm.PromoRequestData.Builder(
             BigDecimal.valueOf(totalDouble ?: 0.0),
@@ -118,7 +117,7 @@ SimpleViewManager<LinearLayout>(), Affirm.PrequalCallbacks, ActivityEventListene
                     // If there is no current activity when the message arrives, no click handler
                     // is set and tapping does nothing.
                     promoActivity?.let { currentActivity ->
-                        affirmButtonView?.setOnClickListener {
+                        view.setOnClickListener {
                             // JS gets the open event before the modal is launched.
                             reactContext?.let { currentContext ->
                                 fireToJS("Opened Promotion Modal", "onOpen", currentContext, view)

@@ -172,9 +172,9 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
   }
 
   private fun myTokenizeNativePayPalAccountWithCheckoutMethod() {
-    // Without a price no request is built. The spinner shown by onPaypalTapped is left up and no
-    // event is sent.
-    val price = mPrice ?: return
+    // Without a price no request is built; the failure path takes down the spinner shown by
+    // onPaypalTapped.
+    val price = mPrice ?: return onPayPalFailure(Exception("Missing price"))
 
     val payPalCheckoutRequest = PayPalCheckoutRequest(price, true)
     payPalCheckoutRequest.shouldOfferPayLater = false
@@ -236,9 +236,9 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
   private fun onPayPalFailure(error: Exception?) {
     loadingDialog?.hide()
     loadingDialog?.dismiss()
-    // Cancellation is recognised only by this exact message, which completePayPalFlow puts on its
-    // Exception; changing either string stops onClose from reaching JS. Every other error is only
-    // recorded in Crashlytics, and no onFailure event is sent.
+    // Cancellation is recognised only by this exact message, which completePayPalFlow and
+    // onHostResume put on their Exception; changing these strings stops onClose from reaching JS.
+    // Every other error is only recorded in Crashlytics, and no onFailure event is sent.
     if (error?.localizedMessage == "User has canceled") {
       val failResponse = mapOf(CLOSE_EVENT to error.toString())
       mView?.let { fireToJS(failResponse, mContext, it, CLOSE_EVENT) }
@@ -319,8 +319,9 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
 
       when (result) {
         is PayPalPaymentAuthResult.Success -> completePayPalFlow(result)
+        // The buyer left the browser flow without finishing it, which is a cancellation.
         is PayPalPaymentAuthResult.NoResult -> {
-          onPayPalFailure(Exception("SDK is Not Initialized!"))
+          onPayPalFailure(Exception("User has canceled"))
         }
 
         else -> onPayPalFailure((result as? PayPalPaymentAuthResult.Failure)?.error)

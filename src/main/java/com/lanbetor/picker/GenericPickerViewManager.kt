@@ -19,17 +19,17 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.lanbetor.R.id as Ids
 import com.lanbetor.R.layout as Layouts
 import com.lanbetor.R.string as Strings
+import java.util.WeakHashMap
 
 /**
- * One manager serves every instance, so the text view, values, prompt and selection stored here
- * belong to the most recently created or updated view.
+ * One manager serves every instance, so values, prompt and selection are kept per view and the text
+ * is looked up from the view each prop or choice belongs to.
  */
 class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
 
-    private var mGenericPickerText: TextView? = null
-    private var mValues: List<String>  = emptyList()
-    private var mSelectedState = ""
-    private var mPrompt = ""
+    private val mValues = WeakHashMap<View, List<String>>()
+    private val mSelectedState = WeakHashMap<View, String>()
+    private val mPrompt = WeakHashMap<View, String>()
 
     override fun getName() = "GenericPickerView"
 
@@ -38,10 +38,6 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
             GenericPickerView(
                 reactNativeContext,
             )
-
-        // Only the latest created view's text is kept; earlier instances stop receiving prompt and
-        // selection updates.
-        mGenericPickerText = genericPickerView.findViewById(Ids.generic_picker_text)
 
         // Tapping anywhere on the view opens the selection dialog.
         genericPickerView.setOnClickListener {
@@ -86,7 +82,8 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
 
         // The adapter reads the list stored at open time, so values set while the dialog is open
         // are not shown until it reopens.
-        val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, mValues)
+        val values = mValues[view].orEmpty()
+        val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, values)
         listView.adapter = titleAdapter
 
         val alertDialog: AlertDialog =
@@ -98,8 +95,10 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         listView.setOnItemClickListener { _, _, position, _ ->
-            mGenericPickerText?.text = reactNativeContext.getString(Strings.picker_prompt_format, mPrompt, mValues[position])
-            fireToJS(mValues[position], reactNativeContext, view)
+            mSelectedState[view] = values[position]
+            view.findViewById<TextView>(Ids.generic_picker_text)?.text =
+                reactNativeContext.getString(Strings.picker_prompt_format, mPrompt[view].orEmpty(), values[position])
+            fireToJS(values[position], reactNativeContext, view)
             alertDialog.dismiss()
         }
 
@@ -118,24 +117,26 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
     @ReactProp(name = "defaultValue")
     fun setDefaultValue(
         view: View,
-        default: String,
+        default: String?,
     ) {
-        // An empty default is ignored, leaving the earlier selection in place.
-        if (default.isNotEmpty()) {
-            mSelectedState = default
-            mGenericPickerText?.text = view.context.getString(Strings.picker_prompt_format, mPrompt, default)
+        // An empty or removed default is ignored, leaving the earlier selection in place.
+        if (!default.isNullOrEmpty()) {
+            mSelectedState[view] = default
+            view.findViewById<TextView>(Ids.generic_picker_text)?.text =
+                view.context.getString(Strings.picker_prompt_format, mPrompt[view].orEmpty(), default)
         }
     }
 
     @ReactProp(name = "prompt")
     fun setPrompt(
         view: View,
-        prompt: String,
+        prompt: String?,
     ) {
         // Reformats with the current selection so the prompt and value stay together, e.g. prompt
-        // "Size" and selection "M".
-        mPrompt = prompt
-        mGenericPickerText?.text = view.context.getString(Strings.picker_prompt_format, mPrompt, mSelectedState)
+        // "Size" and selection "M". A removed prompt shows as empty.
+        mPrompt[view] = prompt.orEmpty()
+        view.findViewById<TextView>(Ids.generic_picker_text)?.text =
+            view.context.getString(Strings.picker_prompt_format, mPrompt[view], mSelectedState[view].orEmpty())
     }
 
     @ReactProp(name = "values")
@@ -149,7 +150,7 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
         if (papers != null) {
             val papersArray = ArrayList<String>()
             for (value in papers) papersArray.add(value as String)
-            mValues = papersArray.toList()
+            mValues[view] = papersArray.toList()
         }
     }
 }

@@ -16,25 +16,21 @@ import com.lanbetor.R.id as Ids
 import com.lanbetor.R.layout as SpinnerLayouts
 
 /**
- * The spinner, adapter and data are held per manager, so they refer to the most recently created
- * view.
+ * Each view has its own spinner and adapter; the values prop fills the adapter of the view it is
+ * set on.
  */
 class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
-    private var spinner: Spinner? = null
-    private var mData: List<String> = mutableListOf()
-    private var adapter: ArrayAdapter<String>? = null
-
     override fun getName(): String = "RtgInlinePickerView"
 
     override fun createViewInstance(reactNativeContext: ThemedReactContext): LinearLayout {
         val spinnerWrapperLayout = SpinnerWrapperLayout(reactNativeContext)
-        spinner = spinnerWrapperLayout.findViewById(Ids.spinner)
+        val spinner: Spinner? = spinnerWrapperLayout.findViewById(Ids.spinner)
 
-        // The adapter starts with the stored data, so values set before creation show up at once.
-        adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mData.toMutableList())
+        // The adapter starts empty and is filled by this view's values prop.
+        val adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mutableListOf<String>())
         spinner?.adapter = adapter
 
-        adapter?.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
         spinner?.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -45,7 +41,7 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
                 ) {
                     // Selection is reported to JS, including the initial selection the spinner
                     // makes once items exist; an empty string is sent if no item is found.
-                    fireToJS(adapter?.getItem(position) ?: "", reactNativeContext, spinnerWrapperLayout)
+                    fireToJS(adapter.getItem(position) ?: "", reactNativeContext, spinnerWrapperLayout)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -90,10 +86,11 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
             for (value in papers) {
                 papersArray.add(value as String)
             }
-            mData = papersArray.toList()
             // The adapter's contents are replaced in place so the spinner keeps the same adapter.
+            @Suppress("UNCHECKED_CAST")
+            val adapter = view.findViewById<Spinner>(Ids.spinner)?.adapter as? ArrayAdapter<String>
             adapter?.clear()
-            adapter?.addAll(mData)
+            adapter?.addAll(papersArray)
             adapter?.notifyDataSetChanged()
         }
     }

@@ -19,13 +19,14 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.lanbetor.R.id as Ids
 import com.lanbetor.R.layout as Layouts
 import com.lanbetor.R.string as Strings
+import java.util.WeakHashMap
 
 /**
- * Values and selection are shared by every view this manager creates; the text is looked up from
- * each view instead.
+ * Values are kept per view and the text is looked up from each view; the selection is shared by
+ * every view this manager creates.
  */
 class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
-    private var mValues: List<String> = emptyList()
+    private val mValues = WeakHashMap<View, List<String>>()
     private var mSelectedState = ""
 
     override fun getName(): String = "NumberPickerView"
@@ -82,7 +83,8 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
 
             titleView.text = reactNativeContext.getText(Strings.number_picker_title)
 
-            val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, mValues)
+            val values = mValues[view].orEmpty()
+            val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, values)
             listView.adapter = titleAdapter
 
             val alertDialog: AlertDialog =
@@ -96,14 +98,14 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
             listView.setOnItemClickListener { _, _, position, _ ->
 
                 // A blank entry clears the field instead of showing the value
-                if (mValues[position].isBlank()) {
+                if (values[position].isBlank()) {
                     mHeightInputEditText?.text = ""
                     mHeightInputEditText?.clearFocus()
                 } else {
-                    mHeightInputEditText?.text = mValues[position]
+                    mHeightInputEditText?.text = values[position]
                 }
 
-                fireToJS(mValues[position], reactNativeContext, view)
+                fireToJS(values[position], reactNativeContext, view)
 
                 alertDialog.dismiss()
             }
@@ -124,12 +126,12 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
     @ReactProp(name = "defaultValue")
     fun setDefaultValue(
         view: View,
-        default: String,
+        default: String?,
     ) {
         val mHeightInputEditText = view.findViewById<TextView>(Ids.number_picker_text)
 
-        // An empty default is ignored and keeps the displayed text.
-        if (default.isNotEmpty()) {
+        // An empty or removed default is ignored and keeps the displayed text.
+        if (!default.isNullOrEmpty()) {
             mSelectedState = default
             mHeightInputEditText?.text = default
         }
@@ -159,7 +161,7 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
         if (papers != null) {
             val papersArray = ArrayList<String>()
             for (value in papers) papersArray.add(value as String)
-            mValues = papersArray.toList()
+            mValues[view] = papersArray.toList()
         }
     }
 }

@@ -20,6 +20,7 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.material.textfield.TextInputLayout
 import com.lanbetor.R
+import java.util.WeakHashMap
 
 /**
  * Instanciate UI Wrapper around [StandalonePickerView]
@@ -34,22 +35,16 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
         const val DISABLED_STATE_VALUE = "-1"
     }
 
-    // Internal / private widget accessor / state
-    private var mEditTextContainer: AutoCompleteTextView? = null
-    private var mEditUnderline: View? = null
-    private var mHintWrapper: TextInputLayout? = null
-
-    // Props properties accessor
-    private var mValues: List<String> = emptyList()
+    // Props properties accessor; values and disabled state are kept per view, and the widgets are
+    // looked up from the view they belong to.
+    private val mValues = WeakHashMap<View, List<String>>()
     private var mSelectedState: String = ""
-    private var mDisabled: Boolean = false
+    private val mDisabled = WeakHashMap<View, Boolean>()
 
     override fun createViewInstance(reactContext: ThemedReactContext): LinearLayout {
         val nWidget = StandalonePickerView(reactContext)
 
-        mEditTextContainer = nWidget.findViewById(R.id.spinner_wrapper)
-        mEditUnderline = nWidget.findViewById(R.id.edit_underline)
-        mHintWrapper = nWidget.findViewById(R.id.hint_wrapper)
+        val mEditTextContainer: AutoCompleteTextView? = nWidget.findViewById(R.id.spinner_wrapper)
 
         // Focus would otherwise bring up the keyboard on the text field; focus is dropped at once
         // and the picker dialog opens instead.
@@ -79,7 +74,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     private fun launchAlert(ctxt: ThemedReactContext, editText: AutoCompleteTextView, wrapperView: View) {
         // While disabled no dialog is shown; only the sentinel is reported.
-        if (mDisabled) {
+        if (mDisabled[wrapperView] == true) {
             fireToJS(DISABLED_STATE_VALUE, ctxt, wrapperView)
             return
         }
@@ -91,7 +86,8 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             nLiteAlert.findViewById<TextView>(R.id.pickerTitle).text =
                 ctxt.getText(R.string.picker_title)
 
-            nListView.adapter = ArrayAdapter(ctxt, R.layout.single_entry_list_item, mValues)
+            val values = mValues[wrapperView].orEmpty()
+            nListView.adapter = ArrayAdapter(ctxt, R.layout.single_entry_list_item, values)
 
             val nAlert =
                 AlertDialog.Builder(ctxt.currentActivity).setView(nLiteAlert).create()
@@ -100,19 +96,18 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             nAlert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             nListView.setOnItemClickListener { _, _, position, _ ->
-                if (mValues[position].isBlank()) {
+                if (values[position].isBlank()) {
                     editText.setText("")
                     editText.clearFocus()
                 } else {
-                    editText.setText(mValues[position])
+                    editText.setText(values[position])
                 }
                 // Runs after setText so the hint color follows the new text: hint color when
                 // blank, filled color otherwise.
                 processEditTextColor(wrapperView)
-                // The picked value is read from the list at click time, so a values prop update
-                // while the dialog is open can change which string is sent or make the index out
-                // of range.
-                fireToJS(mValues[position], ctxt, wrapperView)
+                // The picked value is read from the list the dialog shows, so a values prop update
+                // while it is open changes nothing until it reopens.
+                fireToJS(values[position], ctxt, wrapperView)
                 nAlert.dismiss()
             }
             nAlert.show()
@@ -124,6 +119,8 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
      * @param rootView root view reference
      */
     private fun processEditTextColor(rootView: View) {
+        val mEditTextContainer = rootView.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val mHintWrapper = rootView.findViewById<TextInputLayout>(R.id.hint_wrapper)
         val newColor: Int = if (mEditTextContainer?.text.isNullOrBlank()) {
             R.color.hintColor
         } else {
@@ -156,20 +153,22 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
         if (list != null) {
             // Each element is cast to String, so a non-string entry in the JS array throws here. A
             // null array leaves the previous list unchanged.
-            mValues = list.map { it as String }.toMutableList()
+            mValues[view] = list.map { it as String }.toMutableList()
         }
     }
 
     @ReactProp(name = "prompt")
-    fun setPrompt(view: View, hint: String) {
+    fun setPrompt(view: View, hint: String?) {
+        val mHintWrapper = view.findViewById<TextInputLayout>(R.id.hint_wrapper)
         mHintWrapper?.hint = hint
     }
 
     @ReactProp(name = "defaultValue")
-    fun setDefaultValue(view: View, default: String) {
-        // An empty default leaves the current text and selection as they are, so it cannot be used
-        // to clear the field.
-        if (default.isNotEmpty()) {
+    fun setDefaultValue(view: View, default: String?) {
+        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        // An empty or removed default leaves the current text and selection as they are, so it
+        // cannot be used to clear the field.
+        if (!default.isNullOrEmpty()) {
             mSelectedState = default
             mEditTextContainer?.setText(mSelectedState)
         }
@@ -177,6 +176,9 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "hasError")
     fun setHasError(view: View, hasError: Boolean) {
+        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val mEditUnderline = view.findViewById<View>(R.id.edit_underline)
+        val mHintWrapper = view.findViewById<TextInputLayout>(R.id.hint_wrapper)
         if (hasError) {
             // The error styling is only applied when the text field exists, while the cleared
             // state below is applied regardless.
@@ -204,7 +206,10 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "disabled")
     fun setDisabled(view: View, disabled: Boolean) {
-        mDisabled = disabled
+        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val mEditUnderline = view.findViewById<View>(R.id.edit_underline)
+        val mHintWrapper = view.findViewById<TextInputLayout>(R.id.hint_wrapper)
+        mDisabled[view] = disabled
         if (disabled) {
 
             mEditUnderline?.setBackgroundColor(
@@ -238,6 +243,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "openPickerAction")
     fun setOpenPickerAction(view: View, openPickerAction: Boolean) {
+        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         // The dialog needs a ThemedReactContext for its activity and event emitter; any other
         // context ignores the request.
         if (view.context is ThemedReactContext) {

@@ -189,6 +189,7 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
         // if they crossed, giving a zero-width range rather than an inverted one.
         if(min > selectedStart) selectedStart = min
         if(selectedEnd > max) selectedEnd = max
+        if(min > selectedEnd) selectedEnd = min
         if( selectedEnd <= selectedStart) selectedStart = selectedEnd
         updateSliderValues(stepSize)
     }
