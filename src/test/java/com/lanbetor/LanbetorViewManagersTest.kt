@@ -282,4 +282,15 @@ class LanbetorViewManagersTest {
 
         assertEquals(listOf(500f, 500f), slider.values)
     }
+
+    @Test
+    fun eachSliderTakesItsOwnRange() {
+        val m = manager<SliderViewManager>("AndroidSliderView")
+        val first = m.create(15)
+        val second = m.create(16)
+        m.setMaxValue(first, 500)
+        m.setMaxValue(second, 900)
+
+        assertEquals(listOf(500f, 900f), listOf(first, second).map { it.findViewById<RangeSlider>(R.id.slider).valueTo })
+    }
 }

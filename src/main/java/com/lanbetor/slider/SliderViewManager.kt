@@ -16,23 +16,23 @@ import com.google.android.material.slider.RangeSlider
 import com.lanbetor.picker.RangeSliderView
 import com.lanbetor.R
 import com.facebook.react.common.MapBuilder
+import java.util.WeakHashMap
 
 /**
- * Slider state lives on the manager, not per view, so every instance this manager creates shares
- * one set of bounds and selected values, and the last created view owns the slider and label
- * fields.
+ * Bounds and selected values are kept per view, and the slider and labels are looked up from the
+ * view a prop is set on; the ViewModel only holds the step grid, so every view shares it.
  */
 class SliderViewManager : SimpleViewManager<LinearLayout>() {
-    private var selectedStart: Float = 0f
-    private var selectedEnd: Float = 100f
-    private var min: Float = 0f
-    private var max: Float = 10000f
+    // Bounds and selected values of one view.
+    private class SliderState {
+        var selectedStart: Float = 0f
+        var selectedEnd: Float = 100f
+        var min: Float = 0f
+        var max: Float = 10000f
+    }
 
-    private var slider: RangeSlider? = null
-    private var fromText: TextView? = null
-    private var toText: TextView? = null
+    private val states = WeakHashMap<View, SliderState>()
     private var viewModel: SliderViewModel? = null
-    private var mReactContext: ThemedReactContext? = null
 
     // Local ViewModelStore for the custom view
     private val viewModelStore = ViewModelStore()
@@ -46,22 +46,20 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
     }
 
     /**
-     * Each call replaces slider, labels and ViewModel with the new view's, so later prop updates
-     * only reach the most recently created view.
+     * Sets up the new view's own slider, labels and listeners.
      */
     override fun createViewInstance(reactContext: ThemedReactContext): LinearLayout {
         val view = RangeSliderView(reactContext, viewModelStore)
 
         // Initialize properties after view inflation
-        slider = view.findViewById(R.id.slider)
+        val slider: RangeSlider? = view.findViewById(R.id.slider)
         // The view serves as the ViewModelStoreOwner here, backed by the manager's own store;
         // until this runs, validateSliderValues returns early and prop values are only stored.
         viewModel = ViewModelProvider(view).get(SliderViewModel::class.java)
-        fromText = view.findViewById(R.id.from)
-        toText = view.findViewById(R.id.to)
+        val fromText: TextView? = view.findViewById(R.id.from)
+        val toText: TextView? = view.findViewById(R.id.to)
 
         slider?.setTickVisible(false)
-        mReactContext = reactContext
 
         val touchListener = SliderTouchListener(reactContext, view)
         slider?.addOnSliderTouchListener(touchListener)
@@ -77,9 +75,10 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
      * The range must be set before the values; assigning values outside valueFrom..valueTo would
      * be rejected by the slider.
      */
-    private fun updateSliderValues(stepSize: Float) {
-        fromText?.text = mReactContext?.getString(R.string.dollar, selectedStart.toInt().toString())
-        toText?.text = mReactContext?.getString(R.string.dollar, selectedEnd.toInt().toString())
+    private fun updateSliderValues(view: View, stepSize: Float) = with(state(view)) {
+        val slider = view.findViewById<RangeSlider>(R.id.slider)
+        view.findViewById<TextView>(R.id.from)?.text = view.context.getString(R.string.dollar, selectedStart.toInt().toString())
+        view.findViewById<TextView>(R.id.to)?.text = view.context.getString(R.string.dollar, selectedEnd.toInt().toString())
         slider?.valueFrom = min
         slider?.valueTo = max
         slider?.values = listOf(selectedStart, selectedEnd)
@@ -153,29 +152,31 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
     fun setSelectedStartValue(view: View, value: Int) {
         // Each setter revalidates all four values, so props arriving one by one may be clamped
         // against bounds not yet updated.
-        selectedStart = value.toFloat()
-        validateSliderValues()
+        state(view).selectedStart = value.toFloat()
+        validateSliderValues(view)
     }
 
     @ReactProp(name = "selectedEndValue")
     fun setSelectedEndValue(view: View, value: Int) {
-        selectedEnd = value.toFloat()
-        validateSliderValues()
+        state(view).selectedEnd = value.toFloat()
+        validateSliderValues(view)
     }
 
     @ReactProp(name = "minValue")
     fun setMinValue(view: View, value: Int) {
-        min = value.toFloat()
-        validateSliderValues()
+        state(view).min = value.toFloat()
+        validateSliderValues(view)
     }
 
     @ReactProp(name = "maxValue")
     fun setMaxValue(view: View, value: Int) {
-        max = value.toFloat()
-        validateSliderValues()
+        state(view).max = value.toFloat()
+        validateSliderValues(view)
     }
 
-    fun validateSliderValues() {
+    private fun state(view: View) = states.getOrPut(view) { SliderState() }
+
+    fun validateSliderValues(view: View): Unit = with(state(view)) {
         //Guard: Return if ViewModel is not available
         val viewModel = viewModel ?: return
         // Bounds are snapped inward to the step grid: max down, min up, start up and end down,
@@ -191,6 +192,6 @@ class SliderViewManager : SimpleViewManager<LinearLayout>() {
         if(selectedEnd > max) selectedEnd = max
         if(min > selectedEnd) selectedEnd = min
         if( selectedEnd <= selectedStart) selectedStart = selectedEnd
-        updateSliderValues(stepSize)
+        updateSliderValues(view, stepSize)
     }
 }
