@@ -331,7 +331,7 @@ public class ChatWidget {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera option is offered only when some app can handle image capture and the
-        // temporary file was created; otherwise the slot in the initial intents holds null.
+        // temporary file was created; otherwise only the video option is in the initial intents.
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
@@ -368,7 +368,7 @@ public class ChatWidget {
         // The video output extra is a plain path string, not a Uri.
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.getExternalCacheDir() + "/videocapture" + timeStamp + ".mp4");
 
-        Intent[] intentArray = new Intent[]{takePictureIntent, takeVideoIntent};
+        Intent[] intentArray = takePictureIntent != null ? new Intent[]{takePictureIntent, takeVideoIntent} : new Intent[]{takeVideoIntent};
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -679,13 +679,23 @@ public class ChatWidget {
 
         this.activityContext = activity;
 
+        dismissLoading();
         this.loadingDialog = new LoadingDialog(this.activityContext, R.string.chat_loading_message);
         this.loadingDialog.setCancelable(false);
 
-        // A new WebView is built when none exists or when the last page never finished loading;
-        // otherwise the existing one is only moved into the new activity's layout by
-        // reattachWebView.
+        // A new WebView is built when none exists or when the last page never finished loading
+        // (that one is then removed, its polling stopped, and destroyed); otherwise the existing
+        // one is only moved into the new activity's layout by reattachWebView.
         if (this.webView == null || !pageLoaded) {
+            if (this.webView != null) {
+                if (this.webView.getParent() != null) {
+                    ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+                }
+                if (this.reachRunnable != null) {
+                    this.handler.removeCallbacks(this.reachRunnable);
+                }
+                this.webView.destroy();
+            }
             ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
             ChatWidget.this.container = (ViewGroup) contentView.getChildAt(0);
             WebView insideWebView = new WebView(this.activityContext);
@@ -978,11 +988,15 @@ public class ChatWidget {
                     // returned, so the page waits until the app calls openFileChooserNow or
                     // cancelFileChooser.
                     if (hasCameraPermission()) {
-                        listener.setCameraBlocked(false);
+                        if (listener != null) {
+                            listener.setCameraBlocked(false);
+                        }
                         fileCallback = callback;
                         return ChatWidget.this.openFileChooser();
                     } else {
-                        listener.setCameraBlocked(true);
+                        if (listener != null) {
+                            listener.setCameraBlocked(true);
+                        }
                         fileCallback = callback;
                         filePathCallback = null;
                         return true;
@@ -1055,9 +1069,9 @@ public class ChatWidget {
                     }
                     pageLoaded = true;
 
-                    // The listener is given first refusal of every URL; when it handles sharing,
-                    // the WebView does not load the URL.
-                    if (listener.shouldShare(url)) {
+                    // The listener, when set, is given first refusal of every URL; when it
+                    // handles sharing, the WebView does not load the URL.
+                    if (listener != null && listener.shouldShare(url)) {
                         FS.log_i("URL to share", url);
                         return true;
                     }
@@ -1154,6 +1168,10 @@ public class ChatWidget {
                                         // connect limit, is reported to the listener with status
                                         // 503 whatever the actual cause.
                                         reportConnectionError(ex.getLocalizedMessage(), 503);
+                                    } finally {
+                                        if (urlc != null) {
+                                            urlc.disconnect();
+                                        }
                                     }
 
                                 } catch (Exception e) {

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.sydemex.dealstogo.chat.RTGChatModule
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,15 @@ class ChatModuleTest {
     }
 
     @Test
+    fun `plain cart items without a quantity or with a null price are skipped`() {
+        val module = RTGChatModule(reactContext(mainActivity()))
+        module.addItem(JavaOnlyMap.of("name", "Sofa", "sku", "S1", "price", 500.0, "image", "s.png"), false, false, 500.0)
+        module.updateItem(JavaOnlyMap.of("name", "Sofa", "sku", "S1", "price", null, "quantity", 1), false, false, 500.0)
+
+        assertTrue(widget.basket.items.isEmpty())
+    }
+
+    @Test
     fun `isAvailable and isConnected answer what the chat page reported`() {
         val module = RTGChatModule(reactContext(mainActivity()))
         val answers = mutableListOf<Any?>()
@@ -52,5 +62,15 @@ class ChatModuleTest {
         module.isConnected(promise())
 
         assertEquals(listOf(true, true, false), answers)
+    }
+
+    @Test
+    fun `with no current activity isAvailable and isConnected answer false`() {
+        val module = RTGChatModule(RecordingContext(app))
+        val answers = mutableListOf<Any?>()
+        module.isAvailable(PromiseImpl({ answers += it[0] }, { answers += "rejected" }))
+        module.isConnected(PromiseImpl({ answers += it[0] }, { answers += "rejected" }))
+
+        assertEquals(listOf(false, false), answers)
     }
 }

@@ -1,12 +1,18 @@
 package com.sydemex.dealstogo
 
+import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.FrameLayout
 import chat.webview.ChatWidget
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChatWidgetTest {
@@ -59,5 +66,37 @@ class ChatWidgetTest {
 
         assertEquals("Chat Error: Internal Server Error, ErrorCode: 500",
             broadcasts(MainActivity.CHAT_ERROR).single().getStringExtra("errorMessage"))
+    }
+
+    @Test
+    fun `a second connect while the page loads releases the first WebView and its loading dialog`() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).get()
+        main.setContentView(FrameLayout(main))
+        val layout = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val widget = ChatWidget.getInstance(main).apply { setShowLoading(true) }
+        fun connect() = widget.connectWebView(main, "http://127.0.0.1/", "acc", "http://127.0.0.1/chat", "Bridge", "1")
+        connect()
+        val first = layout.getChildAt(0) as WebView
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+
+        shadowOf(first).webViewClient.onPageStarted(first, "http://127.0.0.1/", null)
+        widget.setShowLoading(false)
+        connect()
+
+        assertTrue(shadowOf(first).wasDestroyCalled())
+        assertEquals(1, layout.childCount)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun `links and the file chooser work while no listener is set`() {
+        val main = mainActivity()
+        ChatWidget.getInstance(main).setListener(null)
+        val page = (main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://example.com/sofa"))
+        assertEquals("https://example.com/sofa", shadowOf(main).nextStartedActivity.dataString)
+        assertTrue(shadowOf(page).webChromeClient.onShowFileChooser(page, ValueCallback<Array<Uri>> {}, null))
     }
 }

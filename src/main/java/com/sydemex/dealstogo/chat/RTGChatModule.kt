@@ -25,8 +25,8 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
     }
 
     /**
-     * Every call casts the current activity to MainActivity; a null or different activity throws
-     * ClassCastException or NullPointerException.
+     * Every call but isAvailable and isConnected casts the current activity to MainActivity; a null
+     * or different activity throws ClassCastException or NullPointerException.
      */
     @ReactMethod
     fun listenForChat() {
@@ -44,8 +44,8 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
     }
 
     /**
-     * Only the presence of "price" is checked here; a present but null price on the plain cart
-     * path reaches getDouble.
+     * Only the presence of "price" is checked here; a plain cart item with a null price or a
+     * missing or null quantity is skipped.
      */
     @ReactMethod
     fun updateItem(data: ReadableMap, isWarranty: Boolean, isShipping: Boolean, total: Double) {
@@ -61,6 +61,9 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         } else {
             // Missing text fields fall back to "", but "quantity" has no default on this path,
             // unlike warranty items.
+            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
+                return
+            }
             val cartItem = CartItem(
                 name = data.getString("name") ?: "",
                 sku = data.getString("sku") ?: "",
@@ -85,7 +88,7 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
 
             // Both the warranty flag and the price must be non-null, or the item is dropped
             // without notice.
-            if (data.isNull("warrantyEnabled") || data.isNull("price")) {
+            if (!data.hasKey("warrantyEnabled") || data.isNull("warrantyEnabled") || data.isNull("price")) {
                 return  // Exit the function if required data is null
             }
             val warrantyItem = WarrantyItem(
@@ -99,7 +102,7 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         } else {
             // Shipping needs both price and quantity non-null; otherwise the item is silently
             // skipped.
-            if (data.isNull("price") || data.isNull("quantity")) {
+            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
                 return  // Exit the function if required data is null
             }
             val serviceItem = ServiceItem(
@@ -125,6 +128,9 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         if (isWarranty || isShipping) {
             handleShippingOrWarranty(data, isWarranty, total)
         } else {
+            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
+                return
+            }
             val cartItem = CartItem(
                 name = data.getString("name") ?: "",
                 sku = data.getString("sku") ?: "",
@@ -161,13 +167,13 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun isAvailable(promise: Promise) {
-        // The promise is resolved directly and never rejected, so an exception from the cast
-        // propagates instead.
-        promise.resolve((context.currentActivity as MainActivity).getChatOpen())
+        // Without a current MainActivity (none yet, or destroyed, which disconnects the chat) the
+        // chat is neither open nor connected, so both answers are false.
+        promise.resolve((context.currentActivity as? MainActivity)?.getChatOpen() ?: false)
     }
 
     @ReactMethod
     fun isConnected(promise: Promise) {
-        promise.resolve((context.currentActivity as MainActivity).getChatConnected())
+        promise.resolve((context.currentActivity as? MainActivity)?.getChatConnected() ?: false)
     }
 }
