@@ -83,13 +83,13 @@ class ComposeGalleryView(
      * gallery.
      */
     private var data: List<String> = listOf("")
-    private var shareUrl = ""
-    private var isFavorited = false
-    private var promoText = ""
-    private var disableZoomView = false
-    private var hidePromoText = false
-    private var hideFavoriteButton = false
-    private var hideShareButton = false
+    private val shareUrl = mutableStateOf("")
+    private val isFavorited = mutableStateOf(false)
+    private val promoText = mutableStateOf("")
+    private val disableZoomView = mutableStateOf(false)
+    private val hidePromoText = mutableStateOf(false)
+    private val hideFavoriteButton = mutableStateOf(false)
+    private val hideShareButton = mutableStateOf(false)
 
     init {
         // Custom parent composition context injection
@@ -110,15 +110,15 @@ class ComposeGalleryView(
             // it; the owner is null when there is no activity.
             rootView?.setViewTreeLifecycleOwner(lifecycleOwner)
             setViewTreeLifecycleOwner(lifecycleOwner)
-            // The recomposer follows the window's lifecycle, pausing and stopping with it.
-            setParentCompositionContext(createLifecycleAwareWindowRecomposer())
+            // The recomposer follows the window's lifecycle, pausing and stopping with it. With no
+            // activity, the window's own recomposer is used once the view is attached.
+            if (lifecycleOwner != null) setParentCompositionContext(createLifecycleAwareWindowRecomposer())
         }
     }
 
     @Composable
     override fun Content() {
-        // Only dataState is observed, so changes from the other setters appear only when setData
-        // or another recomposition runs.
+        // dataState is observed here; the other setters write compose state, so they recompose too.
         val dataListState = dataState.observeAsState()
 
         MaterialTheme {
@@ -132,13 +132,13 @@ class ComposeGalleryView(
                     InlineGallery(
                         images = currentData,
                         listener = eventlistener,
-                        jsShareUrl=shareUrl,
-                        isFavorited=isFavorited,
-                        promoText = promoText,
-                        shouldHideHeart=disableZoomView,
-                        shouldHidePromoText=hidePromoText,
-                        shouldDisableImageInteraction =hideFavoriteButton,
-                        shouldAdjustContentWidth=hideShareButton,
+                        jsShareUrl=shareUrl.value,
+                        isFavorited=isFavorited.value,
+                        promoText = promoText.value,
+                        shouldHideHeart=disableZoomView.value,
+                        shouldHidePromoText=hidePromoText.value,
+                        shouldDisableImageInteraction =hideFavoriteButton.value,
+                        shouldAdjustContentWidth=hideShareButton.value,
                     )
 
                 }
@@ -169,31 +169,31 @@ class ComposeGalleryView(
     }
 
     fun setDisableZoomView(disableZoomView: Boolean) {
-        this.disableZoomView = disableZoomView
+        this.disableZoomView.value = disableZoomView
     }
 
     fun setHideFavoriteButton(hideFavoriteButton: Boolean) {
-        this.hideFavoriteButton = hideFavoriteButton
+        this.hideFavoriteButton.value = hideFavoriteButton
     }
 
     fun setHidePromoText(hidePromoText: Boolean) {
-        this.hidePromoText = hidePromoText
+        this.hidePromoText.value = hidePromoText
     }
 
     fun setHideShareButton(hideShareButton: Boolean) {
-        this.hideShareButton = hideShareButton
+        this.hideShareButton.value = hideShareButton
     }
 
     fun setIsFavorited(isFavorited: Boolean) {
-        this.isFavorited = isFavorited
+        this.isFavorited.value = isFavorited
     }
 
     fun setJSPromoText(promoText: String) {
-        this.promoText = promoText
+        this.promoText.value = promoText
     }
 
     fun setJSShareUrl(newShareUrl: String) {
-        shareUrl = newShareUrl
+        shareUrl.value = newShareUrl
     }
 
 }
@@ -226,11 +226,10 @@ fun InlineGallery(
         pageCount = { Int.MAX_VALUE }
     )
     val zoomViewState = remember { mutableMapOf<String, Int>() }
-    // Share URL and favorite state are seeded once from the parameters, so later changes to those
-    // arguments are not picked up.
-    val shareUrlState = remember { mutableStateOf(jsShareUrl) }
+    // Share URL and favorite state are seeded from the parameters again whenever those change.
+    val shareUrlState = remember(jsShareUrl) { mutableStateOf(jsShareUrl) }
     val isZoomedState = remember { mutableStateOf(false) }
-    val isFavoritedState = remember { mutableStateOf(isFavorited) }
+    val isFavoritedState = remember(isFavorited) { mutableStateOf(isFavorited) }
     val wasZoomedState = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
     val transformableState = rememberModalBottomSheetState(
@@ -310,7 +309,7 @@ fun InlineGallery(
 
                 Column(
                     modifier = Modifier
-                        .pointerInput(Unit) {
+                        .pointerInput(shouldDisableImageInteraction, shouldHideHeart, isFavoritedState) {
                             detectTapGestures(
                                 onDoubleTap = {
                                     if (!shouldDisableImageInteraction) {

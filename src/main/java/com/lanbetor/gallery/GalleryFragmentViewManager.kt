@@ -21,8 +21,8 @@ import kotlin.math.max
 
 /**
  * React Native view manager that hosts a ComposeGalleryView inside a fragment, wrapped in a
- * FrameLayout. Gallery view, context and wrapper are single fields, so each createViewInstance
- * call replaces them and props and events always go to the newest instance.
+ * FrameLayout. Props go to the wrapper passed in; each gallery's listener points the context and
+ * wrapper fields at its own wrapper before an event is sent.
  */
 class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventListener {
     private var galleryView: ComposeGalleryView? = null
@@ -41,14 +41,32 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     }
 
     override fun createViewInstance(reactContext: ThemedReactContext): FrameLayout {
-        // The third argument is true here and false in GalleryViewManager. This manager passes
-        // itself as the listener, so gallery callbacks arrive in the on...Clicked and on...Viewed
-        // overrides below.
-        galleryView = ComposeGalleryView(reactContext, null, true, this)
+        // The third argument is true here and false in GalleryViewManager. The listener hands
+        // gallery callbacks, for this wrapper, to the on...Clicked and on...Viewed overrides below.
+        val events = ViewEvents(reactContext)
+        galleryView = ComposeGalleryView(reactContext, null, true, events)
         this.reactContext = reactContext
         tempWrapperView = WrapperView(reactContext, galleryView!!)
+        events.wrapper = tempWrapperView!!
 
         return tempWrapperView!!
+    }
+
+    /** One gallery's callbacks, handled by the manager with the fields pointed at its wrapper. */
+    private inner class ViewEvents(private val context: ThemedReactContext) : GalleryEventListener {
+        lateinit var wrapper: WrapperView
+        private fun bound() = this@GalleryFragmentViewManager.also { it.reactContext = context; it.tempWrapperView = wrapper }
+        override fun onShareClicked() = bound().onShareClicked()
+        override fun onFavoriteClicked(favorited: Boolean) = bound().onFavoriteClicked(favorited)
+        override fun onImageViewed(index: Int) = bound().onImageViewed(index)
+        override fun onImageZoomed(index: Int) = bound().onImageZoomed(index)
+    }
+
+    override fun onDropViewInstance(view: FrameLayout) {
+        super.onDropViewInstance(view)
+        // The gallery's fragment goes with its wrapper.
+        val fragmentManager = ((view.context as? ThemedReactContext)?.currentActivity as? FragmentActivity)?.supportFragmentManager
+        fragmentManager?.findFragmentByTag(view.id.toString())?.let { fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
     }
 
     override fun receiveCommand(
@@ -77,8 +95,8 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
         private var attached = false
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
-            // Posting defers the fragment transaction until the attach pass has finished. The same
-            // Runnable is posted on every attach, so a second attach adds another fragment.
+            // Posting defers the fragment transaction until the attach pass has finished. A later
+            // attach finds the fragment already added and adds no other.
             post(attachRunnable)
         }
 
@@ -87,7 +105,7 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
         }
 
         private val attachRunnable = Runnable {
-            attachFragment(this, context)
+            if (!attached) attachFragment(this, context)
         }
 
         override fun requestLayout() {
@@ -171,7 +189,7 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     /**
      * Returns the given gallery view as the fragment's view instead of inflating a layout.
      */
-    class GalleryWrapperFragment(private val frame: ComposeGalleryView) : Fragment() {
+    class GalleryWrapperFragment(private val frame: ComposeGalleryView? = null) : Fragment() {
         override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -215,40 +233,40 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     // region Spec Props
     @ReactProp(name = "disableZoomView")
     fun setDisableZoomView(view: View, value: Boolean) {
-        galleryView?.setDisableZoomView(value)
+        (view as? WrapperView)?.contentView?.setDisableZoomView(value)
     }
 
     @ReactProp(name = "hideFavoriteButton")
     fun setHideFavoriteButton(view: View, value: Boolean) {
-        galleryView?.setHideFavoriteButton(value)
+        (view as? WrapperView)?.contentView?.setHideFavoriteButton(value)
     }
 
     @ReactProp(name = "hidePromoText")
     fun setHidePromoText(view: View, value: Boolean) {
-        galleryView?.setHidePromoText(value)
+        (view as? WrapperView)?.contentView?.setHidePromoText(value)
     }
 
     @ReactProp(name = "hideShareButton")
     fun setHideShareButton(view: View, value: Boolean) {
-        galleryView?.setHideShareButton(value)
+        (view as? WrapperView)?.contentView?.setHideShareButton(value)
     }
 
     @ReactProp(name = "isFavorited")
     fun setIsFavorited(view: View, value: Boolean) {
-        galleryView?.setIsFavorited(value)
+        (view as? WrapperView)?.contentView?.setIsFavorited(value)
     }
 
     @ReactProp(name = "promoText")
     fun setPromoText(view: View, text: String?) {
         if (text != null) {
-            galleryView?.setJSPromoText(text)
+            (view as? WrapperView)?.contentView?.setJSPromoText(text)
         }
     }
 
     @ReactProp(name = "shareUrl")
     fun setShareUrl(view: View, url: String?) {
         if (url != null) {
-            galleryView?.setJSShareUrl(url)
+            (view as? WrapperView)?.contentView?.setJSShareUrl(url)
         }
     }
 
@@ -278,7 +296,7 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
                     return@map "$url&w=$width&q=80"
                 }
             }
-            galleryView?.setData(processedList)
+            (view as? WrapperView)?.contentView?.setData(processedList)
         }
     }
 

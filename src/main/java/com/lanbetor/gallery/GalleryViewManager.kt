@@ -12,8 +12,8 @@ import android.os.Build
 import com.lanbetor.R
 
 /**
- * React Native view manager that exposes ComposeGalleryView directly as the view. Unlike the
- * fragment variant, props go to the view passed in, while events go to the latest created view.
+ * React Native view manager that exposes ComposeGalleryView directly as the view. Props go to the
+ * view passed in, and events to the view that raised them.
  */
 class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
     private var galleryView: ComposeGalleryView? = null
@@ -30,13 +30,25 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
 
     @SuppressLint("PotentialBehaviorOverride")
     override fun createViewInstance(reactContext: ThemedReactContext): ComposeGalleryView {
-        // The third argument is false here, unlike GalleryFragmentViewManager. This manager is the
-        // listener for gallery events.
-        galleryView = ComposeGalleryView(reactContext, null, false, this)
+        // The third argument is false here, unlike GalleryFragmentViewManager. This manager handles
+        // the gallery events, for this view, through its listener.
+        val events = ViewEvents(reactContext)
+        galleryView = ComposeGalleryView(reactContext, null, false, events)
         this.reactContext = reactContext
+        events.view = galleryView!!
 
         return galleryView!!
 
+    }
+
+    /** One view's callbacks, handled by the manager with the fields pointed at that view. */
+    private inner class ViewEvents(private val context: ThemedReactContext) : GalleryEventListener {
+        lateinit var view: ComposeGalleryView
+        private fun bound() = this@GalleryViewManager.also { it.reactContext = context; it.galleryView = view }
+        override fun onShareClicked() = bound().onShareClicked()
+        override fun onFavoriteClicked(favorited: Boolean) = bound().onFavoriteClicked(favorited)
+        override fun onImageViewed(index: Int) = bound().onImageViewed(index)
+        override fun onImageZoomed(index: Int) = bound().onImageZoomed(index)
     }
 
     private fun fireToJS(
@@ -154,8 +166,7 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
     // endregion
 
     override fun onShareClicked() {
-        // The event target is the most recently created gallery view, not necessarily the one that
-        // raised the callback.
+        // The event target is the gallery view that raised the callback (see ViewEvents).
         if (galleryView != null && reactContext != null) {
             fireToJS(reactContext!!, galleryView!!, SHARE_EVENT, null)
         }

@@ -39,4 +39,38 @@ class GalleryFragmentViewManagerTest {
         assertTrue(wrapper.measuredHeight > 0)
         assertEquals(listOf(JsEvent(9, "onImageViewed", mapOf("index" to "0"))), rn.events)
     }
+
+    @Test
+    fun twoGalleriesTakeTheirOwnPropsAndReportOnTheirOwnWrappers() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val rn = RecordingReactContext(activity)
+        val manager = GalleryFragmentViewManager()
+        val wrappers = listOf(9, 10).map { manager.createView(it, rn.themed(), null, null, null) }
+        wrappers.forEach { host.addView(it, FrameLayout.LayoutParams(900, FrameLayout.LayoutParams.WRAP_CONTENT)) }
+        wrappers.forEach { manager.setValues(it, JavaOnlyArray.of(photo(tmp.root, "a.png"))) }
+        manager.setPromoText(wrappers[0], "first")
+        settle()
+
+        assertEquals(listOf(true, false), wrappers.map { "FIRST" in texts(it) })
+        assertEquals(setOf(9, 10), rn.events.map { it.target }.toSet())
+    }
+
+    @Test
+    fun reattachingKeepsOneFragmentAndDroppingTheWrapperRemovesIt() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val manager = GalleryFragmentViewManager()
+        val wrapper = manager.createView(9, RecordingReactContext(activity).themed(), null, null, null)
+        repeat(2) {
+            host.removeView(wrapper)
+            host.addView(wrapper)
+            settle(100)
+        }
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+
+        manager.onDropViewInstance(wrapper)
+        settle(100)
+        assertEquals(0, activity.supportFragmentManager.fragments.size)
+    }
 }

@@ -1,5 +1,6 @@
 package com.lanbetor.gallery
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -63,5 +65,48 @@ class GalleryViewManagerTest {
         val texts = composeRoot(dialog.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode.all()
             .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
         assertTrue(texts.toString(), "IMAGE GALLERY" in texts)
+
+        // Paging left from the first item reaches the last one.
+        composeRoot(dialog.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode.all()
+            .first { SemanticsActions.PageLeft in it.config }.config[SemanticsActions.PageLeft].action!!.invoke()
+        settle()
+        assertEquals("1", rn.events.last { it.name == "onImageViewed" }.body["index"])
+    }
+
+    @Test
+    fun propsSetAfterTheDataShowAtOnce() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val rn = RecordingReactContext(activity)
+        val manager = GalleryViewManager()
+        val view = manager.createView(7, rn.themed(), null, null, null)
+        manager.setValues(view, JavaOnlyArray.of(photo(tmp.root, "a.png")))
+        host.addView(view, FrameLayout.LayoutParams(900, 1200))
+        settle()
+
+        manager.setPromoText(view, "sale")
+        manager.setShareUrl(view, "https://example.com/item/1")
+        settle()
+        assertTrue(texts(view).toString(), "SALE" in texts(view))
+        val nodes = composeRoot(view)!!.semanticsOwner.unmergedRootSemanticsNode.all()
+        nodes.first { "share" in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://example.com/item/1", shared.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun eachGalleryReportsOnItselfEvenWhenMadeWithoutAnActivity() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = FrameLayout(activity).also { activity.setContentView(it) }
+        val rn = RecordingReactContext(activity)
+        val manager = GalleryViewManager()
+        val first = manager.createView(7, rn.themed(), null, null, null)
+        rn.onHostDestroy() // no current activity
+        val second = manager.createView(8, rn.themed(), null, null, null)
+        listOf(first, second).forEach { host.addView(it, FrameLayout.LayoutParams(900, 600)) }
+        settle()
+
+        assertEquals(setOf(7, 8), rn.events.map { it.target }.toSet())
     }
 }
