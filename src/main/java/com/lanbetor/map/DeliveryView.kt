@@ -46,6 +46,8 @@ class DeliveryView(
 
     private var destroyed = false
 
+    private var mapLoaded = false
+
     init {
         inflate(reactNativeContext, R.layout.layout_delivery_map, this)
         reactNativeContext.addLifecycleEventListener(this)
@@ -111,8 +113,11 @@ class DeliveryView(
                     }
 
 
-                    // Both locations are read as nullable; this build assumes at least one marker
-                    // was included, since an empty bounds builder has nothing to span.
+                    // An empty bounds builder has nothing to span, so the camera waits until JS
+                    // has sent a location.
+                    if (viewModel.truckLocation.value == null && viewModel.userLocation.value == null) {
+                        return@getMapAsync
+                    }
                     val bounds = builder.build()
                     // The 150 is padding in pixels kept between the outermost pins and the view
                     // edge.
@@ -147,6 +152,7 @@ class DeliveryView(
             mapView?.onDestroy()
             destroyed = true
         }
+        reactNativeContext.removeLifecycleEventListener(this)
     }
 
     override fun onHostPause() {
@@ -185,6 +191,7 @@ class DeliveryView(
         // Pins are drawn from this map callback rather than directly here, since the bounds camera
         // needs the view's final size.
         map.setOnMapLoadedCallback {
+            mapLoaded = true
             renderDeliveryPins(
                 reactNativeContext
             )
@@ -192,14 +199,16 @@ class DeliveryView(
     }
 
     /**
-     * Locations go through the view model; this method does not redraw the map.
+     * Locations go through the view model; once the map has loaded, the pins are drawn again.
      */
     fun updateDeliveryLocation(deliveryLocation: ReadableMap) {
         viewModel.setTruckLocation(deliveryLocation)
+        if (mapLoaded) renderDeliveryPins(reactNativeContext)
     }
 
     fun updateUserLocation(userLocation: ReadableMap) {
         viewModel.setCurrentLocation(userLocation)
+        if (mapLoaded) renderDeliveryPins(reactNativeContext)
     }
 
 }

@@ -17,8 +17,8 @@ import com.google.android.gms.maps.model.Marker
 import com.lanbetor.R
 
 /**
- * One manager can create several views, but the fields below hold only the most recently created
- * one, so props and events always target that view.
+ * One manager can create several views; the fields below hold only the most recently created one,
+ * while props and map taps go to the view React passes in.
  */
 class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerClickListener {
 
@@ -46,17 +46,14 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
         return mapLayoutView as DeliveryView
     }
 
-    private fun disableMapAndDetectTaps(map: GoogleMap) {
-        // While disabled, map taps are reported to JS instead of moving the map; the listener
-        // reads the fields at tap time, so a later view replaces the target.
+    private fun disableMapAndDetectTaps(map: GoogleMap, view: View) {
+        // While disabled, map taps are reported to JS on the given view instead of moving the map.
         map.setOnMapClickListener {
-            mapLayoutView?.let { layoutView ->
-                context?.let { reactContext ->
-                    fireToJS(reactContext, layoutView)
-                }
+            context?.let { reactContext ->
+                fireToJS(reactContext, view)
             }
         }
-        mapLayoutView?.disableMap()
+        (view as? DeliveryView)?.disableMap()
     }
 
     private fun fireToJS(
@@ -96,12 +93,18 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
         currentLocation: ReadableMap?
     ) {
         currentLocation?.let {
-            this.mapLayoutView?.updateUserLocation(currentLocation)
+            (view as? DeliveryView)?.updateUserLocation(currentLocation)
         }
     }
 
     override fun getName(): String {
         return "DeliveryView"
+    }
+
+    override fun onDropViewInstance(view: RelativeLayout) {
+        super.onDropViewInstance(view)
+        // A dropped view is torn down as at host destroy, so the context lets go of it.
+        (view as? DeliveryView)?.onHostDestroy()
     }
 
     override fun onMarkerClick(marker: Marker): Boolean {
@@ -112,9 +115,9 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
     fun setInteractable(view: View, interactable: Boolean) {
         // Applied once the map is ready, so the prop takes effect even if set before map
         // initialization.
-        mapView?.getMapAsync {
+        view.findViewById<MapView>(R.id.map)?.getMapAsync {
             if (!interactable) {
-                disableMapAndDetectTaps(it)
+                disableMapAndDetectTaps(it, view)
             } else {
                 it.uiSettings.setAllGesturesEnabled(true)
             }
@@ -124,7 +127,7 @@ class DeliveryViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMark
     @ReactProp(name = "truckLocation")
     fun setTruckLocation(view: View, truckLocation: ReadableMap?) {
         truckLocation?.let {
-            this.mapLayoutView?.updateDeliveryLocation(truckLocation)
+            (view as? DeliveryView)?.updateDeliveryLocation(truckLocation)
         }
     }
 

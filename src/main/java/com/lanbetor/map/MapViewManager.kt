@@ -72,6 +72,9 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
      */
     @ReactProp(name = "buttonOffset")
     fun setStores(view: View, offStore: Int?) {
+        if (view is MapWrapperView) {
+            mapLayoutView = view
+        }
         offStore?.let {
             mapLayoutView?.updateOffset(it)
         }
@@ -124,6 +127,12 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
         return "MapView"
     }
 
+    override fun onDropViewInstance(view: RelativeLayout) {
+        super.onDropViewInstance(view)
+        // A dropped view is torn down as at host destroy, so the context lets go of it.
+        (view as? MapWrapperView)?.onHostDestroy()
+    }
+
     /**
      * Returning true on every path keeps the map from running its default marker handling.
      */
@@ -166,11 +175,12 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
     }
 
     @ReactProp(name = "currentStore")
-    fun setCurrentStore(view: View, currentStore: String) {
+    fun setCurrentStore(view: View, currentStore: String?) {
         if (view is MapWrapperView) {
             mapLayoutView = view
         }
-        mapLayoutView?.updateSelected(currentStore)
+        // A cleared store (null) selects no pin.
+        mapLayoutView?.updateSelected(currentStore ?: "")
     }
 
     /**

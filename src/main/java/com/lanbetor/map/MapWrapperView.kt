@@ -319,6 +319,7 @@ class MapWrapperView(
         // avoid keeping this view alive.
         viewModel.currentData.removeObserver(storeDataObserver)
         viewModel.selectedValue.removeObserver(selectedValObserver)
+        reactContext.removeLifecycleEventListener(this)
     }
 
     override fun onHostPause() {

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
@@ -47,8 +48,11 @@ class MapViewsTest {
         }
         override fun receiveTouches(eventName: String, touches: WritableArray, changedIndices: WritableArray) {}
     }
+    private val listeners = mutableSetOf<LifecycleEventListener>()
     private val react = object : BridgeReactContext(app) {
         override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = jsInterface.cast(emitter)!!
+        override fun addLifecycleEventListener(listener: LifecycleEventListener) { listeners += listener; super.addLifecycleEventListener(listener) }
+        override fun removeLifecycleEventListener(listener: LifecycleEventListener) { listeners -= listener; super.removeLifecycleEventListener(listener) }
     }
     private lateinit var map: FakeMap
 
@@ -175,5 +179,38 @@ class MapViewsTest {
 
         map.mapClick!!.zzb(LatLng(35.0, -90.0))
         assertEquals(listOf(Triple(9, "onMapTapped", mapOf<String, Any?>("message" to "true"))), events)
+    }
+
+    @Test
+    fun aDeliveryMapLoadedBeforeAnyLocationDrawsEachOneThatComes() {
+        val manager = DeliveryViewManager()
+        val view = create(manager, 9)
+        map.loaded!!.zzb()
+        assertTrue(map.pins.isEmpty())
+
+        manager.props(view, "truckLocation", JavaOnlyMap.of("latitude", 35.3, "longitude", -89.8))
+        manager.props(view, "truckLocation", JavaOnlyMap.of("latitude", 35.4, "longitude", -89.7))
+        assertEquals(listOf(LatLng(35.4, -89.7)), map.pins.map { it.position })
+    }
+
+    @Test
+    fun aClearedCurrentStoreSelectsNoPin() {
+        val manager = MapViewManager()
+        val view = create(manager, 7)
+        manager.props(view, "stores", stores(), "currentStore", "102")
+        manager.props(view, "currentStore", null)
+        assertEquals(emptyList<Any?>(), selected())
+    }
+
+    @Test
+    fun droppedMapsLetGoOfTheContext() {
+        val stores = MapViewManager()
+        val delivery = DeliveryViewManager()
+        val views = listOf(create(stores, 7), create(delivery, 9))
+        assertEquals(views.toSet(), listeners)
+
+        stores.onDropViewInstance(views[0])
+        delivery.onDropViewInstance(views[1])
+        assertTrue(listeners.isEmpty())
     }
 }
