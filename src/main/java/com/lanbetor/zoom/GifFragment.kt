@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import com.lanbetor.R
 
 class GifFragment (
-    private val imageUrl: String?
+    private val imageUrl: String? = null
 ) : Fragment(){
     override fun onCreateView(
         inflater: LayoutInflater,

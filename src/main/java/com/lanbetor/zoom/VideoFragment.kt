@@ -17,8 +17,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.lanbetor.R
 
 class VideoFragment (
-    private val videoUrl: String?,
-    private val actionListener: VideoActionListener,
+    private val videoUrl: String? = null,
+    private val actionListener: VideoActionListener? = null,
 ) : Fragment(){
     private var playerView: PlayerView? = null
 
@@ -50,8 +50,8 @@ class VideoFragment (
 
         playerView?.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
             if(visibility != View.VISIBLE)
-                actionListener.applyTint(false)
-            else actionListener.applyTint(true)
+                actionListener?.applyTint(false)
+            else actionListener?.applyTint(true)
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -121,14 +121,14 @@ class VideoFragment (
     }
 
     override fun onPause() {
-        // When not in portrait, the fullscreen button is clicked so the player's own fullscreen
-        // state and the listener's restore stay consistent.
-        if(activity?.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        // In fullscreen (landscape, set by applyFullscreen), the fullscreen button is clicked so
+        // the player's own fullscreen state and the listener's restore stay consistent.
+        if(activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             playerView?.findViewById<AppCompatImageButton>(androidx.media3.ui.R.id.exo_fullscreen)?.performClick()
         }
         // The close button tint is reset on pause because the controller visibility listener may
         // not fire when leaving the page.
-        actionListener.applyTint(false)
+        actionListener?.applyTint(false)
         playerView?.player?.pause()
 
         super.onPause()
@@ -136,8 +136,14 @@ class VideoFragment (
 
     override fun onResume() {
         if(playerView?.isControllerFullyVisible() == true) {
-            actionListener.applyTint(true)
+            actionListener?.applyTint(true)
         }
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        // The player built in onCreateView goes with its view.
+        playerView?.player?.release()
+        super.onDestroyView()
     }
 }

@@ -15,9 +15,9 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.lanbetor.R
 
 class ViewPagerFragment (
-    private var assetList: List<String>,
-    private val reactContext: ThemedReactContext,
-    private val initialPosition: Int
+    private var assetList: List<String> = emptyList(),
+    private val reactContext: ThemedReactContext? = null,
+    private val initialPosition: Int = 0
 ) : Fragment(), VideoActionListener {
 
     private var viewPager: ViewPager2? = null
@@ -43,7 +43,7 @@ class ViewPagerFragment (
         // Without an activity there is no adapter, so every addFragment below is skipped and the
         // pager shows nothing.
         adapter = if (activity != null && activity?.supportFragmentManager != null) {
-            FragmentListAdapter(requireActivity().supportFragmentManager, lifecycle)
+            FragmentListAdapter(childFragmentManager, lifecycle)
         } else {
             null
         }

@@ -16,8 +16,8 @@ import com.bumptech.glide.request.transition.Transition
 import com.lanbetor.R
 
 class ZoomFragment  (
-    private val imageUrl: String?,
-    private val viewPager: ViewPager2?,
+    private val imageUrl: String? = null,
+    private val viewPager: ViewPager2? = null,
 ) : Fragment(){
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(
@@ -40,8 +40,9 @@ class ZoomFragment  (
             if (event.pointerCount >= 2 ||
                 v?.canScrollHorizontally(1) == true ||
                 v?.canScrollHorizontally(-1) == true) {
-                when (event.action) {
+                when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN,
+                    MotionEvent.ACTION_POINTER_DOWN,
                     MotionEvent.ACTION_MOVE -> {
                         // Pinching or panning the image → prevent ViewPager from stealing
                         viewPager?.isUserInputEnabled = false
@@ -57,9 +58,9 @@ class ZoomFragment  (
                 viewPager?.isUserInputEnabled = true
             }
 
-            // Returning true consumes the event outside the pinch/pan branch, so those touches
-            // never reach the view's own handling.
-            return@setOnTouchListener true
+            // Returning false lets every event reach the view's own handling, so it sees the whole
+            // gesture from its first down.
+            return@setOnTouchListener false
         }
 
         return view

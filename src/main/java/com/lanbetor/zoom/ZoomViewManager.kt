@@ -29,6 +29,7 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
     private var mValues: List<String>? = null
     private var rootView: View? = null
     private var themedReactApplicationContext: ThemedReactContext? = null
+    private var layoutLoop: Choreographer.FrameCallback? = null
     companion object {
         private const val REACT_CLASS = "ZoomViewManager"
         private const val REGISTRATION_NAME = "registrationName"
@@ -65,6 +66,7 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
 
     }
     private fun cleanupFragment() {
+        stopLayoutLoop()
         // Throws if there is no current activity or it is not a FragmentActivity.
         val activity: FragmentActivity = this.reactContext.currentActivity as FragmentActivity
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -130,19 +132,29 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
     }
     /**
      * React Native does not lay out natively added children, so this re-measures and re-lays out
-     * the view every frame.
+     * the view every frame, until delete, the view's drop or the next create.
      */
     private fun setupLayout(b: View) {
+        stopLayoutLoop()
         // Lays the view out again on every frame
-        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+        layoutLoop = object : Choreographer.FrameCallback {
             override fun doFrame(l: Long) {
                 manuallyLayoutChildren(b)
                 b.viewTreeObserver.dispatchOnGlobalLayout()
-                // Re-posting itself makes this loop run for as long as the Choreographer runs;
-                // nothing here stops it.
+                // Re-posting itself makes this loop run until stopLayoutLoop removes it.
                 Choreographer.getInstance().postFrameCallback(this)
             }
-        })
+        }.also { Choreographer.getInstance().postFrameCallback(it) }
+    }
+
+    private fun stopLayoutLoop() {
+        layoutLoop?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        layoutLoop = null
+    }
+
+    override fun onDropViewInstance(view: FrameLayout) {
+        super.onDropViewInstance(view)
+        stopLayoutLoop()
     }
 
     override fun getCommandsMap(): Map<String, Int> {

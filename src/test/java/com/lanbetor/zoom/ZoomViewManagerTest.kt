@@ -1,9 +1,15 @@
 package com.lanbetor.zoom
 
 import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.viewpager2.widget.ViewPager2
 import com.facebook.react.bridge.JavaOnlyArray
 import com.lanbetor.R
@@ -17,6 +23,8 @@ import com.sydemex.dealstogo.ShadowReactActivityDelegate
 import chat.webview.ChatWidget
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
@@ -40,7 +48,7 @@ class ZoomViewManagerTest {
     private fun file(name: String) = File(tmp.root, name).apply { writeBytes(ByteArray(8)) }.toURI().toString()
 
     /** A ZoomViewManager view in [activity] that got React Native's create command for [items]. */
-    private fun create(activity: AppCompatActivity, vararg items: String): Pair<RecordingReactContext, FrameLayout> {
+    private fun create(activity: AppCompatActivity, vararg items: String): Triple<RecordingReactContext, FrameLayout, ZoomViewManager> {
         val host = FrameLayout(activity).also { activity.setContentView(it) }
         val rn = RecordingReactContext(activity)
         val manager = ZoomViewManager(rn)
@@ -48,8 +56,12 @@ class ZoomViewManagerTest {
         host.addView(root)
         manager.receiveCommand(root, "1", JavaOnlyArray.of(5, JavaOnlyArray.of(*items), 0))
         settle(100)
-        return rn to root
+        return Triple(rn, root, manager)
     }
+
+    /** The pager's page fragment with [tag]. */
+    private fun page(activity: AppCompatActivity, tag: String) =
+        activity.supportFragmentManager.findFragmentByTag("TAG")!!.childFragmentManager.findFragmentByTag(tag)!!
 
     @Test
     fun createShowsOnePageOfTheRightKindPerItem() {
@@ -63,10 +75,10 @@ class ZoomViewManagerTest {
             listOf(ZoomFragment::class.java, GifFragment::class.java, VideoFragment::class.java),
             (0 until adapter.itemCount).map { adapter.createFragment(it).javaClass },
         )
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("f0")!!.view!!.parent)
+        assertNotNull(page(activity, "f0").view!!.parent)
         pager.setCurrentItem(1, false)
         settle(100)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("f1")!!.view!!.parent)
+        assertNotNull(page(activity, "f1").view!!.parent)
         root.findViewById<ImageView>(R.id.close).performClick()
         assertEquals(
             listOf("onPageChange" to "0", "onPageChange" to "1", "onClose" to "CLOSE").map { (name, message) -> JsEvent(5, name, mapOf("message" to message)) },
@@ -87,5 +99,59 @@ class ZoomViewManagerTest {
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         ChatWidget.getInstance(activity).disconnect()
+    }
+
+    @Test
+    fun swipingOffTheVideoKeepsTheOrientationAndClosingTheActivityReleasesItsPlayer() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val (_, root) = create(controller.get(), file("c.mp4"), photo(tmp.root, "a.png"))
+        val player = root.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
+
+        root.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
+        settle(100)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, controller.get().requestedOrientation)
+
+        // The activity goes, releasing the player, and comes back with its fragments, as after a process restore.
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        assertTrue(player.isReleased)
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup(state)
+    }
+
+    @Test
+    fun reopeningThenDeletingLeavesOnePagerAndNoLayoutLoop() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val items = JavaOnlyArray.of(photo(tmp.root, "a.png"), photo(tmp.root, "b.png"))
+        val (_, root, manager) = create(activity, photo(tmp.root, "a.png"), photo(tmp.root, "b.png"))
+        manager.receiveCommand(root, "1", JavaOnlyArray.of(5, items, 0))
+        settle(100)
+        assertEquals(listOf(ViewPagerFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
+
+        manager.receiveCommand(root, "2", JavaOnlyArray.of(5))
+        var layouts = 0
+        root.viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
+        settle(100)
+        assertEquals(0, layouts)
+    }
+
+    @Test
+    fun aPinchOnAnUnzoomedImageReachesItAndHoldsThePager() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val (_, root) = create(activity, photo(tmp.root, "a.png"), photo(tmp.root, "b.png"))
+        val image = root.findViewById<ImageView>(R.id.zoom_image_view)
+        var clicks = 0
+        image.setOnClickListener { clicks++ }
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, fingers: Int) = image.dispatchTouchEvent(MotionEvent.obtain(down, down, action, fingers,
+            Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(fingers) { MotionEvent.PointerCoords().apply { x = 100f + 50 * it; y = 100f } }, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+
+        touch(MotionEvent.ACTION_DOWN, 1)
+        touch(MotionEvent.ACTION_UP, 1)
+        settle(100)
+        assertEquals(1, clicks)
+        touch(MotionEvent.ACTION_DOWN, 1)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        assertFalse(root.findViewById<ViewPager2>(R.id.view_pager).isUserInputEnabled)
     }
 }
