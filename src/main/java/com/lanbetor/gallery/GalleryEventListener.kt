@@ -10,3 +10,15 @@ interface GalleryEventListener {
     fun onImageViewed(index: Int)
     fun onImageZoomed(index: Int)
 }
+
+/**
+ * One gallery's callbacks: [bind] points its manager's fields at that gallery and returns the
+ * manager, which then handles the callback.
+ */
+internal class BoundGalleryEventListener : GalleryEventListener {
+    lateinit var bind: () -> GalleryEventListener
+    override fun onShareClicked() = bind().onShareClicked()
+    override fun onFavoriteClicked(favorited: Boolean) = bind().onFavoriteClicked(favorited)
+    override fun onImageViewed(index: Int) = bind().onImageViewed(index)
+    override fun onImageZoomed(index: Int) = bind().onImageZoomed(index)
+}

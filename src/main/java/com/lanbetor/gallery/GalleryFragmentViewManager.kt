@@ -43,23 +43,14 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     override fun createViewInstance(reactContext: ThemedReactContext): FrameLayout {
         // The third argument is true here and false in GalleryViewManager. The listener hands
         // gallery callbacks, for this wrapper, to the on...Clicked and on...Viewed overrides below.
-        val events = ViewEvents(reactContext)
+        val events = BoundGalleryEventListener()
         galleryView = ComposeGalleryView(reactContext, null, true, events)
         this.reactContext = reactContext
         tempWrapperView = WrapperView(reactContext, galleryView!!)
-        events.wrapper = tempWrapperView!!
+        val wrapper = tempWrapperView
+        events.bind = { this.reactContext = reactContext; tempWrapperView = wrapper; this }
 
         return tempWrapperView!!
-    }
-
-    /** One gallery's callbacks, handled by the manager with the fields pointed at its wrapper. */
-    private inner class ViewEvents(private val context: ThemedReactContext) : GalleryEventListener {
-        lateinit var wrapper: WrapperView
-        private fun bound() = this@GalleryFragmentViewManager.also { it.reactContext = context; it.tempWrapperView = wrapper }
-        override fun onShareClicked() = bound().onShareClicked()
-        override fun onFavoriteClicked(favorited: Boolean) = bound().onFavoriteClicked(favorited)
-        override fun onImageViewed(index: Int) = bound().onImageViewed(index)
-        override fun onImageZoomed(index: Int) = bound().onImageZoomed(index)
     }
 
     override fun onDropViewInstance(view: FrameLayout) {

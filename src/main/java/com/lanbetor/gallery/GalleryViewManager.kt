@@ -32,23 +32,14 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
     override fun createViewInstance(reactContext: ThemedReactContext): ComposeGalleryView {
         // The third argument is false here, unlike GalleryFragmentViewManager. This manager handles
         // the gallery events, for this view, through its listener.
-        val events = ViewEvents(reactContext)
+        val events = BoundGalleryEventListener()
         galleryView = ComposeGalleryView(reactContext, null, false, events)
         this.reactContext = reactContext
-        events.view = galleryView!!
+        val view = galleryView
+        events.bind = { this.reactContext = reactContext; galleryView = view; this }
 
         return galleryView!!
 
-    }
-
-    /** One view's callbacks, handled by the manager with the fields pointed at that view. */
-    private inner class ViewEvents(private val context: ThemedReactContext) : GalleryEventListener {
-        lateinit var view: ComposeGalleryView
-        private fun bound() = this@GalleryViewManager.also { it.reactContext = context; it.galleryView = view }
-        override fun onShareClicked() = bound().onShareClicked()
-        override fun onFavoriteClicked(favorited: Boolean) = bound().onFavoriteClicked(favorited)
-        override fun onImageViewed(index: Int) = bound().onImageViewed(index)
-        override fun onImageZoomed(index: Int) = bound().onImageZoomed(index)
     }
 
     private fun fireToJS(
@@ -166,7 +157,7 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
     // endregion
 
     override fun onShareClicked() {
-        // The event target is the gallery view that raised the callback (see ViewEvents).
+        // The event target is the gallery view that raised the callback (see createViewInstance).
         if (galleryView != null && reactContext != null) {
             fireToJS(reactContext!!, galleryView!!, SHARE_EVENT, null)
         }
