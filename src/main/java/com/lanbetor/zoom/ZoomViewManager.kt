@@ -61,12 +61,13 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
             // Expects args as [viewId, string array of items, start index]; a missing array at
             // index 1 throws.
             COMMAND_CREATE -> createFragment(root, reactNativeViewId, args.getArray(1)!!, args.getInt(2))
-            COMMAND_DELETE -> cleanupFragment()
+            COMMAND_DELETE -> cleanupFragment(root)
         }
 
     }
-    private fun cleanupFragment() {
+    private fun cleanupFragment(root: FrameLayout) {
         stopLayoutLoop()
+        removeFragment(root)
         // Throws if there is no current activity or it is not a FragmentActivity.
         val activity: FragmentActivity = this.reactContext.currentActivity as FragmentActivity
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -152,9 +153,16 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
         layoutLoop = null
     }
 
+    /** Removes the pager fragment shown in [root], so its pages and their players go with it. */
+    private fun removeFragment(root: FrameLayout) {
+        val fragmentManager = (reactContext.currentActivity as? FragmentActivity)?.supportFragmentManager ?: return
+        fragmentManager.findFragmentById(root.id)?.let { fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+    }
+
     override fun onDropViewInstance(view: FrameLayout) {
         super.onDropViewInstance(view)
         stopLayoutLoop()
+        removeFragment(view)
     }
 
     override fun getCommandsMap(): Map<String, Int> {

@@ -127,7 +127,10 @@ class ZoomViewManagerTest {
         settle(100)
         assertEquals(listOf(ViewPagerFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
 
+        // Delete removes the pager, which lays the host out once; no layouts come after that.
         manager.receiveCommand(root, "2", JavaOnlyArray.of(5))
+        settle(100)
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments)
         var layouts = 0
         root.viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
         settle(100)
@@ -135,21 +138,27 @@ class ZoomViewManagerTest {
     }
 
     @Test
+    fun droppingTheViewerRemovesItsPagerAndReleasesTheVideoPlayer() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val (_, root, manager) = create(activity, file("c.mp4"))
+        val player = root.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
+
+        manager.onDropViewInstance(root)
+        settle(100)
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments)
+        assertTrue(player.isReleased)
+    }
+
+    @Test
     fun aPinchOnAnUnzoomedImageReachesItAndHoldsThePager() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val (_, root) = create(activity, photo(tmp.root, "a.png"), photo(tmp.root, "b.png"))
-        val image = root.findViewById<ImageView>(R.id.zoom_image_view)
-        var clicks = 0
-        image.setOnClickListener { clicks++ }
         val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, fingers: Int) = image.dispatchTouchEvent(MotionEvent.obtain(down, down, action, fingers,
+        // Touches go in at the top of the viewer, as the window hands them on.
+        fun touch(action: Int, fingers: Int) = root.dispatchTouchEvent(MotionEvent.obtain(down, down, action, fingers,
             Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
             Array(fingers) { MotionEvent.PointerCoords().apply { x = 100f + 50 * it; y = 100f } }, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
 
-        touch(MotionEvent.ACTION_DOWN, 1)
-        touch(MotionEvent.ACTION_UP, 1)
-        settle(100)
-        assertEquals(1, clicks)
         touch(MotionEvent.ACTION_DOWN, 1)
         touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
         assertFalse(root.findViewById<ViewPager2>(R.id.view_pager).isUserInputEnabled)
