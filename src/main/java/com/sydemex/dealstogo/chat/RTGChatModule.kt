@@ -61,7 +61,7 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         } else {
             // Missing text fields fall back to "", but "quantity" has no default on this path,
             // unlike warranty items.
-            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
+            if (lacksPriceOrQuantity(data)) {
                 return
             }
             val cartItem = CartItem(
@@ -74,6 +74,11 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
             (context.currentActivity as MainActivity).addCartItemDetails(cartItem, total)
         }
     }
+
+    // Plain cart and shipping items need a non-null price and quantity; React Native's map throws
+    // on isNull for an absent key, so "quantity" is checked with hasKey first.
+    private fun lacksPriceOrQuantity(data: ReadableMap) =
+        data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")
 
     // Helper function to handle shipping or warranty
     private fun handleShippingOrWarranty(data: ReadableMap, isWarranty: Boolean, total: Double) {
@@ -102,7 +107,7 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         } else {
             // Shipping needs both price and quantity non-null; otherwise the item is silently
             // skipped.
-            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
+            if (lacksPriceOrQuantity(data)) {
                 return  // Exit the function if required data is null
             }
             val serviceItem = ServiceItem(
@@ -128,7 +133,7 @@ class RTGChatModule(private var context: ReactApplicationContext) : ReactContext
         if (isWarranty || isShipping) {
             handleShippingOrWarranty(data, isWarranty, total)
         } else {
-            if (data.isNull("price") || !data.hasKey("quantity") || data.isNull("quantity")) {
+            if (lacksPriceOrQuantity(data)) {
                 return
             }
             val cartItem = CartItem(
