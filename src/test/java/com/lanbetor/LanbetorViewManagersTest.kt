@@ -52,6 +52,13 @@ class LanbetorViewManagersTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lays [v] out 600 px wide and draws it once, as its first frame on screen does. */
+    private fun draw(v: View) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+        v.layout(0, 0, 600, v.measuredHeight)
+        v.draw(Canvas(Bitmap.createBitmap(600, v.measuredHeight, Bitmap.Config.ARGB_8888)))
+    }
+
     /** Picks a row of the list in the last dialog shown. */
     private fun pick(listId: Int, position: Int) {
         val list = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(listId)
@@ -259,9 +266,7 @@ class LanbetorViewManagersTest {
         m.setSelectedStartValue(v, 17)
         val slider = v.findViewById<RangeSlider>(R.id.slider)
 
-        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
-        v.layout(0, 0, 600, v.measuredHeight)
-        v.draw(Canvas(Bitmap.createBitmap(600, v.measuredHeight, Bitmap.Config.ARGB_8888)))
+        draw(v)
 
         assertEquals(listOf(10f, 1230f, 10f), listOf(slider.valueFrom, slider.valueTo, slider.stepSize))
         assertEquals(listOf(20f, 1000f), slider.values)
@@ -276,9 +281,7 @@ class LanbetorViewManagersTest {
         m.setMinValue(v, 500)
         val slider = v.findViewById<RangeSlider>(R.id.slider)
 
-        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
-        v.layout(0, 0, 600, v.measuredHeight)
-        v.draw(Canvas(Bitmap.createBitmap(600, v.measuredHeight, Bitmap.Config.ARGB_8888)))
+        draw(v)
 
         assertEquals(listOf(500f, 500f), slider.values)
     }
