@@ -69,13 +69,9 @@ class HttpClient {
             // The cast throws ClassCastException if the wrapped connection is not HTTPS.
             connection = FS.urlconnection_wrapInstance(urlObject.openConnection()) as HttpsURLConnection
 
-            val readySureReadTimeout = readTimeout
-            val readySureConnectTimeout = connectTimeout
-            val readySureHttpMethod = httpMethod.value()
-
-            connection.setReadTimeout(readySureReadTimeout)
-            connection.setConnectTimeout(readySureConnectTimeout)
-            connection.setRequestMethod(readySureHttpMethod)
+            connection.setReadTimeout(readTimeout)
+            connection.setConnectTimeout(connectTimeout)
+            connection.setRequestMethod(httpMethod.value())
             connection.setRequestProperty("Accept", "*/*")
             connection.setRequestProperty("Content-Type", contentType)
 
