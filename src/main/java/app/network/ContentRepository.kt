@@ -62,7 +62,7 @@ class ContentRepository {
                 "monetize/v1/${
                     AppHolder.getInstance().appId
                 }/items?expand=html&provider=${storyGroup.adProvider().key()}"
-            val result = api.sendRequest(HttpMethod.GET, url.toString())
+            val result = api.sendRequest(HttpMethod.GET, url)
             val json = JSONObject(result)
             val monetize = Monetization.fromJson(json)
             Result.Success(monetize)
@@ -119,7 +119,7 @@ class ContentRepository {
                 }/widget/custom/$widgetId/mobile"
 
             // Only this request passes playbackInfo, so only it carries the playback query parts.
-            val result = api.sendRequest(HttpMethod.GET, url.toString(), playbackInfo)
+            val result = api.sendRequest(HttpMethod.GET, url, playbackInfo)
             val json = JSONObject(result)
             val widget = Widget.fromJson(json)
             Result.Success(widget)
