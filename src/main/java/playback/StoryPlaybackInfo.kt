@@ -11,15 +11,15 @@ class StoryPlaybackInfo private constructor(
     private val customParams: Map<String, String>,
 ) : Parcelable {
 
-    fun query(): String? = ads?.let { "ads=${encode(it)}" }
+    fun adsQuery(): String? = ads?.let { "ads=${encode(it)}" }
 
-    fun extraQuery(): String? = placement?.let { "placement=${encode(it)}" }
+    fun placementQuery(): String? = placement?.let { "placement=${encode(it)}" }
 
     fun queryParams(): Map<String, String>? = customParams.ifEmpty { null }
 
     /** All of it as one query string, for a screen that appends it to its page URL. */
     val sliderParams: String?
-        get() = (listOfNotNull(query(), extraQuery()) + customParams.map { "${encode(it.key)}=${encode(it.value)}" })
+        get() = (listOfNotNull(adsQuery(), placementQuery()) + customParams.map { "${encode(it.key)}=${encode(it.value)}" })
             .joinToString("&").ifEmpty { null }
 
     private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")

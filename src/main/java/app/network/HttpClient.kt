@@ -55,8 +55,8 @@ class HttpClient {
             )
 
             var url = baseUrl + path
-            url = appendQueryParam(url, playbackInfo?.query())
-            url = appendQueryParam(url, playbackInfo?.extraQuery())
+            url = appendQueryParam(url, playbackInfo?.adsQuery())
+            url = appendQueryParam(url, playbackInfo?.placementQuery())
             url = appendQueryParams(url, playbackInfo?.queryParams())
             // page=1 and size=50 are always added last, after any playback query parts, so every
             // request carries them.
