@@ -1,20 +1,20 @@
 package app.featureflags
 
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsDefaults as DefaultFeatureFlags
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider as FeatureFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsDefaults
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider
 
 /**
- * Static read-only view over one FeatureFlags instance. Each getter asks flags on every read, so
- * nothing is cached in this object.
+ * Static read-only view over one ReactNativeFeatureFlagsProvider instance. Each getter asks flags
+ * on every read, so nothing is cached in this object.
  */
 object ReactFeatureFlags {
-    private var flagsProvider: () -> FeatureFlags = { DefaultFeatureFlags() }
+    private var flagsProvider: () -> ReactNativeFeatureFlagsProvider = { ReactNativeFeatureFlagsDefaults() }
 
     /**
      * Set once, from the provider, when the object is first initialized. Changing flagsProvider
      * afterwards would not replace flags.
      */
-    private var flags: FeatureFlags = flagsProvider.invoke()
+    private var flags: ReactNativeFeatureFlagsProvider = flagsProvider.invoke()
 
     @JvmStatic
     val isCompleteReactInstanceCreationOnBgThreadOnAndroid: Boolean
