@@ -69,7 +69,7 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
         layout(left, top, right, bottom)
     }
 
-    private fun updateNodeSizeOnUi(w: Int, h: Int) {
+    private fun updateNodeSize(w: Int, h: Int) {
         val reactContext = context as ThemedReactContext
         val uiManager = reactContext.getNativeModule(
             UIManagerModule::class.java
@@ -103,10 +103,10 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
 
             override fun onStoryOpened(
                 story: Story,
-                viewedStoriesCount: Int
+                index: Int
             ) {
                 val storyPos = Arguments.createMap()
-                storyPos.putInt("index", viewedStoriesCount)
+                storyPos.putInt("index", index)
                 storyPos.putString("story", storyToJson(story).toString())
                 emitEvent("onStoryOpened", storyPos)
             }
@@ -333,9 +333,9 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
                 if (child.visibility == GONE) {
                     continue
                 }
-                // A height spec of 0 is UNSPECIFIED, so the child reports its full content height,
+                // An UNSPECIFIED height spec lets the child report its full content height,
                 // for example every row of the stories.
-                child.measure(widthMeasureSpec, 0) // unspecified height, so the child reports its full height
+                child.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED) // unspecified height, so the child reports its full height
                 maxWidth = max(maxWidth, child.measuredWidth)
                 maxHeight = max(maxHeight, child.measuredHeight)
             }
@@ -349,7 +349,7 @@ class CyteZoView(context: ThemedReactContext) : LinearLayout(context) {
             setMeasuredDimension(maxWidth, maxHeight)
             // Update the node size from the native modules queue
             (context as ThemedReactContext).runOnNativeModulesQueueThread {
-                updateNodeSizeOnUi(
+                updateNodeSize(
                     maxWidth, maxHeight
                 )
             }
