@@ -4,10 +4,10 @@ import android.content.Context
 import java.io.File
 
 /**
- * Gets the File for the preferences DataStore with the given name.
+ * Gets the File for the DataStore with the given name.
  *
  * @receiver The context in which the DataStore is used.
- * @param fileName The name of the preferences DataStore.
+ * @param fileName The name of the DataStore file.
  * @return The DataStore file.
  */
 internal fun Context.getDataStoreFile(fileName: String): File {
