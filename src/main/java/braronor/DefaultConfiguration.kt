@@ -9,14 +9,14 @@ import oa.TextAlign
 /**
  * Default look of the story widget; every field has a value, so an empty constructor call gives a
  * complete configuration and copy() can override single fields. Colors are packed ARGB ints, so
- * 0x00000000 is fully transparent and draws no border. Both label positions share
+ * Color.TRANSPARENT draws no border. Both label positions share
  * LiveLabelPosition: the live tag defaults to OUT, the new tag to IN. Null fonts keep the platform
  * default typeface. Image height and width default to 150 each, giving a square story image.
  */
 data class DefaultConfiguration(
     val widgetBackgroundColor: Int = Color.WHITE,
     val widgetBorderWidth: Int = 0,
-    val widgetBorderColor: Int = 0x00000000,
+    val widgetBorderColor: Int = Color.TRANSPARENT,
     val widgetBorderRadius: Float = 0f,
     val widgetTitleVisible: Boolean = false,
     val widgetTitle: String = "",
@@ -25,7 +25,7 @@ data class DefaultConfiguration(
     val widgetTitleColor: Int = Color.BLACK,
     val widgetTitleAlign: TextAlign = TextAlign.CENTER,
     val widgetTitleBorderWidth: Int = 0,
-    val widgetTitleBorderColor: Int = 0x00000000,
+    val widgetTitleBorderColor: Int = Color.TRANSPARENT,
     val widgetHorizontalSpacing: Int = 10,
     val widgetVerticalSpacing: Int = 5,
     val storyImageHeight: Int = 150,
@@ -48,8 +48,8 @@ data class DefaultConfiguration(
     val itemSeenBorderWidth: Int = 0,
     val itemLiveLabelPosition: LiveLabelPosition = LiveLabelPosition.OUT,//position of live tag
     val itemLiveLabel: String = "LIVE",
-    val itemLiveBackground: Int = 0,
-    val itemLiveColor: Int = 0,
+    val itemLiveBackground: Int = Color.TRANSPARENT,
+    val itemLiveColor: Int = Color.TRANSPARENT,
     val itemLiveLabelSize: Int = 12,
     val itemLiveBorderWidth: Int = 1,
     val itemLiveBorderColor: Int = Color.parseColor("#E86464"),
