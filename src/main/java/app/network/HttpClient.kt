@@ -55,8 +55,8 @@ class HttpClient {
             )
 
             var url = baseUrl + path
-            url = appendQueryParam(url, playbackInfo?.query())
-            url = appendQueryParam(url, playbackInfo?.extraQuery())
+            url = appendQueryParam(url, playbackInfo?.adsQuery())
+            url = appendQueryParam(url, playbackInfo?.placementQuery())
             url = appendQueryParams(url, playbackInfo?.queryParams())
             // page=1 and size=50 are always added last, after any playback query parts, so every
             // request carries them.
@@ -69,13 +69,9 @@ class HttpClient {
             // The cast throws ClassCastException if the wrapped connection is not HTTPS.
             connection = FS.urlconnection_wrapInstance(urlObject.openConnection()) as HttpsURLConnection
 
-            val readySureReadTimeout = readTimeout
-            val readySureConnectTimeout = connectTimeout
-            val readySureHttpMethod = httpMethod.value()
-
-            connection.setReadTimeout(readySureReadTimeout)
-            connection.setConnectTimeout(readySureConnectTimeout)
-            connection.setRequestMethod(readySureHttpMethod)
+            connection.setReadTimeout(readTimeout)
+            connection.setConnectTimeout(connectTimeout)
+            connection.setRequestMethod(httpMethod.value())
             connection.setRequestProperty("Accept", "*/*")
             connection.setRequestProperty("Content-Type", contentType)
 
