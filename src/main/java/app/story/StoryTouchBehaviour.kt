@@ -5,7 +5,7 @@ import com.calbedex.android_sdk.ui.view.CytezoWebView
 import eb.Callback
 import java.lang.ref.WeakReference
 
-/** Swipe handling of a story's web view (StoryTouchHandler, StoryTouchHandler2). */
+/** Swipe handling of a story's web view (StoryTouchHandler, HorizontalStoryTouchHandler). */
 interface StoryTouchBehaviour {
     fun setEnabled(enabled: Boolean)
 

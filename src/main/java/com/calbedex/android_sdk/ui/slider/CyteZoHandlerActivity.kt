@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityManager
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import app.story.StoryProgressStore
-import app.story.StoryTouchHandler2
+import app.story.HorizontalStoryTouchHandler
 import app.story.CytezoJavaScriptInterface
 import app.stories.UrlWebViewClient
 import core.AppHolder
@@ -248,7 +248,7 @@ class CyteZoHandlerActivity : BaseActivity() {
 
         // Attached after the enter animation so webView has its measured width and height rather
         // than zero.
-        StoryTouchHandler2().attachTo(
+        HorizontalStoryTouchHandler().attachTo(
             webView = webView,
             orientation = 0,
             hValue = webView.width.toFloat(),

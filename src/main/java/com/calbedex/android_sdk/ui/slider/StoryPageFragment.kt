@@ -15,7 +15,7 @@ import app.story.StoryControls
 import app.story.StoryProgressStore
 import app.story.StoryTouchBehaviour
 import app.story.StoryTouchHandler
-import app.story.StoryTouchHandler2
+import app.story.HorizontalStoryTouchHandler
 import app.stories.UrlWebViewClient
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.view.CytezoWebView
@@ -125,7 +125,7 @@ class StoryPageFragment : Fragment(), ScrollablePage {
 
     private fun attachTouchHandler() {
         // Shorts page vertically (pull up or down to leave), stories horizontally.
-        val handler: StoryTouchBehaviour = if (mode == ExperienceType.SHORTS) StoryTouchHandler() else StoryTouchHandler2()
+        val handler: StoryTouchBehaviour = if (mode == ExperienceType.SHORTS) StoryTouchHandler() else HorizontalStoryTouchHandler()
         handler.attachTo(
             webView,
             position,

@@ -18,7 +18,7 @@ import kotlin.math.max
  * canSwipe allows) or down to dismiss. The view follows the finger with damping, and a short tap
  * is replayed to the page.
  */
-class StoryTouchHandler2 : StoryTouchBehaviour {
+class HorizontalStoryTouchHandler : StoryTouchBehaviour {
 
     private var enabled: Boolean = true
 
