@@ -14,9 +14,9 @@ import kotlin.math.exp
 import kotlin.math.max
 
 /**
- * Touch behaviour for a story web view: drag right (orientation 0), left (other orientations, when
- * canSwipe allows) or down to dismiss. The view follows the finger with damping, and a short tap
- * is replayed to the page.
+ * Touch behaviour for a story web view: drag right (position 0), left (later positions, when
+ * isLastSlide allows) or down to dismiss. The view follows the finger with damping, and a short
+ * tap is replayed to the page.
  */
 class HorizontalStoryTouchHandler : StoryTouchBehaviour {
 
@@ -52,9 +52,9 @@ class HorizontalStoryTouchHandler : StoryTouchBehaviour {
     @SuppressLint("ClickableViewAccessibility")
     override fun attachTo(
         webView: CytezoWebView,
-        orientation: Int,
-        hValue: Float,
-        vValue: Float,
+        position: Int,
+        screenWidth: Float,
+        screenHeight: Float,
         storyControls: WeakReference<StoryControls>?,
         pauseStory: () -> Unit,
         resumeStory: () -> Unit,
@@ -109,16 +109,16 @@ class HorizontalStoryTouchHandler : StoryTouchBehaviour {
                     if (!swipingDown) {
                         val prevDistanceX = distanceX
                         val absoluteDeltaY = abs(event.rawY - downY)
-                        if (orientation == 0) {
+                        if (position == 0) {
                             // Only rightward travel counts. Dragging back past the start clamps to
                             // 0 instead of going negative.
                             distanceX = max(event.rawX - downX, 0f)
                             swipedRight = distanceX > prevDistanceX
-                            // Damped offset, 0.4·d·e^(−1.5·d/hValue). With hValue = 1000 and d =
-                            // 200, the result is 0.4·200·e^(−0.3) ≈ 59 px, so the view lags the
-                            // finger more and more as d grows.
+                            // Damped offset, 0.4·d·e^(−1.5·d/screenWidth). With screenWidth = 1000
+                            // and d = 200, the result is 0.4·200·e^(−0.3) ≈ 59 px, so the view lags
+                            // the finger more and more as d grows.
                             dampedX =
-                                0.4f * distanceX * exp((distanceX / hValue) * -1.5f).toFloat()
+                                0.4f * distanceX * exp((distanceX / screenWidth) * -1.5f).toFloat()
                             // A swipe locks in once vertical drift is under 0.7 of horizontal
                             // travel. When distanceX is 0 the ratio is Infinity or NaN, both of
                             // which fail the check, so no lock happens.
@@ -135,11 +135,11 @@ class HorizontalStoryTouchHandler : StoryTouchBehaviour {
                                 return@setOnTouchListener dampedX > 0
                             }
                         } else {
-                            if (storyControls?.get()?.isLastSlide(orientation) == true) {
+                            if (storyControls?.get()?.isLastSlide(position) == true) {
                                 distanceX = max(downX - event.rawX, 0f)
                                 swipedLeft = distanceX > prevDistanceX
                                 dampedX =
-                                    0.4f * distanceX * exp((distanceX / hValue) * -1.5f).toFloat()
+                                    0.4f * distanceX * exp((distanceX / screenWidth) * -1.5f).toFloat()
                                 if (swipingLeft || absoluteDeltaY / distanceX < 0.7) {
                                     swipingLeft = true
                                     webView.translationX = -dampedX
@@ -161,7 +161,7 @@ class HorizontalStoryTouchHandler : StoryTouchBehaviour {
                         // Only downward travel counts. An upward drag keeps distanceY at 0.
                         distanceY = max(event.rawY - downY, 0f)
                         swipedDown = distanceY > prevDistanceY
-                        dampedY = 0.4f * distanceY * exp((distanceY / vValue) * -1.5f).toFloat()
+                        dampedY = 0.4f * distanceY * exp((distanceY / screenHeight) * -1.5f).toFloat()
                         val absoluteDeltaX = abs(event.rawX - downX)
                         if (swipingDown || absoluteDeltaX / distanceY < 0.7) {
                             swipingDown = true

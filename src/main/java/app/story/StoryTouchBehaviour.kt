@@ -11,7 +11,7 @@ interface StoryTouchBehaviour {
 
     fun attachTo(
         webView: CytezoWebView,
-        depth: Int,
+        position: Int,
         screenWidth: Float,
         screenHeight: Float,
         controlsRef: WeakReference<StoryControls>?,

@@ -16,7 +16,7 @@ import kotlin.math.exp
 import kotlin.math.max
 
 /**
- * Touch handling for a story web view: pulling down on the top level, pulling up where the
+ * Touch handling for a story web view: pulling down on the first page, pulling up where the
  * controls allow it, or swiping right rubber-bands the view and can close it; short drags fall
  * back to taps.
  */
@@ -48,7 +48,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
   @SuppressLint("ClickableViewAccessibility")
   override fun attachTo(
     webView: CytezoWebView,
-    depth: Int,
+    position: Int,
     screenWidth: Float,
     screenHeight: Float,
     controlsRef: WeakReference<StoryControls>?,
@@ -109,9 +109,9 @@ class StoryTouchHandler : StoryTouchBehaviour {
           if (!horizontalActive) {
             val dragDistance = dragDistanceY
             val xMove = abs(event.rawX - startRawX)
-            // Only depth 0 can be pulled down; deeper levels can go up only when canSwipeUp
+            // Only position 0 can be pulled down; later positions can go up only when isLastSlide
             // agrees.
-            if (depth == 0) {
+            if (position == 0) {
               // drag top
               // Ensure scrolling down always has a positive distance value
               dragDistanceY = max(event.rawY - startRawY, 0f)
@@ -136,7 +136,7 @@ class StoryTouchHandler : StoryTouchBehaviour {
 
                 return@setOnTouchListener translateY > 0
               }
-            } else if (controlsRef?.get()?.isLastSlide(depth) == true) {
+            } else if (controlsRef?.get()?.isLastSlide(position) == true) {
               // direction: move up
               // Ensure scrolling up always has a positive distance value
               dragDistanceY = max(startRawY - event.rawY, 0f)

@@ -250,9 +250,9 @@ class CyteZoHandlerActivity : BaseActivity() {
         // than zero.
         HorizontalStoryTouchHandler().attachTo(
             webView = webView,
-            orientation = 0,
-            hValue = webView.width.toFloat(),
-            vValue = webView.height.toFloat(),
+            position = 0,
+            screenWidth = webView.width.toFloat(),
+            screenHeight = webView.height.toFloat(),
             null,
             pauseStory = { pauseStory(false) },
             resumeStory = { resumeStory(null) },
