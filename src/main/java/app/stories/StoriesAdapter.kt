@@ -63,7 +63,7 @@ class StoriesAdapter(
         get() = seenStories
 
     // Layout and theme
-    var widgetIndex: Int? = null
+    var fixedHeight: Int? = null
     var layoutMode = WidgetLayout.DYNAMIC
     private var widgetTheme: StoryConfig? = null
 
@@ -158,7 +158,7 @@ class StoriesAdapter(
             widgetTheme,
             story,
             layoutMode,
-            widgetIndex,
+            fixedHeight,
             position,
             stories.size
         )
@@ -440,7 +440,7 @@ class StoriesAdapter(
             widgetTheme: StoryConfig?,
             story: Story,
             widgetLayout: WidgetLayout,
-            widgetIndex: Int?,
+            fixedHeight: Int?,
             adapterPosition: Int,
             count: Int
         ) {
@@ -448,7 +448,7 @@ class StoriesAdapter(
                 widgetTheme,
                 story,
                 widgetLayout,
-                widgetIndex,
+                fixedHeight,
                 adapterPosition,
                 count
             )
