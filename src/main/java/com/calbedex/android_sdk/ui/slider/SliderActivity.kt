@@ -486,10 +486,10 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
 
         override fun onStorageClear(key: String) = Preferences.remove(key)
 
-        override fun onStorageGet(key: String, widgetId: Long) {
+        override fun onStorageGet(key: String, storyId: Long) {
             val value: String = Preferences.getString(key)
             supportFragmentManager.fragments.forEach {
-                (it as? StoryPageFragment)?.passStorageValue(key, value, widgetId)
+                (it as? StoryPageFragment)?.passStorageValue(key, value, storyId)
             }
         }
 

@@ -379,12 +379,12 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 goPrevious()
             }
 
-            override fun onStorageGet(key: String, ttl: Long) {
+            override fun onStorageGet(key: String, storyId: Long) {
                 val value = Preferences.getString(key)
 
                 childFragmentManager.fragments.forEach {
                     if(it is StoryPageFragment){
-                        it.passStorageValue(key, value, ttl)
+                        it.passStorageValue(key, value, storyId)
                     }
                 }
 
