@@ -361,7 +361,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
              */
             override fun onAdFailed(data: JSONObject) {
                 super.onAdFailed(data)
-                onStoryStarted()
+                skipFailedAd()
             }
 
             override fun onAdLoaded(data: JSONObject) {
@@ -664,7 +664,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private fun onStoryStarted() {
+    private fun skipFailedAd() {
         AppHolder.instance.clearCache()
         controlsCallback.advance()
     }
