@@ -231,7 +231,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         accessibilityManager?.addAccessibilityStateChangeListener(this)
 
         sliderAdapter = StoryPagerAdapter(this, pagerListener = WeakReference(controlsCallback))
-        registerAccessibilityListeners()
+        registerSdkListeners()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -417,7 +417,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * current pages and storyLoaded as they are. A missing id reads as 0.
      */
     fun updateArguments(bundle: Bundle) {
-        registerAccessibilityListeners()
+        registerSdkListeners()
         val newStoryId = bundle.getLong("id", 0)
         if (newStoryId != currentStoryId) {
             storyLoaded = false
@@ -479,7 +479,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * Registers the global forwarders only once per instance. onCreate and updateArguments can
      * both call this, and repeat calls do nothing.
      */
-    private fun registerAccessibilityListeners() {
+    private fun registerSdkListeners() {
         if (AppHolder.isInitialized() && listenersRegistered.not()) {
             AppHolder.instance.setStoryEventListener(StoryEventForwarder(this))
             AppHolder.instance.setSdkListener(SliderEventsListener(this))
