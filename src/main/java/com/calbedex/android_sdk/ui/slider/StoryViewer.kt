@@ -309,7 +309,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 val storyId = if (data.has("story")) data.getLong("story") else null
 
                 storyId?.let {
-                    startStoryLoad(it)
+                    reportStorySeen(it)
                 }
             }
 
@@ -504,7 +504,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
                         markedAsSeen = data.getBoolean("item_mark_as_seen", false)
                         val widget = data.getLong(BundleKeys.widgetId(), 0)
-                        val posted = data.getLong("id", 0)
+                        val storyId = data.getLong("id", 0)
 
                         val start = data.getInt(BundleKeys.pageSpacingStart(), 0)
                         val end = data.getInt(BundleKeys.pageSpacingEnd(), 0)
@@ -597,7 +597,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                         }
                         // If the requested id is missing, indexOf(null) gives -1. The adapter and
                         // currentPage then start at -1.
-                        val startIndex = stories.indexOf(stories.firstOrNull { it.entity.id == posted })
+                        val startIndex = stories.indexOf(stories.firstOrNull { it.entity.id == storyId })
                         sliderAdapter.pageSpacingStart = start
                         sliderAdapter.pageSpacingEnd = end
                         sliderAdapter.slides = stories
@@ -731,7 +731,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private fun startStoryLoad(storyId: Long?) {
+    private fun reportStorySeen(storyId: Long?) {
         storyId?.let { sId ->
             this@StoryViewer.lifecycleScope.launch {
                 StoryOpenCoroutine(this@StoryViewer, sId)
