@@ -70,7 +70,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
     private var keyEventInProgress = false
     private var ready = false
     private var pendingPosition: Int? = null
-    private var gestureInProgress = false
+    private var swipePrevented = false
 
     private var experienceType: ExperienceType? = null
     private var currentPosition = AtomicInteger(-1)
@@ -291,8 +291,8 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
             || event?.action == MotionEvent.ACTION_UP) {
             // The swipe lock set by onPreventSwipe is lifted only at the end of a touch gesture,
             // never in the middle of it. Nothing changes if no lock was taken.
-            if (gestureInProgress) {
-                gestureInProgress = false
+            if (swipePrevented) {
+                swipePrevented = false
                 viewPager2.isUserInputEnabled = true
                 scrollablePages.forEach { page -> page.setSwipeBlocked(false) }
             }
@@ -467,7 +467,7 @@ class SliderActivity : BaseActivity(), StoryControls, AccessibilityManager.Acces
         }
 
         override fun onPreventSwipe() {
-            gestureInProgress = true
+            swipePrevented = true
             viewPager2.isUserInputEnabled = false
             scrollablePages.forEach { it.setSwipeBlocked(true) }
         }

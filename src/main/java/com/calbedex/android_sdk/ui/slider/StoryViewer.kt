@@ -156,7 +156,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private var touching: Boolean = false
+    private var swipePrevented: Boolean = false
 
     private var keyHandled = false
 
@@ -293,10 +293,10 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
             /**
              * Blocks swiping until the touch ends. onTouch clears this on ACTION_UP or
-             * ACTION_CANCEL, but only when touching was set here.
+             * ACTION_CANCEL, but only when swipePrevented was set here.
              */
             override fun onPreventSwipe() {
-                touching = true
+                swipePrevented = true
 
                 viewPager2.isUserInputEnabled = false
                 scrollablePages.forEach { it.setSwipeBlocked(true) }
@@ -653,8 +653,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         return when (event?.action) {
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
-                if (touching) {
-                    touching = false
+                if (swipePrevented) {
+                    swipePrevented = false
                     viewPager2.isUserInputEnabled = true
                     scrollablePages.forEach { it.setSwipeBlocked(false) }
                 }
