@@ -23,12 +23,10 @@ internal class StoryPagerAdapter : FragmentStateAdapter {
      */
     var slides: List<Story>
         set(value) {
-            val stories = value
-
             slideList.clear()
 
-            if (stories.isNotEmpty()) {
-                slideList.addAll(stories)
+            if (value.isNotEmpty()) {
+                slideList.addAll(value)
             }
         }
 
