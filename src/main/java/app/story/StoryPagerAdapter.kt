@@ -71,13 +71,13 @@ internal class StoryPagerAdapter : FragmentStateAdapter {
         val slide = slides[position]
         // Only the fragment whose position equals selectedIndex is created as the selected one; a
         // null index selects none.
-        val selectedIndex = selectedIndex == position
+        val selected = selectedIndex == position
 
         return StoryPageFragment.newInstance(
             slide,
             presentationId,
             position,
-            selectedIndex,
+            selected,
             storyOptions,
             audioControl,
             _urlPresentationBehaviour,
