@@ -6,8 +6,7 @@ import oa.ControlsVisibility
 import oa.StartMode
 
 /**
- * Forwards viewer-level SDK events to the current slide and to every page; each page must be a
- * ScrollablePage or the cast throws.
+ * Forwards viewer-level SDK events to the current slide and to every page.
  */
 internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
   override fun onCloseRequested() {
@@ -23,13 +22,13 @@ internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
 
   override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) {
     slider.scrollablePages.forEach {
-      (it as ScrollablePage).pausePlayback(controlsVisibility == ControlsVisibility.HIDDEN)
+      it.pausePlayback(controlsVisibility == ControlsVisibility.HIDDEN)
     }
   }
 
   override fun onStartModeChanged(mode: StartMode) {
     slider.scrollablePages.forEach {
-      (it as ScrollablePage).resumeStory(mode == StartMode.FROM_BEGINNING)
+      it.resumeStory(mode == StartMode.FROM_BEGINNING)
     }
   }
 }
