@@ -15,8 +15,8 @@ internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
     val slide = slider.sliderAdapter.slides.getOrNull(slider.currentPage.get())
 
     if (slide != null) {
-      val widgetConfig = slide.entity
-      slider.controlsCallback.finishWithStory(widgetConfig.widgetId, widgetConfig.id)
+      val entity = slide.entity
+      slider.controlsCallback.finishWithStory(entity.widgetId, entity.id)
     }
   }
 
