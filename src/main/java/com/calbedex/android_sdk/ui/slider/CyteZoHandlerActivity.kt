@@ -1,10 +1,10 @@
 package com.calbedex.android_sdk.ui.slider
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
@@ -197,7 +197,7 @@ class CyteZoHandlerActivity : BaseActivity() {
 
             // figure out if we need to handle additional params
             val isTalkbackEnabled = accessibilityManager
-                .getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK)
+                .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 .any { serviceInfo -> serviceInfo.id.contains("TalkBack") }
 
             if (isTalkbackEnabled || FontLoader.isTtsEnabled(applicationContext)) {
