@@ -28,50 +28,50 @@ abstract class CytezoJavaScriptInterface {
     @JavascriptInterface
     fun executeAction(value: String?) {
         if (value != null) {
-            val script = JSONObject(value)
-            val action: String? = JsonHelper.getString(script, "action", null)
+            val message = JSONObject(value)
+            val action: String? = JsonHelper.getString(message, "action", null)
 
             Logger.debug("JS ACTION: $action")
             scope.launch {
                 when (action) {
                     "OPEN_PREV_STORY" -> onOpenPrevStory()
                     "OPEN_NEXT_STORY" -> onOpenNextStory()
-                    "PREVENT_SWIPE_ACTION" -> JsonHelper.getObject(script, "data")?.get("value")
+                    "PREVENT_SWIPE_ACTION" -> JsonHelper.getObject(message, "data")?.get("value")
                         ?.let { if (it == true) onPreventSwipe() }
 
                     "STORAGE_GET" -> {
-                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val data = JsonHelper.getObject(message, "data") ?: return@launch
                         val key = JsonHelper.getString(data, "key", null) ?: return@launch
                         // optLong yields 0 when storyId is missing.
                         onStorageGet(key, data.optLong("storyId"))
                     }
 
                     "STORAGE_SET" -> {
-                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val data = JsonHelper.getObject(message, "data") ?: return@launch
                         val key = JsonHelper.getString(data, "key", null) ?: return@launch
                         val value = JsonHelper.getString(data, "value", null) ?: return@launch
                         onStorageSet(key, value)
                     }
 
                     "STORAGE_CLEAR" -> {
-                        val data = JsonHelper.getObject(script, "data") ?: return@launch
+                        val data = JsonHelper.getObject(message, "data") ?: return@launch
                         val key = JsonHelper.getString(data, "key", null) ?: return@launch
                         onStorageClear(key)
                     }
 
-                    "AD_LOADED" -> onAdLoaded(script)
-                    "AD_FAILED" -> onAdFailed(script)
-                    "STORY_LOADED" -> onStoryLoaded(script)
-                    "STORY_SLIDE_OPEN" -> onStorySlideOpen(script)
-                    "STORY_CLOSED" -> onStoryClosed(script)
-                    "STORY_MUTED" -> onStoryMuted(script)
-                    "STORY_UNMUTED" -> onStoryUnmuted(script)
-                    "STORY_SEEN" -> onStorySeen(script)
-                    "STORY_ANALYTICS_EVENT" -> onStoryAnalyticsEvent(script)
+                    "AD_LOADED" -> onAdLoaded(message)
+                    "AD_FAILED" -> onAdFailed(message)
+                    "STORY_LOADED" -> onStoryLoaded(message)
+                    "STORY_SLIDE_OPEN" -> onStorySlideOpen(message)
+                    "STORY_CLOSED" -> onStoryClosed(message)
+                    "STORY_MUTED" -> onStoryMuted(message)
+                    "STORY_UNMUTED" -> onStoryUnmuted(message)
+                    "STORY_SEEN" -> onStorySeen(message)
+                    "STORY_ANALYTICS_EVENT" -> onStoryAnalyticsEvent(message)
                     "STORY_ACTION" -> {
                         // A SHARE_STORY action with nested data goes to onShareStory and ends the
                         // launch. Any other story action falls through to onStoryAction.
-                        JsonHelper.getObject(script, "data")?.let { data ->
+                        JsonHelper.getObject(message, "data")?.let { data ->
                             if (data.opt("type") == "SHARE_STORY") {
                                 JsonHelper.getObject(data, "data")?.let { shareData ->
                                     val link = shareData["url"] as String
@@ -83,10 +83,10 @@ abstract class CytezoJavaScriptInterface {
                                 }
                             }
                         }
-                        onStoryAction(script)
+                        onStoryAction(message)
                     }
 
-                    else -> onUnknownAction(script)
+                    else -> onUnknownAction(message)
                 }
             }
         }
