@@ -587,8 +587,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                                             )
 
                                             val storyEntity = mapper.toEntity(response as StoryResponse)
-                                            val story = Story(storyEntity)
-                                            story
+                                            Story(storyEntity)
                                         }.toTypedArray()
                                         insertAds(stories, adStories, storyGroup)
                                     }
@@ -749,8 +748,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, url)
         }
-        val shareIntent = Intent.createChooser(sendIntent, null)
-        startActivity(shareIntent)
+        startActivity(Intent.createChooser(sendIntent, null))
 
         sliderAdapter.slides.firstOrNull { it.entity.id == storyId }?.let {
             AppHolder.instance.storyCallback?.onStoryShared(it)
