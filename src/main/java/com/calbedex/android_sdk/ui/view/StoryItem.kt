@@ -112,9 +112,8 @@ class StoryItem : ConstraintLayout {
         if (config.liveLabelPosition() == LiveLabelPosition.OUT) {
             set.connect(tvLiveLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, 0)
             set.connect(tvLiveLabel.id, ConstraintSet.END, circleImageView.id, ConstraintSet.END, 0)
-            // 3 and 4 are the raw values of ConstraintSet.TOP and BOTTOM: the label's top is
-            // attached to the image's bottom, centred horizontally on it.
-            set.connect(tvLiveLabel.id, 3, circleImageView.id, 4, 0)
+            // The label's top is attached to the image's bottom, centred horizontally on it.
+            set.connect(tvLiveLabel.id, ConstraintSet.TOP, circleImageView.id, ConstraintSet.BOTTOM, 0)
         } else {
             set.connect(tvLiveLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, DimenUtils.dpToPx(context, 8)!!)
             set.connect(tvLiveLabel.id, ConstraintSet.TOP, circleImageView.id, ConstraintSet.TOP, DimenUtils.dpToPx(context, 8)!!)
@@ -165,7 +164,7 @@ class StoryItem : ConstraintLayout {
         if (config.newLabelPosition() == LiveLabelPosition.OUT) {
             set.connect(tvNewLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, 0)
             set.connect(tvNewLabel.id, ConstraintSet.END, circleImageView.id, ConstraintSet.END, 0)
-            set.connect(tvNewLabel.id, 3, circleImageView.id, 4, 0)
+            set.connect(tvNewLabel.id, ConstraintSet.TOP, circleImageView.id, ConstraintSet.BOTTOM, 0)
         } else {
             set.connect(tvNewLabel.id, ConstraintSet.START, circleImageView.id, ConstraintSet.START, DimenUtils.dpToPx(context, 8)!!)
             set.connect(tvNewLabel.id, ConstraintSet.TOP, circleImageView.id, ConstraintSet.TOP, DimenUtils.dpToPx(context, 8)!!)
