@@ -337,8 +337,7 @@ class StoryItem : ConstraintLayout {
             alpha = if (config.dimSeenStories() && story.isSeen()) config.seenAlphaPercent() * 0.01f else 1f
         }
 
-        val params2 = set
-        params2.apply {
+        set.apply {
             config?.also { config ->
                 circleImageView = CircleImageView(context).apply {
                     id = generateViewId()
