@@ -416,7 +416,7 @@ class StoriesAdapter(
         storyIds: LongArray,
         unseenStories: List<Story>?,
         seenStories: List<Story>?,
-        function: () -> Unit
+        onUpdated: () -> Unit
     ) {
         // Old lists are cleared first so a null argument leaves that list empty rather than stale;
         // the callback runs after both lists are filled.
@@ -432,7 +432,7 @@ class StoriesAdapter(
             this.stories.addAll(unseenStories)
         }
 
-        function.invoke()
+        onUpdated.invoke()
     }
 
     class StoryViewHolder(itemView: StoryItem) : RecyclerView.ViewHolder(itemView) {
