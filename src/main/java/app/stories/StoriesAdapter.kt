@@ -132,8 +132,7 @@ class StoriesAdapter(
      * Creates holder.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryViewHolder {
-        val storyItemView = StoryItem(parent.context)
-        return StoryViewHolder(storyItemView)
+        return StoryViewHolder(StoryItem(parent.context))
     }
 
     /**
