@@ -8,6 +8,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import app.story.CytezoJavaScriptInterface
+import app.story.HorizontalStoryTouchHandler
 import app.story.ScrollablePage
 import app.story.StoryAccessibilityDelegate
 import app.story.StoryAudioState
@@ -15,7 +16,6 @@ import app.story.StoryControls
 import app.story.StoryProgressStore
 import app.story.StoryTouchBehaviour
 import app.story.StoryTouchHandler
-import app.story.HorizontalStoryTouchHandler
 import app.stories.UrlWebViewClient
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.view.CytezoWebView
