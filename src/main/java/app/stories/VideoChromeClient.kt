@@ -23,9 +23,9 @@ internal class VideoChromeClient : WebChromeClient() {
             synchronized(posterLock) {
                 if (!this::defaultPoster.isInitialized) {
                     val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-                    val color = Paint().apply { color = Color.BLACK }
+                    val paint = Paint().apply { color = Color.BLACK }
                     val canvas = Canvas(bitmap)
-                    canvas.drawRect(0f, 0f, 10f, 10f, color)
+                    canvas.drawRect(0f, 0f, 10f, 10f, paint)
                     defaultPoster = bitmap
                 }
             }
