@@ -63,7 +63,7 @@ class StoriesAdapter(
         get() = seenStories
 
     // Layout and theme
-    var widgetIndex: Int? = null
+    var fixedHeight: Int? = null
     var layoutMode = WidgetLayout.DYNAMIC
     private var widgetTheme: StoryConfig? = null
 
@@ -132,8 +132,7 @@ class StoriesAdapter(
      * Creates holder.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryViewHolder {
-        val storyItemView = StoryItem(parent.context)
-        return StoryViewHolder(storyItemView)
+        return StoryViewHolder(StoryItem(parent.context))
     }
 
     /**
@@ -158,7 +157,7 @@ class StoriesAdapter(
             widgetTheme,
             story,
             layoutMode,
-            widgetIndex,
+            fixedHeight,
             position,
             stories.size
         )
@@ -416,7 +415,7 @@ class StoriesAdapter(
         storyIds: LongArray,
         unseenStories: List<Story>?,
         seenStories: List<Story>?,
-        function: () -> Unit
+        onUpdated: () -> Unit
     ) {
         // Old lists are cleared first so a null argument leaves that list empty rather than stale;
         // the callback runs after both lists are filled.
@@ -432,7 +431,7 @@ class StoriesAdapter(
             this.stories.addAll(unseenStories)
         }
 
-        function.invoke()
+        onUpdated.invoke()
     }
 
     class StoryViewHolder(itemView: StoryItem) : RecyclerView.ViewHolder(itemView) {
@@ -440,7 +439,7 @@ class StoriesAdapter(
             widgetTheme: StoryConfig?,
             story: Story,
             widgetLayout: WidgetLayout,
-            widgetIndex: Int?,
+            fixedHeight: Int?,
             adapterPosition: Int,
             count: Int
         ) {
@@ -448,7 +447,7 @@ class StoriesAdapter(
                 widgetTheme,
                 story,
                 widgetLayout,
-                widgetIndex,
+                fixedHeight,
                 adapterPosition,
                 count
             )

@@ -6,8 +6,7 @@ import oa.ControlsVisibility
 import oa.StartMode
 
 /**
- * Forwards viewer-level SDK events to the current slide and to every page; each page must be a
- * ScrollablePage or the cast throws.
+ * Forwards viewer-level SDK events to the current slide and to every page.
  */
 internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
   override fun onCloseRequested() {
@@ -16,20 +15,20 @@ internal class SliderEventsListener(val slider: StoryViewer) : SdkListener {
     val slide = slider.sliderAdapter.slides.getOrNull(slider.currentPage.get())
 
     if (slide != null) {
-      val widgetConfig = slide.entity
-      slider.controlsCallback.finishWithStory(widgetConfig.widgetId, widgetConfig.id)
+      val entity = slide.entity
+      slider.controlsCallback.finishWithStory(entity.widgetId, entity.id)
     }
   }
 
   override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) {
     slider.scrollablePages.forEach {
-      (it as ScrollablePage).pausePlayback(controlsVisibility == ControlsVisibility.HIDDEN)
+      it.pausePlayback(controlsVisibility == ControlsVisibility.HIDDEN)
     }
   }
 
   override fun onStartModeChanged(mode: StartMode) {
     slider.scrollablePages.forEach {
-      (it as ScrollablePage).resumeStory(mode == StartMode.FROM_BEGINNING)
+      it.resumeStory(mode == StartMode.FROM_BEGINNING)
     }
   }
 }

@@ -1,15 +1,15 @@
 package com.calbedex.android_sdk.ui.slider
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import app.story.StoryProgressStore
-import app.story.StoryTouchHandler2
+import app.story.HorizontalStoryTouchHandler
 import app.story.CytezoJavaScriptInterface
 import app.stories.UrlWebViewClient
 import core.AppHolder
@@ -197,7 +197,7 @@ class CyteZoHandlerActivity : BaseActivity() {
 
             // figure out if we need to handle additional params
             val isTalkbackEnabled = accessibilityManager
-                .getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK)
+                .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 .any { serviceInfo -> serviceInfo.id.contains("TalkBack") }
 
             if (isTalkbackEnabled || FontLoader.isTtsEnabled(applicationContext)) {
@@ -248,11 +248,11 @@ class CyteZoHandlerActivity : BaseActivity() {
 
         // Attached after the enter animation so webView has its measured width and height rather
         // than zero.
-        StoryTouchHandler2().attachTo(
+        HorizontalStoryTouchHandler().attachTo(
             webView = webView,
-            orientation = 0,
-            hValue = webView.width.toFloat(),
-            vValue = webView.height.toFloat(),
+            position = 0,
+            screenWidth = webView.width.toFloat(),
+            screenHeight = webView.height.toFloat(),
             null,
             pauseStory = { pauseStory(false) },
             resumeStory = { resumeStory(null) },

@@ -156,7 +156,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private var touching: Boolean = false
+    private var swipePrevented: Boolean = false
 
     private var keyHandled = false
 
@@ -231,7 +231,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         accessibilityManager?.addAccessibilityStateChangeListener(this)
 
         sliderAdapter = StoryPagerAdapter(this, pagerListener = WeakReference(controlsCallback))
-        registerAccessibilityListeners()
+        registerSdkListeners()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -293,10 +293,10 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
             /**
              * Blocks swiping until the touch ends. onTouch clears this on ACTION_UP or
-             * ACTION_CANCEL, but only when touching was set here.
+             * ACTION_CANCEL, but only when swipePrevented was set here.
              */
             override fun onPreventSwipe() {
-                touching = true
+                swipePrevented = true
 
                 viewPager2.isUserInputEnabled = false
                 scrollablePages.forEach { it.setSwipeBlocked(true) }
@@ -309,7 +309,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 val storyId = if (data.has("story")) data.getLong("story") else null
 
                 storyId?.let {
-                    startStoryLoad(it)
+                    reportStorySeen(it)
                 }
             }
 
@@ -361,7 +361,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
              */
             override fun onAdFailed(data: JSONObject) {
                 super.onAdFailed(data)
-                onStoryStarted()
+                skipFailedAd()
             }
 
             override fun onAdLoaded(data: JSONObject) {
@@ -379,12 +379,12 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                 goPrevious()
             }
 
-            override fun onStorageGet(key: String, ttl: Long) {
+            override fun onStorageGet(key: String, storyId: Long) {
                 val value = Preferences.getString(key)
 
                 childFragmentManager.fragments.forEach {
                     if(it is StoryPageFragment){
-                        it.passStorageValue(key, value, ttl)
+                        it.passStorageValue(key, value, storyId)
                     }
                 }
 
@@ -417,7 +417,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * current pages and storyLoaded as they are. A missing id reads as 0.
      */
     fun updateArguments(bundle: Bundle) {
-        registerAccessibilityListeners()
+        registerSdkListeners()
         val newStoryId = bundle.getLong("id", 0)
         if (newStoryId != currentStoryId) {
             storyLoaded = false
@@ -479,7 +479,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
      * Registers the global forwarders only once per instance. onCreate and updateArguments can
      * both call this, and repeat calls do nothing.
      */
-    private fun registerAccessibilityListeners() {
+    private fun registerSdkListeners() {
         if (AppHolder.isInitialized() && listenersRegistered.not()) {
             AppHolder.instance.setStoryEventListener(StoryEventForwarder(this))
             AppHolder.instance.setSdkListener(SliderEventsListener(this))
@@ -504,7 +504,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
 
                         markedAsSeen = data.getBoolean("item_mark_as_seen", false)
                         val widget = data.getLong(BundleKeys.widgetId(), 0)
-                        val posted = data.getLong("id", 0)
+                        val storyId = data.getLong("id", 0)
 
                         val start = data.getInt(BundleKeys.pageSpacingStart(), 0)
                         val end = data.getInt(BundleKeys.pageSpacingEnd(), 0)
@@ -587,8 +587,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                                             )
 
                                             val storyEntity = mapper.toEntity(response as StoryResponse)
-                                            val story = Story(storyEntity)
-                                            story
+                                            Story(storyEntity)
                                         }.toTypedArray()
                                         insertAds(stories, adStories, storyGroup)
                                     }
@@ -597,7 +596,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
                         }
                         // If the requested id is missing, indexOf(null) gives -1. The adapter and
                         // currentPage then start at -1.
-                        val startIndex = stories.indexOf(stories.firstOrNull { it.entity.id == posted })
+                        val startIndex = stories.indexOf(stories.firstOrNull { it.entity.id == storyId })
                         sliderAdapter.pageSpacingStart = start
                         sliderAdapter.pageSpacingEnd = end
                         sliderAdapter.slides = stories
@@ -653,8 +652,8 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         return when (event?.action) {
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
-                if (touching) {
-                    touching = false
+                if (swipePrevented) {
+                    swipePrevented = false
                     viewPager2.isUserInputEnabled = true
                     scrollablePages.forEach { it.setSwipeBlocked(false) }
                 }
@@ -664,7 +663,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private fun onStoryStarted() {
+    private fun skipFailedAd() {
         AppHolder.instance.clearCache()
         controlsCallback.advance()
     }
@@ -731,7 +730,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
         }
     }
 
-    private fun startStoryLoad(storyId: Long?) {
+    private fun reportStorySeen(storyId: Long?) {
         storyId?.let { sId ->
             this@StoryViewer.lifecycleScope.launch {
                 StoryOpenCoroutine(this@StoryViewer, sId)
@@ -749,8 +748,7 @@ internal class StoryViewer : Fragment(), AccessibilityManager.AccessibilityState
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, url)
         }
-        val shareIntent = Intent.createChooser(sendIntent, null)
-        startActivity(shareIntent)
+        startActivity(Intent.createChooser(sendIntent, null))
 
         sliderAdapter.slides.firstOrNull { it.entity.id == storyId }?.let {
             AppHolder.instance.storyCallback?.onStoryShared(it)
