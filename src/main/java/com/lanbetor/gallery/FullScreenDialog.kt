@@ -305,10 +305,10 @@ fun ZoomableImage(image: String = "", zoomState: ZoomState) {
     ) {
 
         // URLs that match any of these markers are drawn without horizontal padding.
-        val isAnimated = image.contains(state_impress_wx_api) ||
-                image.contains(svga_only_grid_edit) ||
-                image.contains(visitor_media_frags) ||
-                image.contains(github_stop_auto_deleted)
+        val isAnimated = image.contains(firstAnimatedSuffix) ||
+                image.contains(secondAnimatedSuffix) ||
+                image.contains(thirdAnimatedSuffix) ||
+                image.contains(fourthAnimatedSuffix)
 
         val req = ImageRequest.Builder(LocalContext.current)
             .data(image)

@@ -28,10 +28,10 @@ const val thirdFullWidthSuffix = ".png"
 const val fourthFullWidthSuffix = ".webp"
 
 // Animated images, drawn without side padding in the full-screen dialog.
-const val state_impress_wx_api = ".gif"
-const val svga_only_grid_edit = ".webp"
-const val visitor_media_frags = ".apng"
-const val github_stop_auto_deleted = ".svga"
+const val firstAnimatedSuffix = ".gif"
+const val secondAnimatedSuffix = ".webp"
+const val thirdAnimatedSuffix = ".apng"
+const val fourthAnimatedSuffix = ".svga"
 
 // Header sent with every inline image request.
 const val requestOptionName = "Accept"
