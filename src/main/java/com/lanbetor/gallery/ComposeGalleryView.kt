@@ -132,13 +132,13 @@ class ComposeGalleryView(
                     InlineGallery(
                         images = currentData,
                         listener = eventlistener,
-                        jsShareUrl=shareUrl.value,
+                        shareUrl=shareUrl.value,
                         isFavorited=isFavorited.value,
                         promoText = promoText.value,
-                        shouldHideHeart=disableZoomView.value,
-                        shouldHidePromoText=hidePromoText.value,
-                        shouldDisableImageInteraction =hideFavoriteButton.value,
-                        shouldAdjustContentWidth=hideShareButton.value,
+                        disableZoomView=disableZoomView.value,
+                        hidePromoText=hidePromoText.value,
+                        hideFavoriteButton =hideFavoriteButton.value,
+                        hideShareButton=hideShareButton.value,
                     )
 
                 }
@@ -203,13 +203,13 @@ class ComposeGalleryView(
 fun InlineGallery(
     images: List<String> = emptyList(),
     listener: GalleryEventListener?,
-    jsShareUrl: String,
+    shareUrl: String,
     isFavorited: Boolean,
     promoText: String,
-    shouldHideHeart: Boolean,
-    shouldHidePromoText: Boolean,
-    shouldDisableImageInteraction: Boolean,
-    shouldAdjustContentWidth: Boolean
+    disableZoomView: Boolean,
+    hidePromoText: Boolean,
+    hideFavoriteButton: Boolean,
+    hideShareButton: Boolean
 ) {
     val numOfImages = images.size
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
@@ -227,7 +227,7 @@ fun InlineGallery(
     )
     val zoomViewState = remember { mutableMapOf<String, Int>() }
     // Share URL and favorite state are seeded from the parameters again whenever those change.
-    val shareUrlState = remember(jsShareUrl) { mutableStateOf(jsShareUrl) }
+    val shareUrlState = remember(shareUrl) { mutableStateOf(shareUrl) }
     val isZoomedState = remember { mutableStateOf(false) }
     val isFavoritedState = remember(isFavorited) { mutableStateOf(isFavorited) }
     val wasZoomedState = remember { mutableStateOf(false) }
@@ -309,16 +309,16 @@ fun InlineGallery(
 
                 Column(
                     modifier = Modifier
-                        .pointerInput(shouldDisableImageInteraction, shouldHideHeart, isFavoritedState) {
+                        .pointerInput(hideFavoriteButton, disableZoomView, isFavoritedState) {
                             detectTapGestures(
                                 onDoubleTap = {
-                                    if (!shouldDisableImageInteraction) {
+                                    if (!hideFavoriteButton) {
                                         isFavoritedState.value = !isFavoritedState.value
                                         listener?.onFavoriteClicked(isFavoritedState.value)
                                     }
                                 },
                                 onTap = {
-                                    if (!shouldHideHeart) {
+                                    if (!disableZoomView) {
                                         // Stored before the dialog opens so FullScreenDialog
                                         // starts on the tapped image.
                                         realIndex.intValue = index
@@ -359,7 +359,7 @@ fun InlineGallery(
                         } else {
                             // The promo label is shown only when there is text and it is not
                             // hidden, and it sits above the image through zIndex.
-                            if (promoText.isNotEmpty() && !shouldHidePromoText) {
+                            if (promoText.isNotEmpty() && !hidePromoText) {
                                 Box(
                                     modifier = Modifier
                                         .padding(10.dp)
@@ -406,8 +406,8 @@ fun InlineGallery(
                 isFavoritedState,
                 listener,
                 shareUrlState,
-                shouldAdjustContentWidth,
-                shouldDisableImageInteraction
+                hideShareButton,
+                hideFavoriteButton
             )
         }
     }
