@@ -216,7 +216,7 @@ fun InlineGallery(
 
     // The pager starts in the middle of a huge page range so it can be swiped both ways.
     val realIndex = remember { mutableIntStateOf(1073741823) }
-    val indexOfGallery = remember { mutableIntStateOf(0) }
+    val imageWidthState = remember { mutableIntStateOf(0) }
     val paddingTop = remember { mutableFloatStateOf(0f) }
     // The start page must equal the offset used in every wrapIndex call and the value passed to
     // PaginationRow, or the first page shown will not be image 0.
@@ -230,9 +230,9 @@ fun InlineGallery(
     val shareUrlState = remember(shareUrl) { mutableStateOf(shareUrl) }
     val isZoomedState = remember { mutableStateOf(false) }
     val isFavoritedState = remember(isFavorited) { mutableStateOf(isFavorited) }
-    val wasZoomedState = remember { mutableStateOf(false) }
+    val isDialogOpenState = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
-    val transformableState = rememberModalBottomSheetState(
+    val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { true }
     )
@@ -259,9 +259,9 @@ fun InlineGallery(
         )
     }
 
-    if (wasZoomedState.value) {
+    if (isDialogOpenState.value) {
         Dialog(
-            onDismissRequest = { wasZoomedState.value = false },
+            onDismissRequest = { isDialogOpenState.value = false },
             properties = DialogProperties(
                 dismissOnBackPress = true,
                 dismissOnClickOutside = true,
@@ -284,8 +284,8 @@ fun InlineGallery(
                     // hide() suspends until its animation ends, and only then is the dialog flag
                     // cleared.
                     coroutineScope.launch {
-                        transformableState.hide()
-                        wasZoomedState.value = false
+                        sheetState.hide()
+                        isDialogOpenState.value = false
                     }
                 }
             }
@@ -322,12 +322,12 @@ fun InlineGallery(
                                         // Stored before the dialog opens so FullScreenDialog
                                         // starts on the tapped image.
                                         realIndex.intValue = index
-                                        wasZoomedState.value = true
+                                        isDialogOpenState.value = true
                                         // The listener call and show() run in one coroutine, so
                                         // onImageZoomed always fires before the sheet animates in.
                                         coroutineScope.launch {
                                             listener?.onImageZoomed(index)
-                                            transformableState.show()
+                                            sheetState.show()
                                         }
                                     }
                                 }
@@ -335,7 +335,7 @@ fun InlineGallery(
                         }
                         .pointerInput(Unit) {
                             detectDragGestures(
-                                onDragStart = { indexOfGallery.intValue },
+                                onDragStart = { imageWidthState.intValue },
                                 onDragEnd = {
                                     isZoomedState.value = false
                                     paddingTop.floatValue = 0f
@@ -388,7 +388,7 @@ fun InlineGallery(
                                 imageUrl = images[index],
                                 onWidthChange = { width ->
                                     zoomViewState[images[index]] = width
-                                    indexOfGallery.intValue = width
+                                    imageWidthState.intValue = width
                                 }
                             )
                         }
