@@ -60,21 +60,21 @@ import net.engawapg.lib.zoomable.zoomable
 /**
  * A full-screen dialog with a horizontal pager of images and videos and a row of thumbnails below it.
  *
- * Paging is disabled while the image is zoomed or when [mode] is 1. Tapping a thumbnail resets
+ * Paging is disabled while the image is zoomed or when [imageCount] is 1. Tapping a thumbnail resets
  * the zoom and moves the pager to that item.
  *
- * @param image List of image or video URL strings to display.
+ * @param images List of image or video URL strings to display.
  * @param startIndex The index to show; later changes to it move the pager.
- * @param mode Number of thumbnails; also used to map pager pages to list indices.
+ * @param imageCount Number of thumbnails; also used to map pager pages to list indices.
  * @param listener Optional [GalleryEventListener] notified when an image is viewed.
  * @param onDismiss Called when the close button is tapped.
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalGlideComposeApi::class)
 @Composable
 fun FullScreenDialog(
-    image: List<String>,
+    images: List<String>,
     startIndex: MutableIntState,
-    mode: Int,
+    imageCount: Int,
     listener: GalleryEventListener?,
     onDismiss: () -> Unit,
 ) {
@@ -99,7 +99,7 @@ fun FullScreenDialog(
         // Zoom and pager swipes use the same horizontal drag, so swiping is off whenever the image
         // is scaled away from 1.
         isScrollEnabled = zoomState.scale == 1f
-        if (mode == 1) {
+        if (imageCount == 1) {
             // With a single item there is nothing to swipe to, so this overrides the zoom check
             // whatever the scale is.
             isScrollEnabled = false
@@ -125,7 +125,7 @@ fun FullScreenDialog(
         // Every settled page is mapped back to a list index and then drives three things: the
         // listener, the thumbnail row scroll and the highlighted thumbnail.
         snapshotFlow { carouselState.currentPage }.collect { page ->
-            val index = wrapIndex(page - 1073741823, mode)
+            val index = wrapIndex(page - 1073741823, imageCount)
             listener?.onImageViewed(index)
             // Keeps the selected thumbnail in view as the user swipes through the pager.
             scroller.animateScrollToItem(index)
@@ -198,13 +198,13 @@ fun FullScreenDialog(
                 userScrollEnabled = isScrollEnabled,
             ) { page ->
 
-                val index = wrapIndex(page - 1073741823, mode)
+                val index = wrapIndex(page - 1073741823, imageCount)
 
                 Column {
 
                     // Any URL containing "mp4" anywhere is shown as a video; everything else goes
                     // to the zoomable image.
-                    if (image[index].contains("mp4")) {
+                    if (images[index].contains("mp4")) {
 
                         Box(
                             modifier = Modifier
@@ -212,13 +212,13 @@ fun FullScreenDialog(
                             contentAlignment = Alignment.Center
                         ) {
 
-                            VideoPlayer(image[index])
+                            VideoPlayer(images[index])
                         }
                     } else {
 
                         // All image pages share the same zoomState, so zooming on one page shows
                         // on every page that uses it.
-                        ZoomableImage(image[index], zoomState)
+                        ZoomableImage(images[index], zoomState)
                     }
                 }
             }
@@ -233,9 +233,9 @@ fun FullScreenDialog(
                 .padding(horizontal = 16.dp, vertical = 5.dp),
         ) {
 
-            // Only the first mode entries get thumbnails, so image must hold at least mode items
-            // or image[index] goes out of range.
-            items(mode) { index ->
+            // Only the first imageCount entries get thumbnails, so images must hold at least
+            // imageCount items or images[index] goes out of range.
+            items(imageCount) { index ->
 
                 val borderModifier = if (index == currentIndex) Modifier.border(
                     BorderStroke(1.dp, Color.Black)
@@ -262,7 +262,7 @@ fun FullScreenDialog(
                 ) {
 
                     GlideImage(
-                        model = image[index],
+                        model = images[index],
                         contentDescription = "",
                         modifier = Modifier.fillMaxSize(),
                     ) {
