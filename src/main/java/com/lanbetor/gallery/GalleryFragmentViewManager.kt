@@ -28,7 +28,7 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     private var galleryView: ComposeGalleryView? = null
     private var reactContext: ThemedReactContext? = null
     private var reactId: Int? = null
-    private var tempWrapperView: WrapperView? = null
+    private var wrapperView: WrapperView? = null
 
     private companion object {
         private const val COMMAND_CREATE = 1
@@ -46,11 +46,11 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
         val events = BoundGalleryEventListener()
         galleryView = ComposeGalleryView(reactContext, null, true, events)
         this.reactContext = reactContext
-        tempWrapperView = WrapperView(reactContext, galleryView!!)
-        val wrapper = tempWrapperView
-        events.bind = { this.reactContext = reactContext; tempWrapperView = wrapper; this }
+        wrapperView = WrapperView(reactContext, galleryView!!)
+        val wrapper = wrapperView
+        events.bind = { this.reactContext = reactContext; wrapperView = wrapper; this }
 
-        return tempWrapperView!!
+        return wrapperView!!
     }
 
     override fun onDropViewInstance(view: FrameLayout) {
@@ -139,8 +139,8 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
         }
 
         private fun updateNativeNodeSize(context: ThemedReactContext, wrapperView: WrapperView, width: Int, height: Int) {
-            val viewManager = context.getNativeModule(UIManagerModule::class.java)
-            viewManager?.updateNodeSize(wrapperView.id, width, height)
+            val uiManager = context.getNativeModule(UIManagerModule::class.java)
+            uiManager?.updateNodeSize(wrapperView.id, width, height)
         }
 
         private fun remeasureAndLayout(wrapperView: WrapperView) {
@@ -202,8 +202,8 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
             putString("index", index.toString())
         }
 
-        val fabricEventDispatcher = context.getJSModule(RCTEventEmitter::class.java)
-        fabricEventDispatcher.receiveEvent(sourceView.id, eventName, map)
+        val eventEmitter = context.getJSModule(RCTEventEmitter::class.java)
+        eventEmitter.receiveEvent(sourceView.id, eventName, map)
     }
 
     override fun getCommandsMap(): Map<String, Int> {
@@ -296,27 +296,27 @@ class GalleryFragmentViewManager: ViewGroupManager<FrameLayout>(), GalleryEventL
     override fun onShareClicked() {
         // Events are sent only after createViewInstance has run. The source is the wrapper, so its
         // React id is the event target.
-        if (tempWrapperView != null && reactContext != null) {
-            fireToJS(reactContext!!, tempWrapperView!!, SHARE_EVENT, null)
+        if (wrapperView != null && reactContext != null) {
+            fireToJS(reactContext!!, wrapperView!!, SHARE_EVENT, null)
         }
     }
 
     override fun onFavoriteClicked(favorited: Boolean) {
         // The favorited flag is not included in the event payload.
-        if (tempWrapperView != null && reactContext != null) {
-            fireToJS(reactContext!!, tempWrapperView!!, FAVORITE_EVENT, null)
+        if (wrapperView != null && reactContext != null) {
+            fireToJS(reactContext!!, wrapperView!!, FAVORITE_EVENT, null)
         }
     }
 
     override fun onImageViewed(index: Int) {
-        if (tempWrapperView != null && reactContext != null) {
-            fireToJS(reactContext!!, tempWrapperView!!, VIEW_EVENT, index)
+        if (wrapperView != null && reactContext != null) {
+            fireToJS(reactContext!!, wrapperView!!, VIEW_EVENT, index)
         }
     }
 
     override fun onImageZoomed(index: Int) {
-        if (tempWrapperView != null && reactContext != null) {
-            fireToJS(reactContext!!, tempWrapperView!!, ZOOM_EVENT, index)
+        if (wrapperView != null && reactContext != null) {
+            fireToJS(reactContext!!, wrapperView!!, ZOOM_EVENT, index)
         }
     }
 }

@@ -53,8 +53,8 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
             putString("index", index.toString())
         }
 
-        val fabricEventDispatcher = context.getJSModule(RCTEventEmitter::class.java)
-        fabricEventDispatcher.receiveEvent(sourceView.id, eventName, map)
+        val eventEmitter = context.getJSModule(RCTEventEmitter::class.java)
+        eventEmitter.receiveEvent(sourceView.id, eventName, map)
     }
 
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
