@@ -143,8 +143,7 @@ class GalleryViewManager : SimpleViewManager<View>(), GalleryEventListener {
                 return@map url
             }
             else {
-                val newUrl = "$url&w=$width&q=80"
-                return@map newUrl
+                return@map "$url&w=$width&q=80"
             }
         }
 
