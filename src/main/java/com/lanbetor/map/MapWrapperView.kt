@@ -189,8 +189,8 @@ class MapWrapperView(
                 googleMap.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            35.1495,
-                            -90.0490
+                            FALLBACK_LATITUDE,
+                            FALLBACK_LONGITUDE
                         ), 5f
                     )
                 )
