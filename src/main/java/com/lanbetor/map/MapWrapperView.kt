@@ -305,7 +305,7 @@ class MapWrapperView(
         super.onAttachedToWindow()
         // Registered on attach rather than in init; it is not removed in onHostDestroy, unlike the
         // other two observers.
-        viewModel.currentButtonOffest.observeForever(offsetObserver)
+        viewModel.currentButtonOffset.observeForever(offsetObserver)
     }
 
     override fun onHostDestroy() {

@@ -15,7 +15,7 @@ class MapWrapperViewModel : ViewModel() {
         MutableLiveData<List<StoreLocation>>()
     }
 
-    val currentButtonOffest by lazy { MutableLiveData<Int>() }
+    val currentButtonOffset by lazy { MutableLiveData<Int>() }
     val selectedValue by lazy { MutableLiveData<String>() }
     val userLocation by lazy { MutableLiveData<RTGLocation>() }
     val truckLocation by lazy { MutableLiveData<RTGLocation>() }
@@ -81,7 +81,7 @@ class MapWrapperViewModel : ViewModel() {
     }
 
     fun updateButtonOffset(value: Int) {
-        currentButtonOffest.value = value
+        currentButtonOffset.value = value
     }
 
     fun updateData(data: ReadableArray) {
