@@ -73,10 +73,10 @@ class DeliveryView(
      * otherwise the method returns without touching the map.
      */
     private fun renderDeliveryPins(context: Context) {
-        AppCompatResources.getDrawable(context, R.drawable.ic_delivery)?.let { vectorDrawableUser ->
-            val markerBitmapSelected = vectorDrawableUser.toBitmap() ?: return
-            AppCompatResources.getDrawable(context, R.drawable.ic_truck)?.let { vectorDrawableParty ->
-                val truckBitmap = vectorDrawableParty.toBitmap() ?: return
+        AppCompatResources.getDrawable(context, R.drawable.ic_delivery)?.let { userDrawable ->
+            val userBitmap = userDrawable.toBitmap() ?: return
+            AppCompatResources.getDrawable(context, R.drawable.ic_truck)?.let { truckDrawable ->
+                val truckBitmap = truckDrawable.toBitmap() ?: return
                 val unwrappedMapView = mapView ?: return
                 unwrappedMapView.getMapAsync { map ->
                     val builder = LatLngBounds.Builder()
@@ -103,7 +103,7 @@ class DeliveryView(
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
-                                    markerBitmapSelected
+                                    userBitmap
                                 )
                             ).position(
                                 LatLng(it.latitude, it.longitude)
