@@ -88,7 +88,7 @@ class DeliveryView(
                     // Existing markers are dropped first so repeated renders never stack duplicate
                     // pins.
                     map.clear()
-                    (viewModel.truckLocation.value as RTGLocation?)?.let {
+                    viewModel.truckLocation.value?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
@@ -99,7 +99,7 @@ class DeliveryView(
                             ?.let { latlng -> builder.include(latlng) }
                     }
 
-                    (viewModel.userLocation.value as RTGLocation?)?.let {
+                    viewModel.userLocation.value?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
