@@ -67,15 +67,15 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
     }
 
     /**
-     * Same Kotlin name as the stores setter but a different prop; React resolves them by the
-     * annotation name, not the method name.
+     * The offset becomes the bottom margin of the map's button row, so the button can be lifted
+     * above content drawn over the map.
      */
     @ReactProp(name = "buttonOffset")
-    fun setStores(view: View, offStore: Int?) {
+    fun setButtonOffset(view: View, offset: Int?) {
         if (view is MapWrapperView) {
             mapLayoutView = view
         }
-        offStore?.let {
+        offset?.let {
             mapLayoutView?.updateOffset(it)
         }
     }
@@ -93,12 +93,12 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
         mapLayoutView?.disableMap()
     }
 
-    private fun fireToJS(value : String, taskString: String, reactContext: ThemedReactContext, reactRelView: View) {
+    private fun fireToJS(value : String, eventName: String, reactContext: ThemedReactContext, reactRelView: View) {
         val event: WritableMap = Arguments.createMap()
         event.putString(GENERAL_KEY, value)
         reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(
             reactRelView.id,
-            taskString,
+            eventName,
             event
         )
     }
