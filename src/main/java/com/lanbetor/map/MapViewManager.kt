@@ -145,7 +145,7 @@ class MapViewManager : ViewGroupManager<RelativeLayout>(), GoogleMap.OnMarkerCli
                 }
                 return true
             }
-            // The marker's second property string doubles as the store key for selection and as
+            // The marker's tag, its store number, doubles as the store key for selection and as
             // the pin tap payload sent to JS.
             mapLayoutView?.updateSelected(marker.tag.toString())
             mapLayoutView?.run {
