@@ -16,9 +16,7 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.lanbetor.R.id as Ids
-import com.lanbetor.R.layout as Layouts
-import com.lanbetor.R.string as Strings
+import com.lanbetor.R
 import java.util.WeakHashMap
 
 /**
@@ -74,16 +72,16 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
     ) {
         // Without a current activity there is nothing to show the dialog on
         val inflater: LayoutInflater = reactNativeContext.currentActivity?.layoutInflater ?: return
-        val body = inflater.inflate(Layouts.picker_dialog, null)
-        val listView = body.findViewById<ListView>(Ids.picker_list)
+        val body = inflater.inflate(R.layout.picker_dialog, null)
+        val listView = body.findViewById<ListView>(R.id.picker_list)
 
-        val titleView = body.findViewById<TextView>(Ids.dialog_title)
-        titleView.text = reactNativeContext.getText(Strings.generic_picker_title)
+        val titleView = body.findViewById<TextView>(R.id.dialog_title)
+        titleView.text = reactNativeContext.getText(R.string.generic_picker_title)
 
         // The adapter reads the list stored at open time, so values set while the dialog is open
         // are not shown until it reopens.
         val values = mValues[view].orEmpty()
-        val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, values)
+        val titleAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
         listView.adapter = titleAdapter
 
         val alertDialog: AlertDialog =
@@ -96,8 +94,8 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
 
         listView.setOnItemClickListener { _, _, position, _ ->
             mSelectedState[view] = values[position]
-            view.findViewById<TextView>(Ids.generic_picker_text)?.text =
-                reactNativeContext.getString(Strings.picker_prompt_format, mPrompt[view].orEmpty(), values[position])
+            view.findViewById<TextView>(R.id.generic_picker_text)?.text =
+                reactNativeContext.getString(R.string.picker_prompt_format, mPrompt[view].orEmpty(), values[position])
             fireToJS(values[position], reactNativeContext, view)
             alertDialog.dismiss()
         }
@@ -122,8 +120,8 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
         // An empty or removed default is ignored, leaving the earlier selection in place.
         if (!default.isNullOrEmpty()) {
             mSelectedState[view] = default
-            view.findViewById<TextView>(Ids.generic_picker_text)?.text =
-                view.context.getString(Strings.picker_prompt_format, mPrompt[view].orEmpty(), default)
+            view.findViewById<TextView>(R.id.generic_picker_text)?.text =
+                view.context.getString(R.string.picker_prompt_format, mPrompt[view].orEmpty(), default)
         }
     }
 
@@ -135,8 +133,8 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
         // Reformats with the current selection so the prompt and value stay together, e.g. prompt
         // "Size" and selection "M". A removed prompt shows as empty.
         mPrompt[view] = prompt.orEmpty()
-        view.findViewById<TextView>(Ids.generic_picker_text)?.text =
-            view.context.getString(Strings.picker_prompt_format, mPrompt[view], mSelectedState[view].orEmpty())
+        view.findViewById<TextView>(R.id.generic_picker_text)?.text =
+            view.context.getString(R.string.picker_prompt_format, mPrompt[view], mSelectedState[view].orEmpty())
     }
 
     @ReactProp(name = "values")

@@ -12,8 +12,7 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.lanbetor.R.id as Ids
-import com.lanbetor.R.layout as SpinnerLayouts
+import com.lanbetor.R
 
 /**
  * Each view has its own spinner and adapter; the values prop fills the adapter of the view it is
@@ -24,10 +23,10 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     override fun createViewInstance(reactNativeContext: ThemedReactContext): LinearLayout {
         val spinnerWrapperLayout = SpinnerWrapperLayout(reactNativeContext)
-        val spinner: Spinner? = spinnerWrapperLayout.findViewById(Ids.spinner)
+        val spinner: Spinner? = spinnerWrapperLayout.findViewById(R.id.spinner)
 
         // The adapter starts empty and is filled by this view's values prop.
-        val adapter = ArrayAdapter(reactNativeContext, SpinnerLayouts.spinner_item, mutableListOf<String>())
+        val adapter = ArrayAdapter(reactNativeContext, R.layout.spinner_item, mutableListOf<String>())
         spinner?.adapter = adapter
 
         adapter.notifyDataSetChanged()
@@ -88,7 +87,7 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
             }
             // The adapter's contents are replaced in place so the spinner keeps the same adapter.
             @Suppress("UNCHECKED_CAST")
-            val adapter = view.findViewById<Spinner>(Ids.spinner)?.adapter as? ArrayAdapter<String>
+            val adapter = view.findViewById<Spinner>(R.id.spinner)?.adapter as? ArrayAdapter<String>
             adapter?.clear()
             adapter?.addAll(papersArray)
             adapter?.notifyDataSetChanged()

@@ -3,7 +3,7 @@ package com.lanbetor.picker
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.lanbetor.R.layout as Layouts
+import com.lanbetor.R
 
 /**
  * Root layout that inflates the number picker layout into itself.
@@ -13,6 +13,6 @@ class NumberPickerView(
 ) : LinearLayout(reactNativeContext) {
     init {
         // Inflate the view from the given layout XML
-        View.inflate(reactNativeContext, Layouts.number_picker_view, this)
+        View.inflate(reactNativeContext, R.layout.number_picker_view, this)
     }
 }

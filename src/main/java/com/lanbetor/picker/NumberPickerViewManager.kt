@@ -16,9 +16,7 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.lanbetor.R.id as Ids
-import com.lanbetor.R.layout as Layouts
-import com.lanbetor.R.string as Strings
+import com.lanbetor.R
 import java.util.WeakHashMap
 
 /**
@@ -74,17 +72,17 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
 
         val inflater: LayoutInflater? = reactNativeContext.currentActivity?.layoutInflater
         // The text view is looked up from the tapped view so each instance updates its own text.
-        val mHeightInputEditText = view.findViewById<TextView>(Ids.number_picker_text)
+        val mHeightInputEditText = view.findViewById<TextView>(R.id.number_picker_text)
 
         inflater?.let { layoutInflater ->
-            val body = layoutInflater.inflate(Layouts.picker_dialog, null)
-            val listView = body.findViewById<ListView>(Ids.picker_list)
-            val titleView = body.findViewById<TextView>(Ids.dialog_title)
+            val body = layoutInflater.inflate(R.layout.picker_dialog, null)
+            val listView = body.findViewById<ListView>(R.id.picker_list)
+            val titleView = body.findViewById<TextView>(R.id.dialog_title)
 
-            titleView.text = reactNativeContext.getText(Strings.number_picker_title)
+            titleView.text = reactNativeContext.getText(R.string.number_picker_title)
 
             val values = mValues[view].orEmpty()
-            val titleAdapter = ArrayAdapter(reactNativeContext, Layouts.picker_list_item, values)
+            val titleAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
             listView.adapter = titleAdapter
 
             val alertDialog: AlertDialog =
@@ -128,7 +126,7 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
         view: View,
         default: String?,
     ) {
-        val mHeightInputEditText = view.findViewById<TextView>(Ids.number_picker_text)
+        val mHeightInputEditText = view.findViewById<TextView>(R.id.number_picker_text)
 
         // An empty or removed default is ignored and keeps the displayed text.
         if (!default.isNullOrEmpty()) {

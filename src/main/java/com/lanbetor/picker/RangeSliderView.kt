@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import com.lanbetor.R.layout as Layouts
+import com.lanbetor.R
 
 /**
  * Uses the store it is given as its ViewModelStore, so view models found through this view live
@@ -20,7 +20,7 @@ class RangeSliderView(
 
     init {
         // Inflate the view from the given layout XML
-        View.inflate(reactNativeContext, Layouts.range_slider_view, this)
+        View.inflate(reactNativeContext, R.layout.range_slider_view, this)
     }
 
     override val viewModelStore: ViewModelStore

@@ -2,7 +2,7 @@ package com.lanbetor.picker
 
 import android.content.Context
 import android.widget.LinearLayout
-import com.lanbetor.R.layout as Layouts
+import com.lanbetor.R
 
 /**
  * Wrapper that inflates the layout holding the spinner, which the manager finds by id.
@@ -12,6 +12,6 @@ class SpinnerWrapperLayout(
 ) : LinearLayout(reactNativeContext) {
     init {
         // Inflate the view from the given layout XML
-        inflate(reactNativeContext, Layouts.spinner_wrapper_layout, this)
+        inflate(reactNativeContext, R.layout.spinner_wrapper_layout, this)
     }
 }

@@ -3,7 +3,7 @@ package com.lanbetor.picker
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.lanbetor.R.layout as Layouts
+import com.lanbetor.R
 
 /**
  * Root layout that inflates the standalone picker layout into itself.
@@ -11,6 +11,6 @@ import com.lanbetor.R.layout as Layouts
 class StandalonePickerView(reactNativeContext: Context) : LinearLayout(reactNativeContext) {
     init {
         // Inflate the view from the given layout XML
-        View.inflate(reactNativeContext, Layouts.standalone_picker_view, this)
+        View.inflate(reactNativeContext, R.layout.standalone_picker_view, this)
     }
 }
