@@ -81,8 +81,8 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
         // The adapter reads the list stored at open time, so values set while the dialog is open
         // are not shown until it reopens.
         val values = mValues[view].orEmpty()
-        val titleAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
-        listView.adapter = titleAdapter
+        val listAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
+        listView.adapter = listAdapter
 
         val alertDialog: AlertDialog =
             AlertDialog
@@ -144,11 +144,11 @@ class GenericPickerViewManager : SimpleViewManager<LinearLayout>() {
     ) {
         // Each element is cast to String; a non-string entry throws ClassCastException. A null
         // array leaves the old values.
-        val papers: ArrayList<*>? = values?.toArrayList()
-        if (papers != null) {
-            val papersArray = ArrayList<String>()
-            for (value in papers) papersArray.add(value as String)
-            mValues[view] = papersArray.toList()
+        val items: ArrayList<*>? = values?.toArrayList()
+        if (items != null) {
+            val stringItems = ArrayList<String>()
+            for (value in items) stringItems.add(value as String)
+            mValues[view] = stringItems.toList()
         }
     }
 }

@@ -79,17 +79,17 @@ class InlinePickerViewManager : SimpleViewManager<LinearLayout>() {
         values: ReadableArray?,
     ) {
         // Non-string entries throw ClassCastException; a null array leaves the data as it was.
-        val papers: ArrayList<*>? = values?.toArrayList()
-        if (papers != null) {
-            val papersArray = ArrayList<String>()
-            for (value in papers) {
-                papersArray.add(value as String)
+        val items: ArrayList<*>? = values?.toArrayList()
+        if (items != null) {
+            val stringItems = ArrayList<String>()
+            for (value in items) {
+                stringItems.add(value as String)
             }
             // The adapter's contents are replaced in place so the spinner keeps the same adapter.
             @Suppress("UNCHECKED_CAST")
             val adapter = view.findViewById<Spinner>(R.id.spinner)?.adapter as? ArrayAdapter<String>
             adapter?.clear()
-            adapter?.addAll(papersArray)
+            adapter?.addAll(stringItems)
             adapter?.notifyDataSetChanged()
         }
     }

@@ -72,7 +72,7 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
 
         val inflater: LayoutInflater? = reactNativeContext.currentActivity?.layoutInflater
         // The text view is looked up from the tapped view so each instance updates its own text.
-        val mHeightInputEditText = view.findViewById<TextView>(R.id.number_picker_text)
+        val numberText = view.findViewById<TextView>(R.id.number_picker_text)
 
         inflater?.let { layoutInflater ->
             val body = layoutInflater.inflate(R.layout.picker_dialog, null)
@@ -82,8 +82,8 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
             titleView.text = reactNativeContext.getText(R.string.number_picker_title)
 
             val values = mValues[view].orEmpty()
-            val titleAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
-            listView.adapter = titleAdapter
+            val listAdapter = ArrayAdapter(reactNativeContext, R.layout.picker_list_item, values)
+            listView.adapter = listAdapter
 
             val alertDialog: AlertDialog =
                 AlertDialog
@@ -97,10 +97,10 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
 
                 // A blank entry clears the field instead of showing the value
                 if (values[position].isBlank()) {
-                    mHeightInputEditText?.text = ""
-                    mHeightInputEditText?.clearFocus()
+                    numberText?.text = ""
+                    numberText?.clearFocus()
                 } else {
-                    mHeightInputEditText?.text = values[position]
+                    numberText?.text = values[position]
                 }
 
                 fireToJS(values[position], reactNativeContext, view)
@@ -126,12 +126,12 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
         view: View,
         default: String?,
     ) {
-        val mHeightInputEditText = view.findViewById<TextView>(R.id.number_picker_text)
+        val numberText = view.findViewById<TextView>(R.id.number_picker_text)
 
         // An empty or removed default is ignored and keeps the displayed text.
         if (!default.isNullOrEmpty()) {
             mSelectedState = default
-            mHeightInputEditText?.text = default
+            numberText?.text = default
         }
     }
 
@@ -155,11 +155,11 @@ class NumberPickerViewManager : SimpleViewManager<LinearLayout>() {
         values: ReadableArray?,
     ) {
         // Non-string entries throw ClassCastException; a null array keeps the old values.
-        val papers: ArrayList<*>? = values?.toArrayList()
-        if (papers != null) {
-            val papersArray = ArrayList<String>()
-            for (value in papers) papersArray.add(value as String)
-            mValues[view] = papersArray.toList()
+        val items: ArrayList<*>? = values?.toArrayList()
+        if (items != null) {
+            val stringItems = ArrayList<String>()
+            for (value in items) stringItems.add(value as String)
+            mValues[view] = stringItems.toList()
         }
     }
 }
