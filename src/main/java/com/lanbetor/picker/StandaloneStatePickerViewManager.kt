@@ -23,7 +23,7 @@ import com.lanbetor.R
 import java.util.WeakHashMap
 
 /**
- * Instanciate UI Wrapper around [StandalonePickerView]
+ * Instantiates the UI wrapper around [StandalonePickerView]
  */
 class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
@@ -42,32 +42,32 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
     private val mDisabled = WeakHashMap<View, Boolean>()
 
     override fun createViewInstance(reactContext: ThemedReactContext): LinearLayout {
-        val nWidget = StandalonePickerView(reactContext)
+        val pickerView = StandalonePickerView(reactContext)
 
-        val mEditTextContainer: AutoCompleteTextView? = nWidget.findViewById(R.id.spinner_wrapper)
+        val editText: AutoCompleteTextView? = pickerView.findViewById(R.id.spinner_wrapper)
 
         // Focus would otherwise bring up the keyboard on the text field; focus is dropped at once
         // and the picker dialog opens instead.
-        mEditTextContainer?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+        editText?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                mEditTextContainer?.clearFocus()
-                mEditTextContainer?.let { launchAlert(reactContext, it, nWidget) }
+                editText?.clearFocus()
+                editText?.let { launchAlert(reactContext, it, pickerView) }
             }
         }
-        mEditTextContainer?.setOnClickListener {
+        editText?.setOnClickListener {
             // Open picker
-            mEditTextContainer?.let { launchAlert(reactContext, it, nWidget) }
+            editText?.let { launchAlert(reactContext, it, pickerView) }
         }
 
-        processEditTextColor(nWidget)
+        processEditTextColor(pickerView)
 
-        return nWidget
+        return pickerView
     }
 
-    private fun fireToJS(nValue: String, ctxt: ThemedReactContext, widget: View) {
-        // Compile nValue response for JS
+    private fun fireToJS(message: String, ctxt: ThemedReactContext, widget: View) {
+        // Build the onResult event for JS
         val event = Arguments.createMap()
-        event.putString("message", nValue)
+        event.putString("message", message)
 
         ctxt.getJSModule(RCTEventEmitter::class.java).receiveEvent(widget.id, "onResult", event)
     }
@@ -81,21 +81,21 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
         // Create alert
         ctxt.currentActivity?.layoutInflater?.let { inflater ->
-            val nLiteAlert = inflater.inflate(R.layout.alert_picker_reveal_view, null)
-            val nListView = nLiteAlert.findViewById<ListView>(R.id.pickerListView)
-            nLiteAlert.findViewById<TextView>(R.id.pickerTitle).text =
+            val body = inflater.inflate(R.layout.alert_picker_reveal_view, null)
+            val listView = body.findViewById<ListView>(R.id.pickerListView)
+            body.findViewById<TextView>(R.id.pickerTitle).text =
                 ctxt.getText(R.string.picker_title)
 
             val values = mValues[wrapperView].orEmpty()
-            nListView.adapter = ArrayAdapter(ctxt, R.layout.single_entry_list_item, values)
+            listView.adapter = ArrayAdapter(ctxt, R.layout.single_entry_list_item, values)
 
-            val nAlert =
-                AlertDialog.Builder(ctxt.currentActivity).setView(nLiteAlert).create()
+            val alertDialog =
+                AlertDialog.Builder(ctxt.currentActivity).setView(body).create()
 
             // Transparent window background
-            nAlert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-            nListView.setOnItemClickListener { _, _, position, _ ->
+            listView.setOnItemClickListener { _, _, position, _ ->
                 if (values[position].isBlank()) {
                     editText.setText("")
                     editText.clearFocus()
@@ -108,9 +108,9 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
                 // The picked value is read from the list the dialog shows, so a values prop update
                 // while it is open changes nothing until it reopens.
                 fireToJS(values[position], ctxt, wrapperView)
-                nAlert.dismiss()
+                alertDialog.dismiss()
             }
-            nAlert.show()
+            alertDialog.show()
         }
     }
 
@@ -119,9 +119,9 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
      * @param rootView root view reference
      */
     private fun processEditTextColor(rootView: View) {
-        val mEditTextContainer = rootView.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val editText = rootView.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         val mHintWrapper = rootView.findViewById<TextInputLayout>(R.id.hint_wrapper)
-        val newColor: Int = if (mEditTextContainer?.text.isNullOrBlank()) {
+        val newColor: Int = if (editText?.text.isNullOrBlank()) {
             R.color.hintColor
         } else {
             R.color.filledColor
@@ -165,30 +165,30 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "defaultValue")
     fun setDefaultValue(view: View, default: String?) {
-        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val editText = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         // An empty or removed default leaves the current text and selection as they are, so it
         // cannot be used to clear the field.
         if (!default.isNullOrEmpty()) {
             mSelectedState = default
-            mEditTextContainer?.setText(mSelectedState)
+            editText?.setText(mSelectedState)
         }
     }
 
     @ReactProp(name = "hasError")
     fun setHasError(view: View, hasError: Boolean) {
-        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val editText = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         val mEditUnderline = view.findViewById<View>(R.id.edit_underline)
         val mHintWrapper = view.findViewById<TextInputLayout>(R.id.hint_wrapper)
         if (hasError) {
             // The error styling is only applied when the text field exists, while the cleared
             // state below is applied regardless.
-            if (mEditTextContainer != null) {
+            if (editText != null) {
                 mHintWrapper?.error = "error"
                 mEditUnderline?.setBackgroundColor(view.resources.getColor(R.color.errorColor, null))
                 mHintWrapper?.endIconDrawable =
                     ContextCompat.getDrawable(view.context, R.drawable.ic_exclamation_circle)
                 mHintWrapper?.refreshEndIconDrawableState()
-                mEditTextContainer?.setTextColor(
+                editText?.setTextColor(
                     ContextCompat.getColor(view.context, R.color.errorColor)
                 )
             }
@@ -198,7 +198,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             mHintWrapper?.endIconDrawable =
                 ContextCompat.getDrawable(view.context, R.drawable.ic_chevron_down)
             mHintWrapper?.refreshEndIconDrawableState()
-            mEditTextContainer?.setTextColor(
+            editText?.setTextColor(
                 ContextCompat.getColor(view.context, R.color.defaultColor)
             )
         }
@@ -206,7 +206,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "disabled")
     fun setDisabled(view: View, disabled: Boolean) {
-        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val editText = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         val mEditUnderline = view.findViewById<View>(R.id.edit_underline)
         val mHintWrapper = view.findViewById<TextInputLayout>(R.id.hint_wrapper)
         mDisabled[view] = disabled
@@ -221,7 +221,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             mHintWrapper?.refreshEndIconDrawableState()
 
             // Change color accordingly
-            mEditTextContainer?.setTextColor(
+            editText?.setTextColor(
                 ContextCompat.getColor(view.context, R.color.disabledColor)
             )
 
@@ -235,7 +235,7 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
             mHintWrapper?.refreshEndIconDrawableState()
 
             // Change color accordingly
-            mEditTextContainer?.setTextColor(
+            editText?.setTextColor(
                 ContextCompat.getColor(view.context, R.color.defaultColor)
             )
         }
@@ -243,14 +243,14 @@ class StandaloneStatePickerViewManager : SimpleViewManager<LinearLayout>() {
 
     @ReactProp(name = "openPickerAction")
     fun setOpenPickerAction(view: View, openPickerAction: Boolean) {
-        val mEditTextContainer = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
+        val editText = view.findViewById<AutoCompleteTextView>(R.id.spinner_wrapper)
         // The dialog needs a ThemedReactContext for its activity and event emitter; any other
         // context ignores the request.
         if (view.context is ThemedReactContext) {
             // Only a true value opens the picker; setting it to false does nothing, and the prop
             // must change again before it fires once more.
             if (openPickerAction) {
-                mEditTextContainer?.let {
+                editText?.let {
                     launchAlert(view.context as ThemedReactContext, it, view)
                 }
             }
