@@ -219,10 +219,10 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
 
         val json = Json { ignoreUnknownKeys = true }
         // A null prop encodes to "null", which decodes to null and clears the field.
-        val serializedStringForEmail = json.encodeToString(serializableMap)
+        val jsonString = json.encodeToString(serializableMap)
 
         // Unknown keys are ignored; a missing required field throws.
-        mBillingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(serializedStringForEmail)
+        mBillingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(jsonString)
     }
 
     @ReactProp(name = "shippingAddress")
@@ -238,10 +238,10 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         }
 
         val json = Json { ignoreUnknownKeys = true }
-        val serializedStringForEmail = json.encodeToString(serializableMap)
+        val jsonString = json.encodeToString(serializableMap)
 
         // Same conversion as billing; a failure leaves the earlier shipping address in place.
-        mShippingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(serializedStringForEmail)
+        mShippingAddress[view] = json.decodeFromString<RTGAffirmAddress?>(jsonString)
     }
 
     @ReactProp(name = "checkoutItem")
@@ -257,10 +257,10 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
         }
 
         val json = Json { ignoreUnknownKeys = true }
-        val serializedStringForEmail = json.encodeToString(serializableMap)
+        val jsonString = json.encodeToString(serializableMap)
 
         // Numeric fields arrive as strings here and decode only if the target type accepts that.
-        mCheckoutItem[view] = json.decodeFromString<RTGAffirmCheckoutItem?>(serializedStringForEmail)
+        mCheckoutItem[view] = json.decodeFromString<RTGAffirmCheckoutItem?>(jsonString)
     }
 
     @ReactProp(name = "product")
@@ -274,8 +274,7 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
 
         for (product in products) {
             // Entries that are not maps become null, which encodes as "null" and fails to decode.
-            val dataObject = if (product is HashMap<*, *>) product else null
-            val hashMap = dataObject as HashMap<Any, Any>?
+            val hashMap = if (product is HashMap<*, *>) product else null
             val json = Json { ignoreUnknownKeys = true }
             val serializableMap = hashMap?.let { map ->
                 map.entries.map {
@@ -283,8 +282,8 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
                 }.toMap()
             }
 
-            val serializedStringForEmail = json.encodeToString(serializableMap)
-            productItems.add(json.decodeFromString<RTGAffirmProductItem>(serializedStringForEmail))
+            val jsonString = json.encodeToString(serializableMap)
+            productItems.add(json.decodeFromString<RTGAffirmProductItem>(jsonString))
         }
 
         // Replaces the whole list in one step, so a throwing entry leaves the old list untouched.
