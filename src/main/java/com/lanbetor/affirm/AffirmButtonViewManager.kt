@@ -29,7 +29,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import com.facebook.react.common.MapBuilder as Maps
+import com.facebook.react.common.MapBuilder
 import com.lanbetor.R
 import java.math.BigDecimal
 import java.util.WeakHashMap
@@ -175,11 +175,11 @@ class AffirmButtonViewManager(private var reactApplicationContext: ReactApplicat
      * native events.
      */
     override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
-        return Maps.builder<String, Any>()
-            .put(SUCCESS_EVENT, Maps.of(REGISTRATION_NAME, SUCCESS_EVENT))
-            .put(ERROR_EVENT, Maps.of(REGISTRATION_NAME, ERROR_EVENT))
-            .put(CANCELLED_EVENT, Maps.of(REGISTRATION_NAME, CANCELLED_EVENT))
-            .put(OPEN_EVENT, Maps.of(REGISTRATION_NAME, OPEN_EVENT))
+        return MapBuilder.builder<String, Any>()
+            .put(SUCCESS_EVENT, MapBuilder.of(REGISTRATION_NAME, SUCCESS_EVENT))
+            .put(ERROR_EVENT, MapBuilder.of(REGISTRATION_NAME, ERROR_EVENT))
+            .put(CANCELLED_EVENT, MapBuilder.of(REGISTRATION_NAME, CANCELLED_EVENT))
+            .put(OPEN_EVENT, MapBuilder.of(REGISTRATION_NAME, OPEN_EVENT))
             .build()
     }
 
