@@ -112,7 +112,6 @@ SimpleViewManager<LinearLayout>(), Affirm.PrequalCallbacks, ActivityEventListene
 
                     // The activity is read when the message arrives, not when the view is tapped.
                     val promoActivity = reactContext?.currentActivity
-                    val promoRequestData = promoRequestData
 
                     // If there is no current activity when the message arrives, no click handler
                     // is set and tapping does nothing.
