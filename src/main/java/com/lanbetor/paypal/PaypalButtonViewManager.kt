@@ -145,8 +145,8 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
     for ((key, value) in event) {
       eventData.putString(key, value)
     }
-    val reactView = reactContext?.getJSModule(RCTEventEmitter::class.java)
-    reactView?.receiveEvent(view.id, eventName, eventData)
+    val eventEmitter = reactContext?.getJSModule(RCTEventEmitter::class.java)
+    eventEmitter?.receiveEvent(view.id, eventName, eventData)
   }
 
   /**
@@ -171,7 +171,7 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
     mContext?.let { PaypalStore.getInstance().clearPayPalPendingRequest(it) }
   }
 
-  private fun myTokenizeNativePayPalAccountWithCheckoutMethod() {
+  private fun startPayPalCheckout() {
     // Without a price no request is built; the failure path takes down the spinner shown by
     // onPaypalTapped.
     val price = mPrice ?: return onPayPalFailure(Exception("Missing price"))
@@ -212,7 +212,7 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
     payPalCheckoutRequest.currencyCode = CURRENCY
     payPalCheckoutRequest.displayName = mDisplayName
 
-    // Tokenize the account
+    // Create the payment request and launch the PayPal flow
     mContext?.let { reactContext ->
       paypalClient?.createPaymentAuthRequest(reactContext, payPalCheckoutRequest) { paypalPaymentAuthRequest ->
         if (paypalPaymentAuthRequest is PayPalPaymentAuthRequest.ReadyToLaunch) {
@@ -289,9 +289,9 @@ class PaypalButtonViewManager : SimpleViewManager<PaypalButtonView>(), Lifecycle
 
     createLoadingSpinner(reactContext)
     loadingDialog?.show()
-    val successResponse = mapOf(OPEN_EVENT to "Paypal Opened")
-    mView?.let { fireToJS(successResponse, mContext, it, OPEN_EVENT) }
-    myTokenizeNativePayPalAccountWithCheckoutMethod()
+    val openResponse = mapOf(OPEN_EVENT to "Paypal Opened")
+    mView?.let { fireToJS(openResponse, mContext, it, OPEN_EVENT) }
+    startPayPalCheckout()
   }
 
   override fun onHostDestroy() {
