@@ -28,7 +28,7 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
     ZoomEventListener {
     private var mValues: List<String>? = null
     private var rootView: View? = null
-    private var themedReactApplicationContext: ThemedReactContext? = null
+    private var themedReactContext: ThemedReactContext? = null
     private var layoutLoop: Choreographer.FrameCallback? = null
     companion object {
         private const val REACT_CLASS = "ZoomViewManager"
@@ -44,7 +44,7 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
      * use it.
      */
     override fun createViewInstance(reactContext: ThemedReactContext): FrameLayout {
-        themedReactApplicationContext = reactContext
+        themedReactContext = reactContext
         return FrameLayout(reactContext)
     }
 
@@ -76,8 +76,8 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
         // visibility.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val window  = activity.window
-            val insets  = window?.insetsController
-            insets?.show(
+            val insetsController  = window?.insetsController
+            insetsController?.show(
                 WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
         }
 
@@ -92,13 +92,13 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
 
         // Every item must be a String, or the cast throws.
         val strings = array.toArrayList().map { it as String }
-        val arrayList = strings.toList()
+        val assetList = strings.toList()
 
-        val themedContext = themedReactApplicationContext
+        val themedContext = themedReactContext
         // Without a themed context from createViewInstance no fragment is shown.
         if (themedContext != null) {
             //Fragment to be shown
-            val zoomFragment = ViewPagerFragment(arrayList, themedContext, startItem)
+            val zoomFragment = ViewPagerFragment(assetList, themedContext, startItem)
             val activity: FragmentActivity = this.reactContext.currentActivity as FragmentActivity
 
             //Launch
@@ -135,13 +135,13 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
      * React Native does not lay out natively added children, so this re-measures and re-lays out
      * the view every frame, until delete, the view's drop or the next create.
      */
-    private fun setupLayout(b: View) {
+    private fun setupLayout(view: View) {
         stopLayoutLoop()
         // Lays the view out again on every frame
         layoutLoop = object : Choreographer.FrameCallback {
-            override fun doFrame(l: Long) {
-                manuallyLayoutChildren(b)
-                b.viewTreeObserver.dispatchOnGlobalLayout()
+            override fun doFrame(frameTimeNanos: Long) {
+                manuallyLayoutChildren(view)
+                view.viewTreeObserver.dispatchOnGlobalLayout()
                 // Re-posting itself makes this loop run until stopLayoutLoop removes it.
                 Choreographer.getInstance().postFrameCallback(this)
             }
@@ -191,12 +191,12 @@ class ZoomViewManager(private val reactContext: ReactApplicationContext) : Simpl
         val viewGroup = rootView ?: return
         viewGroup.viewTreeObserver.dispatchOnGlobalLayout()
 
-        themedReactApplicationContext?.let { fireToJS("CLOSE", it,viewGroup,ON_CLOSE) }
+        themedReactContext?.let { fireToJS("CLOSE", it,viewGroup,ON_CLOSE) }
     }
 
     override fun onPageChange(page: Int) {
         val viewGroup = rootView ?: return
-        themedReactApplicationContext?.let { fireToJS(page.toString(), it,viewGroup,ON_PAGE_CHANGE) }
+        themedReactContext?.let { fireToJS(page.toString(), it,viewGroup,ON_PAGE_CHANGE) }
     }
 
     @ReactProp(name = "forceUpdate")
