@@ -33,7 +33,6 @@ class VideoFragment (
         // No URL means no player is built; the empty player view is still returned.
         val url = videoUrl ?: return view
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
-        val context = context
         // If the fragment has no context yet, player stays null and the view is shown without
         // playback.
         val player = context?.let { ExoPlayer.Builder(it).build() }
