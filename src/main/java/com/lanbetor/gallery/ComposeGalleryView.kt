@@ -132,13 +132,13 @@ class ComposeGalleryView(
                     InlineGallery(
                         images = currentData,
                         listener = eventlistener,
-                        jsShareUrl=shareUrl.value,
+                        shareUrl=shareUrl.value,
                         isFavorited=isFavorited.value,
                         promoText = promoText.value,
-                        shouldHideHeart=disableZoomView.value,
-                        shouldHidePromoText=hidePromoText.value,
-                        shouldDisableImageInteraction =hideFavoriteButton.value,
-                        shouldAdjustContentWidth=hideShareButton.value,
+                        disableZoomView=disableZoomView.value,
+                        hidePromoText=hidePromoText.value,
+                        hideFavoriteButton =hideFavoriteButton.value,
+                        hideShareButton=hideShareButton.value,
                     )
 
                 }
@@ -203,20 +203,20 @@ class ComposeGalleryView(
 fun InlineGallery(
     images: List<String> = emptyList(),
     listener: GalleryEventListener?,
-    jsShareUrl: String,
+    shareUrl: String,
     isFavorited: Boolean,
     promoText: String,
-    shouldHideHeart: Boolean,
-    shouldHidePromoText: Boolean,
-    shouldDisableImageInteraction: Boolean,
-    shouldAdjustContentWidth: Boolean
+    disableZoomView: Boolean,
+    hidePromoText: Boolean,
+    hideFavoriteButton: Boolean,
+    hideShareButton: Boolean
 ) {
     val numOfImages = images.size
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
 
     // The pager starts in the middle of a huge page range so it can be swiped both ways.
     val realIndex = remember { mutableIntStateOf(1073741823) }
-    val indexOfGallery = remember { mutableIntStateOf(0) }
+    val imageWidthState = remember { mutableIntStateOf(0) }
     val paddingTop = remember { mutableFloatStateOf(0f) }
     // The start page must equal the offset used in every wrapIndex call and the value passed to
     // PaginationRow, or the first page shown will not be image 0.
@@ -227,12 +227,12 @@ fun InlineGallery(
     )
     val zoomViewState = remember { mutableMapOf<String, Int>() }
     // Share URL and favorite state are seeded from the parameters again whenever those change.
-    val shareUrlState = remember(jsShareUrl) { mutableStateOf(jsShareUrl) }
+    val shareUrlState = remember(shareUrl) { mutableStateOf(shareUrl) }
     val isZoomedState = remember { mutableStateOf(false) }
     val isFavoritedState = remember(isFavorited) { mutableStateOf(isFavorited) }
-    val wasZoomedState = remember { mutableStateOf(false) }
+    val isDialogOpenState = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
-    val transformableState = rememberModalBottomSheetState(
+    val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { true }
     )
@@ -259,9 +259,9 @@ fun InlineGallery(
         )
     }
 
-    if (wasZoomedState.value) {
+    if (isDialogOpenState.value) {
         Dialog(
-            onDismissRequest = { wasZoomedState.value = false },
+            onDismissRequest = { isDialogOpenState.value = false },
             properties = DialogProperties(
                 dismissOnBackPress = true,
                 dismissOnClickOutside = true,
@@ -284,8 +284,8 @@ fun InlineGallery(
                     // hide() suspends until its animation ends, and only then is the dialog flag
                     // cleared.
                     coroutineScope.launch {
-                        transformableState.hide()
-                        wasZoomedState.value = false
+                        sheetState.hide()
+                        isDialogOpenState.value = false
                     }
                 }
             }
@@ -309,25 +309,25 @@ fun InlineGallery(
 
                 Column(
                     modifier = Modifier
-                        .pointerInput(shouldDisableImageInteraction, shouldHideHeart, isFavoritedState) {
+                        .pointerInput(hideFavoriteButton, disableZoomView, isFavoritedState) {
                             detectTapGestures(
                                 onDoubleTap = {
-                                    if (!shouldDisableImageInteraction) {
+                                    if (!hideFavoriteButton) {
                                         isFavoritedState.value = !isFavoritedState.value
                                         listener?.onFavoriteClicked(isFavoritedState.value)
                                     }
                                 },
                                 onTap = {
-                                    if (!shouldHideHeart) {
+                                    if (!disableZoomView) {
                                         // Stored before the dialog opens so FullScreenDialog
                                         // starts on the tapped image.
                                         realIndex.intValue = index
-                                        wasZoomedState.value = true
+                                        isDialogOpenState.value = true
                                         // The listener call and show() run in one coroutine, so
                                         // onImageZoomed always fires before the sheet animates in.
                                         coroutineScope.launch {
                                             listener?.onImageZoomed(index)
-                                            transformableState.show()
+                                            sheetState.show()
                                         }
                                     }
                                 }
@@ -335,7 +335,7 @@ fun InlineGallery(
                         }
                         .pointerInput(Unit) {
                             detectDragGestures(
-                                onDragStart = { indexOfGallery.intValue },
+                                onDragStart = { imageWidthState.intValue },
                                 onDragEnd = {
                                     isZoomedState.value = false
                                     paddingTop.floatValue = 0f
@@ -359,7 +359,7 @@ fun InlineGallery(
                         } else {
                             // The promo label is shown only when there is text and it is not
                             // hidden, and it sits above the image through zIndex.
-                            if (promoText.isNotEmpty() && !shouldHidePromoText) {
+                            if (promoText.isNotEmpty() && !hidePromoText) {
                                 Box(
                                     modifier = Modifier
                                         .padding(10.dp)
@@ -388,7 +388,7 @@ fun InlineGallery(
                                 imageUrl = images[index],
                                 onWidthChange = { width ->
                                     zoomViewState[images[index]] = width
-                                    indexOfGallery.intValue = width
+                                    imageWidthState.intValue = width
                                 }
                             )
                         }
@@ -406,8 +406,8 @@ fun InlineGallery(
                 isFavoritedState,
                 listener,
                 shareUrlState,
-                shouldAdjustContentWidth,
-                shouldDisableImageInteraction
+                hideShareButton,
+                hideFavoriteButton
             )
         }
     }

@@ -73,10 +73,10 @@ class DeliveryView(
      * otherwise the method returns without touching the map.
      */
     private fun renderDeliveryPins(context: Context) {
-        AppCompatResources.getDrawable(context, R.drawable.ic_delivery)?.let { vectorDrawableUser ->
-            val markerBitmapSelected = vectorDrawableUser.toBitmap() ?: return
-            AppCompatResources.getDrawable(context, R.drawable.ic_truck)?.let { vectorDrawableParty ->
-                val truckBitmap = vectorDrawableParty.toBitmap() ?: return
+        AppCompatResources.getDrawable(context, R.drawable.ic_delivery)?.let { userDrawable ->
+            val userBitmap = userDrawable.toBitmap() ?: return
+            AppCompatResources.getDrawable(context, R.drawable.ic_truck)?.let { truckDrawable ->
+                val truckBitmap = truckDrawable.toBitmap() ?: return
                 val unwrappedMapView = mapView ?: return
                 unwrappedMapView.getMapAsync { map ->
                     val builder = LatLngBounds.Builder()
@@ -88,7 +88,7 @@ class DeliveryView(
                     // Existing markers are dropped first so repeated renders never stack duplicate
                     // pins.
                     map.clear()
-                    (viewModel.truckLocation.value as RTGLocation?)?.let {
+                    viewModel.truckLocation.value?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
@@ -99,11 +99,11 @@ class DeliveryView(
                             ?.let { latlng -> builder.include(latlng) }
                     }
 
-                    (viewModel.userLocation.value as RTGLocation?)?.let {
+                    viewModel.userLocation.value?.let {
                         map.addMarker(
                             MarkerOptions().icon(
                                 BitmapDescriptorFactory.fromBitmap(
-                                    markerBitmapSelected
+                                    userBitmap
                                 )
                             ).position(
                                 LatLng(it.latitude, it.longitude)
