@@ -204,32 +204,32 @@ public class ChatWidget {
     private void reportWebError(int statusCode, WebView webView, Activity activity) {
     // Map the WebView error code to a message for the listener
     String message = null;
-        if (statusCode == -4) {
+        if (statusCode == WebViewClient.ERROR_AUTHENTICATION) {
         message = "User authentication failed on server";
-    } else if (statusCode == -8) {
+    } else if (statusCode == WebViewClient.ERROR_TIMEOUT) {
         message = "The server is taking too much time to communicate. Try again later.";
-    } else if (statusCode == -15) {
+    } else if (statusCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) {
         message = "Too many requests during this load";
-    } else if (statusCode == -12) {
+    } else if (statusCode == WebViewClient.ERROR_BAD_URL) {
         message = "Check entered URL..";
-    } else if (statusCode == -6) {
+    } else if (statusCode == WebViewClient.ERROR_CONNECT) {
         message = "Failed to connect to the server";
-    } else if (statusCode == -11) {
+    } else if (statusCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
         message = "Failed to perform SSL handshake";
-    } else if (statusCode == -5) {
+    } else if (statusCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
         message = "User authentication failed on proxy";
-    } else if (statusCode == -9) {
+    } else if (statusCode == WebViewClient.ERROR_REDIRECT_LOOP) {
         message = "Too many redirects";
-    } else if (statusCode == -3) {
+    } else if (statusCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) {
         message = "Unsupported authentication scheme (not basic or digest)";
-    } else if (statusCode == -10) {
+    } else if (statusCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
         message = "unsupported scheme";
-    } else if (statusCode == -13) {
+    } else if (statusCode == WebViewClient.ERROR_FILE) {
         message = "Generic file error";
-    } else if (statusCode == -14) {
+    } else if (statusCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
         message = "File not found";
         }
-            else if (statusCode == -7) {
+            else if (statusCode == WebViewClient.ERROR_IO) {
         message = "The server failed to communicate. Try again later.";
     }
 
@@ -395,9 +395,9 @@ public class ChatWidget {
      */
     private void storePushToken(String apiKey, Context context) {
         if (apiKey == null) {
-            apiKey = context.getSharedPreferences(Keys.preferencesName, 0).getString(Keys.pushTokenKey, "");
+            apiKey = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).getString(Keys.pushTokenKey, "");
         } else {
-            SharedPreferences.Editor editor = context.getSharedPreferences(Keys.preferencesName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).edit();
             editor.putString(Keys.pushTokenKey, apiKey);
             editor.commit();
         }
@@ -730,7 +730,7 @@ public class ChatWidget {
             this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             this.webView.clearCache(true);
 
-            SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, 0);
+            SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             // Resetting the stored chat id to "0" on each new WebView makes the first chat id
@@ -1152,7 +1152,7 @@ public class ChatWidget {
                                         int responseCode = urlc.getResponseCode();
                                         String message;
 
-                                        if (responseCode == 200) {
+                                        if (responseCode == HttpURLConnection.HTTP_OK) {
                                             FS.log_d("WebsiteReach", "Success");
                                         }
                                         else {
@@ -1167,7 +1167,7 @@ public class ChatWidget {
                                         // Any IOException, such as a timeout after the 8000 ms
                                         // connect limit, is reported to the listener with status
                                         // 503 whatever the actual cause.
-                                        reportConnectionError(ex.getLocalizedMessage(), 503);
+                                        reportConnectionError(ex.getLocalizedMessage(), HttpURLConnection.HTTP_UNAVAILABLE);
                                     } finally {
                                         if (urlc != null) {
                                             urlc.disconnect();
@@ -1316,7 +1316,7 @@ public class ChatWidget {
     public void currentChatID(String data) {
         FS.log_d("INSIDE", "InsideClient.currentChatID " + data);
         currentChatId = data;
-        SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, 0);
+        SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE);
         String lastChatIdStored = preferences.getString(Keys.chatIdKey, "");
         proactiveChat = false;
         if (lastChatIdStored != null && !lastChatIdStored.equalsIgnoreCase(currentChatId)) {
