@@ -390,28 +390,28 @@ public class ChatWidget {
     }
 
     /**
-     * A null key reads the stored token from preferences; a non-null key is saved synchronously
+     * A null token reads the stored token from preferences; a non-null token is saved synchronously
      * with commit before use.
      */
-    private void storePushToken(String apiKey, Context context) {
-        if (apiKey == null) {
-            apiKey = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).getString(Keys.pushTokenKey, "");
+    private void storePushToken(String token, Context context) {
+        if (token == null) {
+            token = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).getString(Keys.pushTokenKey, "");
         } else {
             SharedPreferences.Editor editor = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).edit();
-            editor.putString(Keys.pushTokenKey, apiKey);
+            editor.putString(Keys.pushTokenKey, token);
             editor.commit();
         }
 
         // An empty or missing stored token falls back to the fixed placeholder value, so pushToken
         // is never null or empty after this call.
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (token == null || token.isEmpty()) {
             pushToken = "YOUR_DEFAULT_PUSH_TOKEN";
         } else {
-            pushToken = apiKey;
+            pushToken = token;
         }
     }
 
-    private void setAppContext(Context context) {
+    private void setActivityContext(Context context) {
         this.activityContext = context;
     }
 
@@ -419,17 +419,17 @@ public class ChatWidget {
      * This is called from the page's onLoad bridge; it creates a Home tracking event only when no
      * event was set by startTracking, and re-reads the push token before sending.
      */
-    private void trackHomeView(String title, String pageType, String image) {
+    private void trackHomeView(String type, String name, String image) {
         if (ChatWidget.this.trackingEvent == null) {
-            ChatWidget.this.trackingEvent = new TrackingEvent(ChatType.Home, pageType, null, image, null, null, null, null, null);
+            ChatWidget.this.trackingEvent = new TrackingEvent(ChatType.Home, name, null, image, null, null, null, null, null);
         }
 
         JSONObject data = new JSONObject();
         loadPushToken(null);
 
         try {
-            data.put("type", title);
-            data.put("name", pageType);
+            data.put("type", type);
+            data.put("name", name);
             if (ChatWidget.this.pushToken != null && !ChatWidget.this.pushToken.isEmpty()) {
                 JSONObject pnDataOb = new JSONObject();
                 pnDataOb.put("pn-gcm-token", ChatWidget.this.pushToken);
@@ -471,7 +471,7 @@ public class ChatWidget {
     // Cast of the container's context assumes it was created from an Activity, which holds because
     // containers come from an activity's content view.
     if (webView != null && (!((Activity) container.getContext()).equals(activity))) {
-        setAppContext(activity);
+        setActivityContext(activity);
         if (webView.getParent() != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
@@ -528,7 +528,7 @@ public class ChatWidget {
                         });
                     }
                 }
-                setAppContext(activity);
+                setActivityContext(activity);
 
                 if(webView != null && webView.getParent() != null) {
                     ((ViewGroup) webView.getParent()).removeView(webView);
@@ -1267,11 +1267,11 @@ public class ChatWidget {
         basket = null;
     }
 
-    public void loadPushToken(String apiKey) {
+    public void loadPushToken(String token) {
         if (activityContext != null) {
-            storePushToken(apiKey, activityContext);
+            storePushToken(token, activityContext);
         } else if (appContext != null) {
-            storePushToken(apiKey, appContext);
+            storePushToken(token, appContext);
         }
     }
 
