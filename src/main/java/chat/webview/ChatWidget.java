@@ -476,7 +476,7 @@ public class ChatWidget {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
 
-        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         ChatWidget.this.container = (ViewGroup) contentView.getChildAt(0);
         webView.setLayoutParams(container.getLayoutParams());
         webView.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class ChatWidget {
                     connectWebView(activity, widgetId, account, scriptHost, bridgeName, subsiteId);
                     return;
                 }
-                ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 container = (ViewGroup) contentView.getChildAt(0);
                 LinearLayout.LayoutParams params = null;
 
@@ -564,7 +564,7 @@ public class ChatWidget {
      * callers test a JSON value's type without a try block.
      */
     public <T> T castTo(Object object, Class<T> clazz) {
-        return (T) (
+        return (
                 clazz != null && clazz.isInstance(object)
                         ? clazz.cast(object)
                         : null
@@ -696,7 +696,7 @@ public class ChatWidget {
                 }
                 this.webView.destroy();
             }
-            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             ChatWidget.this.container = (ViewGroup) contentView.getChildAt(0);
             WebView insideWebView = new WebView(this.activityContext);
             insideWebView.setLayoutParams(ChatWidget.this.container.getLayoutParams());
