@@ -1116,11 +1116,10 @@ public class ChatWidget {
             }
 
             WebView webView = this.webView;
-            String baseURL = this.baseUrl;
             FS.trackWebView(webView);
             // The page is loaded from the generated HTML with baseUrl as origin, so relative and
             // same-origin requests resolve against that URL.
-            webView.loadDataWithBaseURL(baseURL, script, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(this.baseUrl, script, "text/html", "utf-8", null);
             WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } else {
             reattachWebView(activity);
