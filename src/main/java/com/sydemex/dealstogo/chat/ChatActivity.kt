@@ -98,7 +98,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
      * Ending and closing both broadcast a CHAT_EVENT, but only a close also syncs the chat id
      * before finishing.
      */
-    override fun onChatEndedBy(reason: String?) {
+    override fun onChatEndedBy(endedBy: String?) {
         // Broadcast the chat event
         val intent = Intent().apply {
             action = "com.sydemex.dealstogo.broadcast.CHAT_EVENT"
@@ -130,7 +130,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         // Handle file chooser opened event if needed
     }
 
-    override fun onViewProduct(name: String?, value: String?) {
+    override fun onViewProduct(productId: String?, skuId: String?) {
         // Handle tracking event if needed
     }
 
@@ -146,10 +146,10 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         // Handle page finished event if needed
     }
 
-    override fun onAddToBasket(from: String?, message: String?) {
+    override fun onAddToBasket(productId: String?, skuId: String?) {
     }
 
-    override fun setCameraBlocked(ask: Boolean) {
+    override fun setCameraBlocked(blocked: Boolean) {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 100 is not checked in onRequestPermissionsResult, so any permission
             // result drives the file chooser.
@@ -158,20 +158,20 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onNotification(
-        name: String?,
-        ask: Boolean,
-        sent: String?,
-        description: String?
+        message: String?,
+        proactive: Boolean,
+        userName: String?,
+        imageUrl: String?
     ) {
     }
 
     override fun onError(
         message: String?,
-        error: Int
+        code: Int
     ) {
         // A null message becomes the text "null" and not an empty string.
         val errorMessage = message.toString()
-        val errorCode = error.toString()
+        val errorCode = code.toString()
         sendErrorBroadcast(errorMessage, errorCode)
     }
 
