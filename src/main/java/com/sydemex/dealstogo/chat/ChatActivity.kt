@@ -170,9 +170,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
         code: Int
     ) {
         // A null message becomes the text "null" and not an empty string.
-        val errorMessage = message.toString()
-        val errorCode = code.toString()
-        sendErrorBroadcast(errorMessage, errorCode)
+        sendErrorBroadcast(message.toString(), code.toString())
     }
 
     override fun onUnreadCount(count: Int) {
