@@ -666,7 +666,7 @@ public class ChatWidget {
     }
 
     /**
-     * The first parameter is stored as the widget id and also used as the base URL of the page,
+     * The baseUrl parameter is stored as the widget id and also used as the base URL of the page,
      * which sets the origin the loaded script runs under.
      */
     public void connectWebView(Activity activity, String baseUrl, String account, String scriptHost, String bridgeName, String subsiteId) {

@@ -91,7 +91,7 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onConnected() {
-        // Handle chat started event if needed
+        // Handle chat connected event if needed
     }
 
     /**
@@ -127,23 +127,23 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onChatVisible() {
-        // Handle file chooser opened event if needed
+        // Handle chat visible event if needed
     }
 
     override fun onViewProduct(productId: String?, skuId: String?) {
-        // Handle tracking event if needed
+        // Handle product view event if needed
     }
 
     override fun onChatAvailable() {
-        // Handle agent joined event if needed
+        // Handle chat available event if needed
     }
 
     override fun onDisconnected() {
-        // Handle page started event if needed
+        // Handle chat disconnected event if needed
     }
 
     override fun onChatUnavailable() {
-        // Handle page finished event if needed
+        // Handle chat unavailable event if needed
     }
 
     override fun onAddToBasket(productId: String?, skuId: String?) {
