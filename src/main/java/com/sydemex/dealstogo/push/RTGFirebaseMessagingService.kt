@@ -20,7 +20,7 @@ class RTGFirebaseMessagingService : FcmInstanceIdListenerService() {
             // Messages without a bundle are ignored.
             if (messageBundle != null) {
                 // Let the application build the notification when it provides its own factory.
-                val notificationBuilder: IPushNotification =
+                val notification: IPushNotification =
                     if (applicationContext is INotificationsApplication) {
                         (applicationContext as INotificationsApplication).getPushNotification(
                             applicationContext,
@@ -34,7 +34,7 @@ class RTGFirebaseMessagingService : FcmInstanceIdListenerService() {
                     }
                 // Exactly one handler is built per message and told it was received; the choice
                 // only affects who constructs it.
-                notificationBuilder.onReceived()
+                notification.onReceived()
             }
         }
     }
