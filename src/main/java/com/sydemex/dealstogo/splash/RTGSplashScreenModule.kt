@@ -17,8 +17,7 @@ class RTGSplashScreenModule(private var context: ReactApplicationContext) : Reac
     fun hideSplash() {
         // The unchecked cast throws if no activity is current or it is not a MainActivity, so call
         // this only while MainActivity is in front.
-        val activity = context.currentActivity as MainActivity
-        activity.dismissSplash()
+        (context.currentActivity as MainActivity).dismissSplash()
     }
 
     companion object {}
