@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Rebuilds a ProviderData from numbered parcel fields; strings left unset stay null and isNewUser
+ * Rebuilds a ProviderData from numbered parcel fields; strings left unset stay null and emailVerified
  * defaults to false.
  */
 public final class ProviderDataCreator implements Parcelable.Creator {
@@ -14,41 +14,41 @@ public final class ProviderDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String userId = null;
-        String phoneNumber = null;
-        String photoUrl = null;
+        String uid = null;
+        String providerId = null;
         String displayName = null;
+        String phoneNumber = null;
         String email = null;
-        String serverUserInfo = null;
-        String raw = null;
-        boolean isNewUser = false;
+        String photoUrl = null;
+        String rawUserInfo = null;
+        boolean emailVerified = false;
         // Reading stops at the end offset recorded in the header, not at the end of the parcel.
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    userId = SafeParcelReader.createString(parcel, header);
+                    uid = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    phoneNumber = SafeParcelReader.createString(parcel, header);
+                    providerId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    photoUrl = SafeParcelReader.createString(parcel, header);
+                    displayName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    displayName = SafeParcelReader.createString(parcel, header);
+                    phoneNumber = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
                     email = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    serverUserInfo = SafeParcelReader.createString(parcel, header);
+                    photoUrl = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    isNewUser = SafeParcelReader.readBoolean(parcel, header);
+                    emailVerified = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    raw = SafeParcelReader.createString(parcel, header);
+                    rawUserInfo = SafeParcelReader.createString(parcel, header);
                     break;
                 // Unknown field numbers are skipped over so that extra fields do not break
                 // reading.
@@ -58,9 +58,9 @@ public final class ProviderDataCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        // The constructor takes email and displayName before photoUrl, which is not the order of
+        // The constructor takes email and phoneNumber before displayName, which is not the order of
         // field numbers 3 to 5.
-        return new ProviderData(userId, phoneNumber, email, displayName, photoUrl, serverUserInfo, isNewUser, raw);
+        return new ProviderData(uid, providerId, email, phoneNumber, displayName, photoUrl, emailVerified, rawUserInfo);
     }
 
     @Override
