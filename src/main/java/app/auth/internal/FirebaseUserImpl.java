@@ -28,14 +28,14 @@ public class FirebaseUserImpl extends FirebaseUser {
 
     public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new UserCreator();
     private String appName;
-    private boolean anonymous;
+    private boolean newUser;
     private String className;
-    private zze multiFactor;
-    private List<zzan> pendingInfo;
+    private zze oAuthCredential;
+    private List<zzan> passkeys;
     private ProviderData primaryProvider;
     private List<ProviderData> providerData;
     private List<String> providerIds;
-    private zzagl proto;
+    private zzagl token;
     private String version;
     private Boolean anonymousFlag;
     private EnrollmentList enrollments;
@@ -52,8 +52,8 @@ public class FirebaseUserImpl extends FirebaseUser {
         this.zza(list);
     }
 
-    FirebaseUserImpl(zzagl proto, ProviderData primaryProvider, String appName, String className, List<ProviderData> providerData, List<String> providerIds, String version, Boolean anonymousFlag, UserMetadata metadata, boolean anonymous, zze multiFactor, EnrollmentList enrollments, List<zzan> pendingInfo) {
-        this.proto = proto;
+    FirebaseUserImpl(zzagl token, ProviderData primaryProvider, String appName, String className, List<ProviderData> providerData, List<String> providerIds, String version, Boolean anonymousFlag, UserMetadata metadata, boolean newUser, zze oAuthCredential, EnrollmentList enrollments, List<zzan> passkeys) {
+        this.token = token;
         this.primaryProvider = primaryProvider;
         this.appName = appName;
         this.className = className;
@@ -62,26 +62,26 @@ public class FirebaseUserImpl extends FirebaseUser {
         this.version = version;
         this.anonymousFlag = anonymousFlag;
         this.metadata = metadata;
-        this.anonymous = anonymous;
-        this.multiFactor = multiFactor;
+        this.newUser = newUser;
+        this.oAuthCredential = oAuthCredential;
         this.enrollments = enrollments;
-        this.pendingInfo = pendingInfo;
+        this.passkeys = passkeys;
     }
 
     public final void setMetadata(UserMetadata userMetadata) {
         this.metadata = userMetadata;
     }
 
-    public final void setMultiFactor(zze multiFactor) {
-        this.multiFactor = multiFactor;
+    public final void setOAuthCredential(zze oAuthCredential) {
+        this.oAuthCredential = oAuthCredential;
     }
 
-    public final void setAnonymous(boolean anonymous) {
-        this.anonymous = anonymous;
+    public final void setNewUser(boolean newUser) {
+        this.newUser = newUser;
     }
 
     public final zze getOAuthCredential() {
-        return this.multiFactor;
+        return this.oAuthCredential;
     }
 
     /**
@@ -101,7 +101,7 @@ public class FirebaseUserImpl extends FirebaseUser {
     }
 
     public final boolean isNewUser() {
-        return this.anonymous;
+        return this.newUser;
     }
 
     /**
@@ -130,10 +130,10 @@ public class FirebaseUserImpl extends FirebaseUser {
     @Override
     public String getTenantId() {
         // Returns null when there is no token or no "firebase" claim map.
-        zzagl proto = this.proto;
+        zzagl token = this.token;
         String tenant = null;
-        if (proto != null && proto.zzc() != null) {
-            Map map = (Map) TokenParser.parse(this.proto.zzc()).getClaims().get("firebase");
+        if (token != null && token.zzc() != null) {
+            Map map = (Map) TokenParser.parse(this.token.zzc()).getClaims().get("firebase");
             if (map != null) {
                 tenant = (String) map.get("tenant");
             }
@@ -148,12 +148,12 @@ public class FirebaseUserImpl extends FirebaseUser {
         // A false result is kept for good; null or true is computed again, since the token or
         // providers may have changed.
         if (anonymousFlag == null || anonymousFlag) {
-            zzagl proto = this.proto;
+            zzagl token = this.token;
             // With no token this stays empty, so the user counts as anonymous if there is at most
             // one provider.
             String signInProvider = "";
-            if (proto != null) {
-                GetTokenResult tokenResult = TokenParser.parse(proto.zzc());
+            if (token != null) {
+                GetTokenResult tokenResult = TokenParser.parse(token.zzc());
                 if (tokenResult != null) {
                     signInProvider = tokenResult.getSignInProvider();
                 }
@@ -222,9 +222,9 @@ public class FirebaseUserImpl extends FirebaseUser {
     }
 
     @Override
-    public final void zza(zzagl zzagl) {
-        // A null token throws here, so proto never becomes null through this setter.
-        this.proto = Preconditions.checkNotNull(zzagl);
+    public final void zza(zzagl token) {
+        // A null token throws here, so the stored token never becomes null through this setter.
+        this.token = Preconditions.checkNotNull(token);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class FirebaseUserImpl extends FirebaseUser {
     public final void zzb(List<zzan> list) {
         // Null becomes an empty list, so zzf does not return null after this call.
         list = list == null ? new ArrayList() : list;
-        this.pendingInfo = list;
+        this.passkeys = list;
     }
 
     @Override
@@ -248,7 +248,7 @@ public class FirebaseUserImpl extends FirebaseUser {
 
     @Override
     public final zzagl zzc() {
-        return this.proto;
+        return this.token;
     }
 
     @Override
@@ -263,8 +263,8 @@ public class FirebaseUserImpl extends FirebaseUser {
         SafeParcelWriter.writeString(parcel, 7, this.version, false);
         SafeParcelWriter.writeBooleanObject(parcel, 8, this.isAnonymous(), false);
         SafeParcelWriter.writeParcelable(parcel, 9, this.getMetadata(), flags, false);
-        SafeParcelWriter.writeBoolean(parcel, 10, this.anonymous);
-        SafeParcelWriter.writeParcelable(parcel, 11, this.multiFactor, flags, false);
+        SafeParcelWriter.writeBoolean(parcel, 10, this.newUser);
+        SafeParcelWriter.writeParcelable(parcel, 11, this.oAuthCredential, flags, false);
         SafeParcelWriter.writeParcelable(parcel, 12, this.enrollments, flags, false);
         SafeParcelWriter.writeTypedList(parcel, 13, this.zzf(), false);
         SafeParcelWriter.finishObjectHeader(parcel, header);
@@ -277,7 +277,7 @@ public class FirebaseUserImpl extends FirebaseUser {
 
     @Override
     public final List<zzan> zzf() {
-        return this.pendingInfo;
+        return this.passkeys;
     }
 
     @Override
@@ -288,7 +288,7 @@ public class FirebaseUserImpl extends FirebaseUser {
 
     @Override
     public final String zze() {
-        return this.proto.zzf();
+        return this.token.zzf();
     }
 
     @Override

@@ -19,7 +19,7 @@ final class UserCreator implements Parcelable.Creator<FirebaseUserImpl> {
     @Override
     public FirebaseUserImpl createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        zzagl proto = null;
+        zzagl token = null;
         ProviderData primaryProvider = null;
         String appName = null;
         String className = null;
@@ -28,14 +28,14 @@ final class UserCreator implements Parcelable.Creator<FirebaseUserImpl> {
         String version = null;
         Boolean anonymousFlag = null;
         UserMetadata metadata = null;
-        boolean anonymous = false;
-        zze multiFactor = null;
+        boolean newUser = false;
+        zze oAuthCredential = null;
         EnrollmentList enrollments = null;
-        List<zzan> pendingInfo = null;
+        List<zzan> passkeys = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
-                case 1: proto = SafeParcelReader.createParcelable(parcel, header, zzagl.CREATOR); break;
+                case 1: token = SafeParcelReader.createParcelable(parcel, header, zzagl.CREATOR); break;
                 case 2: primaryProvider = SafeParcelReader.createParcelable(parcel, header, ProviderData.CREATOR); break;
                 case 3: appName = SafeParcelReader.createString(parcel, header); break;
                 case 4: className = SafeParcelReader.createString(parcel, header); break;
@@ -44,15 +44,15 @@ final class UserCreator implements Parcelable.Creator<FirebaseUserImpl> {
                 case 7: version = SafeParcelReader.createString(parcel, header); break;
                 case 8: anonymousFlag = SafeParcelReader.readBooleanObject(parcel, header); break;
                 case 9: metadata = SafeParcelReader.createParcelable(parcel, header, UserMetadata.CREATOR); break;
-                case 10: anonymous = SafeParcelReader.readBoolean(parcel, header); break;
-                case 11: multiFactor = SafeParcelReader.createParcelable(parcel, header, zze.CREATOR); break;
+                case 10: newUser = SafeParcelReader.readBoolean(parcel, header); break;
+                case 11: oAuthCredential = SafeParcelReader.createParcelable(parcel, header, zze.CREATOR); break;
                 case 12: enrollments = SafeParcelReader.createParcelable(parcel, header, EnrollmentList.CREATOR); break;
-                case 13: pendingInfo = SafeParcelReader.createTypedList(parcel, header, zzan.CREATOR); break;
+                case 13: passkeys = SafeParcelReader.createTypedList(parcel, header, zzan.CREATOR); break;
                 default: SafeParcelReader.skipUnknownField(parcel, header); break;
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new FirebaseUserImpl(proto, primaryProvider, appName, className, providerData, providerIds, version, anonymousFlag, metadata, anonymous, multiFactor, enrollments, pendingInfo);
+        return new FirebaseUserImpl(token, primaryProvider, appName, className, providerData, providerIds, version, anonymousFlag, metadata, newUser, oAuthCredential, enrollments, passkeys);
     }
 
     @Override
