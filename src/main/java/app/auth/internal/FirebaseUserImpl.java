@@ -119,7 +119,7 @@ public class FirebaseUserImpl extends FirebaseUser {
 
     @Override
     public MultiFactor getMultiFactor() {
-        return new UserTokenResult(this);
+        return new UserMultiFactor(this);
     }
 
     @Override

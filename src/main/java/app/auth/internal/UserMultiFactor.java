@@ -5,10 +5,10 @@ import com.google.firebase.auth.MultiFactor;
 /**
  * The second-factor view of a user, as FirebaseUserImpl.getMultiFactor hands it out.
  */
-final class UserTokenResult extends MultiFactor {
+final class UserMultiFactor extends MultiFactor {
     private final FirebaseUserImpl user;
 
-    UserTokenResult(FirebaseUserImpl user) {
+    UserMultiFactor(FirebaseUserImpl user) {
         this.user = user;
     }
 }
