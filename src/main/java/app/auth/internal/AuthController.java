@@ -3,9 +3,9 @@ package app.auth.internal;
 import com.google.android.gms.common.api.internal.BackgroundDetector;
 
 /**
- * Keeps the signed-in user's token refreshed while the app is in the foreground. The ReauthCallback
- * it registers with BackgroundDetector pauses the refresh when the app goes to the background and
- * restarts it when the app comes back.
+ * Keeps the signed-in user's token refreshed while the app is in the foreground. The
+ * BackgroundStateCallback it registers with BackgroundDetector pauses the refresh when the app goes
+ * to the background and restarts it when the app comes back.
  */
 final class AuthController {
     private final TokenRefresher tokenRefresher;
@@ -14,7 +14,7 @@ final class AuthController {
 
     AuthController(TokenRefresher tokenRefresher) {
         this.tokenRefresher = tokenRefresher;
-        BackgroundDetector.getInstance().addListener(new ReauthCallback(this));
+        BackgroundDetector.getInstance().addListener(new BackgroundStateCallback(this));
     }
 
     static void setPendingReauth(AuthController controller, boolean pending) {

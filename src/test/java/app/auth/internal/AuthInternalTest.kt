@@ -91,7 +91,7 @@ class AuthInternalTest {
     }
 
     @Test
-    fun reauthCallbackPausesRefreshInBackgroundAndRestartsItInForeground() {
+    fun backgroundStateCallbackPausesRefreshInBackgroundAndRestartsItInForeground() {
         var runs = 0
         val refresher = TokenRefresher(Handler(Looper.getMainLooper()), { runs++ }, 60_000)
         AuthController(refresher)

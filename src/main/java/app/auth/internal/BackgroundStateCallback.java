@@ -1,9 +1,9 @@
 package app.auth.internal;
 
-final class ReauthCallback implements com.google.android.gms.common.api.internal.BackgroundDetector.BackgroundStateChangeListener {
+final class BackgroundStateCallback implements com.google.android.gms.common.api.internal.BackgroundDetector.BackgroundStateChangeListener {
     private final AuthController owner;
 
-    ReauthCallback(AuthController authController) {
+    BackgroundStateCallback(AuthController authController) {
         this.owner = authController;
     }
 
