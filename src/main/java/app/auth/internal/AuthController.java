@@ -9,21 +9,21 @@ import com.google.android.gms.common.api.internal.BackgroundDetector;
  */
 final class AuthController {
     private final TokenRefresher tokenRefresher;
-    // Set while the app is in the background: a re-auth (token refresh) waits for the foreground.
-    private volatile boolean pendingReauth;
+    // Set while the app is in the background: the token refresh waits for the foreground.
+    private volatile boolean inBackground;
 
     AuthController(TokenRefresher tokenRefresher) {
         this.tokenRefresher = tokenRefresher;
         BackgroundDetector.getInstance().addListener(new BackgroundStateCallback(this));
     }
 
-    static void setPendingReauth(AuthController controller, boolean pending) {
-        controller.pendingReauth = pending;
+    static void setInBackground(AuthController controller, boolean inBackground) {
+        controller.inBackground = inBackground;
     }
 
     /** True when a refresh paused in the background is due again: the app is in the foreground. */
-    static boolean isPendingReauth(AuthController controller) {
-        return !controller.pendingReauth && controller.tokenRefresher.isPaused();
+    static boolean shouldResumeRefresh(AuthController controller) {
+        return !controller.inBackground && controller.tokenRefresher.isPaused();
     }
 
     static TokenRefresher getTokenRefresher(AuthController controller) {
@@ -31,7 +31,7 @@ final class AuthController {
     }
 
     /** Stops the waiting refresh for as long as the app is in the background. */
-    void completeReauth() {
+    void pauseRefresh() {
         tokenRefresher.pause();
     }
 }

@@ -10,15 +10,15 @@ final class BackgroundStateCallback implements com.google.android.gms.common.api
     @Override
     public final void onBackgroundStateChanged(boolean background) {
         if (background) {
-            AuthController.setPendingReauth(this.owner, true);
-            this.owner.completeReauth();
+            AuthController.setInBackground(this.owner, true);
+            this.owner.pauseRefresh();
             return;
         }
-        AuthController.setPendingReauth(this.owner, false);
-        // This reads the flag just set to false, so the cancel runs only if isPendingReauth
-        // reports something other than that flag.
-        if (AuthController.isPendingReauth(this.owner)) {
-            AuthController.getTokenRefresher(this.owner).cancel();
+        AuthController.setInBackground(this.owner, false);
+        // The flag was just cleared, so the refresh restarts only if one was paused in the
+        // background.
+        if (AuthController.shouldResumeRefresh(this.owner)) {
+            AuthController.getTokenRefresher(this.owner).restart();
         }
     }
 }

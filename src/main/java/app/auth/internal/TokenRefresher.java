@@ -23,7 +23,7 @@ final class TokenRefresher {
     }
 
     /** Cancels the current wait and starts a new one of the full delay; this also ends a pause. */
-    void cancel() {
+    void restart() {
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, delayMillis);
         scheduled = true;

@@ -95,7 +95,7 @@ class AuthInternalTest {
         var runs = 0
         val refresher = TokenRefresher(Handler(Looper.getMainLooper()), { runs++ }, 60_000)
         AuthController(refresher)
-        refresher.cancel()
+        refresher.restart()
 
         BackgroundDetector.getInstance().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
