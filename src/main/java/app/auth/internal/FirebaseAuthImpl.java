@@ -19,7 +19,7 @@ public final class FirebaseAuthImpl extends FirebaseAuth {
      * Every argument is handed to FirebaseAuth unchanged; the qualifier annotations tell apart
      * executors that share a type.
      */
-    public FirebaseAuthImpl(FirebaseApp firebaseApp, Provider<InteropAppCheckTokenProvider> provider, Provider<HeartBeatController> provider2, @Background Executor executor, @Blocking Executor executor2, @Lightweight Executor executor3, @Lightweight ScheduledExecutorService scheduledExecutorService, @UiThread Executor executor4) {
-        super(firebaseApp, provider, provider2, executor, executor2, executor3, scheduledExecutorService, executor4);
+    public FirebaseAuthImpl(FirebaseApp firebaseApp, Provider<InteropAppCheckTokenProvider> appCheckProvider, Provider<HeartBeatController> heartBeatProvider, @Background Executor backgroundExecutor, @Blocking Executor blockingExecutor, @Lightweight Executor lightweightExecutor, @Lightweight ScheduledExecutorService lightweightScheduledExecutor, @UiThread Executor uiExecutor) {
+        super(firebaseApp, appCheckProvider, heartBeatProvider, backgroundExecutor, blockingExecutor, lightweightExecutor, lightweightScheduledExecutor, uiExecutor);
     }
 }
