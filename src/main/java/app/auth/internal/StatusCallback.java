@@ -1,7 +1,7 @@
 package app.auth.internal;
 
 /**
- * Told when an auth call fails (CombinedUserInfo joins it with UserCallback).
+ * Told when an auth call fails (UserAndStatusCallback joins it with UserCallback).
  */
 public interface StatusCallback {
 }

@@ -3,7 +3,7 @@ package app.auth.internal;
 /**
  * Joins both callback interfaces into one type for a single listener.
  */
-public interface CombinedUserInfo
+public interface UserAndStatusCallback
 extends UserCallback,
 StatusCallback {
 }
