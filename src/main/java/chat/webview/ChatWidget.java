@@ -204,32 +204,32 @@ public class ChatWidget {
     private void reportWebError(int statusCode, WebView webView, Activity activity) {
     // Map the WebView error code to a message for the listener
     String message = null;
-        if (statusCode == -4) {
+        if (statusCode == WebViewClient.ERROR_AUTHENTICATION) {
         message = "User authentication failed on server";
-    } else if (statusCode == -8) {
+    } else if (statusCode == WebViewClient.ERROR_TIMEOUT) {
         message = "The server is taking too much time to communicate. Try again later.";
-    } else if (statusCode == -15) {
+    } else if (statusCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) {
         message = "Too many requests during this load";
-    } else if (statusCode == -12) {
+    } else if (statusCode == WebViewClient.ERROR_BAD_URL) {
         message = "Check entered URL..";
-    } else if (statusCode == -6) {
+    } else if (statusCode == WebViewClient.ERROR_CONNECT) {
         message = "Failed to connect to the server";
-    } else if (statusCode == -11) {
+    } else if (statusCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
         message = "Failed to perform SSL handshake";
-    } else if (statusCode == -5) {
+    } else if (statusCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
         message = "User authentication failed on proxy";
-    } else if (statusCode == -9) {
+    } else if (statusCode == WebViewClient.ERROR_REDIRECT_LOOP) {
         message = "Too many redirects";
-    } else if (statusCode == -3) {
+    } else if (statusCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) {
         message = "Unsupported authentication scheme (not basic or digest)";
-    } else if (statusCode == -10) {
+    } else if (statusCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
         message = "unsupported scheme";
-    } else if (statusCode == -13) {
+    } else if (statusCode == WebViewClient.ERROR_FILE) {
         message = "Generic file error";
-    } else if (statusCode == -14) {
+    } else if (statusCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
         message = "File not found";
         }
-            else if (statusCode == -7) {
+            else if (statusCode == WebViewClient.ERROR_IO) {
         message = "The server failed to communicate. Try again later.";
     }
 
@@ -390,28 +390,28 @@ public class ChatWidget {
     }
 
     /**
-     * A null key reads the stored token from preferences; a non-null key is saved synchronously
+     * A null token reads the stored token from preferences; a non-null token is saved synchronously
      * with commit before use.
      */
-    private void storePushToken(String apiKey, Context context) {
-        if (apiKey == null) {
-            apiKey = context.getSharedPreferences(Keys.preferencesName, 0).getString(Keys.pushTokenKey, "");
+    private void storePushToken(String token, Context context) {
+        if (token == null) {
+            token = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).getString(Keys.pushTokenKey, "");
         } else {
-            SharedPreferences.Editor editor = context.getSharedPreferences(Keys.preferencesName, 0).edit();
-            editor.putString(Keys.pushTokenKey, apiKey);
+            SharedPreferences.Editor editor = context.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE).edit();
+            editor.putString(Keys.pushTokenKey, token);
             editor.commit();
         }
 
         // An empty or missing stored token falls back to the fixed placeholder value, so pushToken
         // is never null or empty after this call.
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (token == null || token.isEmpty()) {
             pushToken = "YOUR_DEFAULT_PUSH_TOKEN";
         } else {
-            pushToken = apiKey;
+            pushToken = token;
         }
     }
 
-    private void setAppContext(Context context) {
+    private void setActivityContext(Context context) {
         this.activityContext = context;
     }
 
@@ -419,17 +419,17 @@ public class ChatWidget {
      * This is called from the page's onLoad bridge; it creates a Home tracking event only when no
      * event was set by startTracking, and re-reads the push token before sending.
      */
-    private void trackHomeView(String title, String pageType, String image) {
+    private void trackHomeView(String type, String name, String image) {
         if (ChatWidget.this.trackingEvent == null) {
-            ChatWidget.this.trackingEvent = new TrackingEvent(ChatType.Home, pageType, null, image, null, null, null, null, null);
+            ChatWidget.this.trackingEvent = new TrackingEvent(ChatType.Home, name, null, image, null, null, null, null, null);
         }
 
         JSONObject data = new JSONObject();
         loadPushToken(null);
 
         try {
-            data.put("type", title);
-            data.put("name", pageType);
+            data.put("type", type);
+            data.put("name", name);
             if (ChatWidget.this.pushToken != null && !ChatWidget.this.pushToken.isEmpty()) {
                 JSONObject pnDataOb = new JSONObject();
                 pnDataOb.put("pn-gcm-token", ChatWidget.this.pushToken);
@@ -471,12 +471,12 @@ public class ChatWidget {
     // Cast of the container's context assumes it was created from an Activity, which holds because
     // containers come from an activity's content view.
     if (webView != null && (!((Activity) container.getContext()).equals(activity))) {
-        setAppContext(activity);
+        setActivityContext(activity);
         if (webView.getParent() != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
 
-        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         ChatWidget.this.container = (ViewGroup) contentView.getChildAt(0);
         webView.setLayoutParams(container.getLayoutParams());
         webView.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class ChatWidget {
                         });
                     }
                 }
-                setAppContext(activity);
+                setActivityContext(activity);
 
                 if(webView != null && webView.getParent() != null) {
                     ((ViewGroup) webView.getParent()).removeView(webView);
@@ -536,7 +536,7 @@ public class ChatWidget {
                     connectWebView(activity, widgetId, account, scriptHost, bridgeName, subsiteId);
                     return;
                 }
-                ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 container = (ViewGroup) contentView.getChildAt(0);
                 LinearLayout.LayoutParams params = null;
 
@@ -564,7 +564,7 @@ public class ChatWidget {
      * callers test a JSON value's type without a try block.
      */
     public <T> T castTo(Object object, Class<T> clazz) {
-        return (T) (
+        return (
                 clazz != null && clazz.isInstance(object)
                         ? clazz.cast(object)
                         : null
@@ -666,7 +666,7 @@ public class ChatWidget {
     }
 
     /**
-     * The first parameter is stored as the widget id and also used as the base URL of the page,
+     * The baseUrl parameter is stored as the widget id and also used as the base URL of the page,
      * which sets the origin the loaded script runs under.
      */
     public void connectWebView(Activity activity, String baseUrl, String account, String scriptHost, String bridgeName, String subsiteId) {
@@ -696,7 +696,7 @@ public class ChatWidget {
                 }
                 this.webView.destroy();
             }
-            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             ChatWidget.this.container = (ViewGroup) contentView.getChildAt(0);
             WebView insideWebView = new WebView(this.activityContext);
             insideWebView.setLayoutParams(ChatWidget.this.container.getLayoutParams());
@@ -730,7 +730,7 @@ public class ChatWidget {
             this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             this.webView.clearCache(true);
 
-            SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, 0);
+            SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             // Resetting the stored chat id to "0" on each new WebView makes the first chat id
@@ -1116,11 +1116,10 @@ public class ChatWidget {
             }
 
             WebView webView = this.webView;
-            String baseURL = this.baseUrl;
             FS.trackWebView(webView);
             // The page is loaded from the generated HTML with baseUrl as origin, so relative and
             // same-origin requests resolve against that URL.
-            webView.loadDataWithBaseURL(baseURL, script, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(this.baseUrl, script, "text/html", "utf-8", null);
             WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } else {
             reattachWebView(activity);
@@ -1152,7 +1151,7 @@ public class ChatWidget {
                                         int responseCode = urlc.getResponseCode();
                                         String message;
 
-                                        if (responseCode == 200) {
+                                        if (responseCode == HttpURLConnection.HTTP_OK) {
                                             FS.log_d("WebsiteReach", "Success");
                                         }
                                         else {
@@ -1167,7 +1166,7 @@ public class ChatWidget {
                                         // Any IOException, such as a timeout after the 8000 ms
                                         // connect limit, is reported to the listener with status
                                         // 503 whatever the actual cause.
-                                        reportConnectionError(ex.getLocalizedMessage(), 503);
+                                        reportConnectionError(ex.getLocalizedMessage(), HttpURLConnection.HTTP_UNAVAILABLE);
                                     } finally {
                                         if (urlc != null) {
                                             urlc.disconnect();
@@ -1267,11 +1266,11 @@ public class ChatWidget {
         basket = null;
     }
 
-    public void loadPushToken(String apiKey) {
+    public void loadPushToken(String token) {
         if (activityContext != null) {
-            storePushToken(apiKey, activityContext);
+            storePushToken(token, activityContext);
         } else if (appContext != null) {
-            storePushToken(apiKey, appContext);
+            storePushToken(token, appContext);
         }
     }
 
@@ -1316,7 +1315,7 @@ public class ChatWidget {
     public void currentChatID(String data) {
         FS.log_d("INSIDE", "InsideClient.currentChatID " + data);
         currentChatId = data;
-        SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, 0);
+        SharedPreferences preferences = activityContext.getSharedPreferences(Keys.preferencesName, Context.MODE_PRIVATE);
         String lastChatIdStored = preferences.getString(Keys.chatIdKey, "");
         proactiveChat = false;
         if (lastChatIdStored != null && !lastChatIdStored.equalsIgnoreCase(currentChatId)) {

@@ -91,14 +91,14 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onConnected() {
-        // Handle chat started event if needed
+        // Handle chat connected event if needed
     }
 
     /**
      * Ending and closing both broadcast a CHAT_EVENT, but only a close also syncs the chat id
      * before finishing.
      */
-    override fun onChatEndedBy(reason: String?) {
+    override fun onChatEndedBy(endedBy: String?) {
         // Broadcast the chat event
         val intent = Intent().apply {
             action = "com.sydemex.dealstogo.broadcast.CHAT_EVENT"
@@ -127,29 +127,29 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onChatVisible() {
-        // Handle file chooser opened event if needed
+        // Handle chat visible event if needed
     }
 
-    override fun onViewProduct(name: String?, value: String?) {
-        // Handle tracking event if needed
+    override fun onViewProduct(productId: String?, skuId: String?) {
+        // Handle product view event if needed
     }
 
     override fun onChatAvailable() {
-        // Handle agent joined event if needed
+        // Handle chat available event if needed
     }
 
     override fun onDisconnected() {
-        // Handle page started event if needed
+        // Handle chat disconnected event if needed
     }
 
     override fun onChatUnavailable() {
-        // Handle page finished event if needed
+        // Handle chat unavailable event if needed
     }
 
-    override fun onAddToBasket(from: String?, message: String?) {
+    override fun onAddToBasket(productId: String?, skuId: String?) {
     }
 
-    override fun setCameraBlocked(ask: Boolean) {
+    override fun setCameraBlocked(blocked: Boolean) {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 100 is not checked in onRequestPermissionsResult, so any permission
             // result drives the file chooser.
@@ -158,21 +158,19 @@ class ChatActivity : AppCompatActivity(), ChatListener {
     }
 
     override fun onNotification(
-        name: String?,
-        ask: Boolean,
-        sent: String?,
-        description: String?
+        message: String?,
+        proactive: Boolean,
+        userName: String?,
+        imageUrl: String?
     ) {
     }
 
     override fun onError(
         message: String?,
-        error: Int
+        code: Int
     ) {
         // A null message becomes the text "null" and not an empty string.
-        val errorMessage = message.toString()
-        val errorCode = error.toString()
-        sendErrorBroadcast(errorMessage, errorCode)
+        sendErrorBroadcast(message.toString(), code.toString())
     }
 
     override fun onUnreadCount(count: Int) {
