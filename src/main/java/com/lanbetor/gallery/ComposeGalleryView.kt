@@ -215,13 +215,13 @@ fun InlineGallery(
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
 
     // The pager starts in the middle of a huge page range so it can be swiped both ways.
-    val realIndex = remember { mutableIntStateOf(1073741823) }
+    val realIndex = remember { mutableIntStateOf(MIDDLE_PAGE) }
     val imageWidthState = remember { mutableIntStateOf(0) }
     val paddingTop = remember { mutableFloatStateOf(0f) }
     // The start page must equal the offset used in every wrapIndex call and the value passed to
     // PaginationRow, or the first page shown will not be image 0.
     val pagerState = rememberPagerState(
-        initialPage = 1073741823,
+        initialPage = MIDDLE_PAGE,
         initialPageOffsetFraction = 0f,
         pageCount = { Int.MAX_VALUE }
     )
@@ -241,7 +241,7 @@ fun InlineGallery(
     // hears about every settled page change.
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.currentPage }.collect { page ->
-            val index = wrapIndex(page - 1073741823, numOfImages)
+            val index = wrapIndex(page - MIDDLE_PAGE, numOfImages)
             realIndex.intValue = index
             listener?.onImageViewed(index)
         }
@@ -250,7 +250,7 @@ fun InlineGallery(
     if (isZoomedState.value) {
         // Recomputed from the pager rather than read from realIndex, so the overlay shows the page
         // on screen even before the collector has run.
-        val index = wrapIndex(pagerState.currentPage - 1073741823, numOfImages)
+        val index = wrapIndex(pagerState.currentPage - MIDDLE_PAGE, numOfImages)
         ZoomedImageOverlay(
             images[index],
             paddingTop,
@@ -300,7 +300,7 @@ fun InlineGallery(
                 pageSpacing = 0.dp,
                 userScrollEnabled = numOfImages > 1
             ) { page ->
-                val index = wrapIndex(page - 1073741823, numOfImages)
+                val index = wrapIndex(page - MIDDLE_PAGE, numOfImages)
                 // With no images the page is left blank, because indexing images below would
                 // throw.
                 if (images.isEmpty()) {
@@ -402,7 +402,7 @@ fun InlineGallery(
             PaginationRow(
                 pagerState,
                 numOfImages,
-                1073741823,
+                MIDDLE_PAGE,
                 isFavoritedState,
                 listener,
                 shareUrlState,

@@ -85,7 +85,7 @@ fun FullScreenDialog(
     // Effectively endless pager that starts in the middle of its range, as the inline gallery's
     // does; pages are mapped back to list indices with wrapIndex.
     val carouselState = rememberPagerState(
-        initialPage = 1073741823 + startIndex.intValue,
+        initialPage = MIDDLE_PAGE + startIndex.intValue,
         initialPageOffsetFraction = 0f,
     ) {
         // Page count is effectively unbounded so the user can keep swiping in either direction;
@@ -112,7 +112,7 @@ fun FullScreenDialog(
         // Follows later writes to startIndex, not only the first value, so an outside change moves
         // the pager and the thumbnail highlight together.
         snapshotFlow { startIndex.intValue }.collect { index ->
-            carouselState.scrollToPage(1073741823 + index)
+            carouselState.scrollToPage(MIDDLE_PAGE + index)
             currentIndex = index
         }
     }
@@ -125,7 +125,7 @@ fun FullScreenDialog(
         // Every settled page is mapped back to a list index and then drives three things: the
         // listener, the thumbnail row scroll and the highlighted thumbnail.
         snapshotFlow { carouselState.currentPage }.collect { page ->
-            val index = wrapIndex(page - 1073741823, imageCount)
+            val index = wrapIndex(page - MIDDLE_PAGE, imageCount)
             listener?.onImageViewed(index)
             // Keeps the selected thumbnail in view as the user swipes through the pager.
             scroller.animateScrollToItem(index)
@@ -198,7 +198,7 @@ fun FullScreenDialog(
                 userScrollEnabled = isScrollEnabled,
             ) { page ->
 
-                val index = wrapIndex(page - 1073741823, imageCount)
+                val index = wrapIndex(page - MIDDLE_PAGE, imageCount)
 
                 Column {
 
@@ -253,7 +253,7 @@ fun FullScreenDialog(
                                 // Resets the zoom before the jump, so the new page does not open
                                 // zoomed and swiping can turn back on.
                                 zoomState.reset()
-                                carouselState.scrollToPage(1073741823 + index)
+                                carouselState.scrollToPage(MIDDLE_PAGE + index)
                             }
                             // Set right away so the border moves on tap, before the scroll
                             // finishes and the page collector sets it again.

@@ -48,6 +48,9 @@ val UnselectedDotColor = Color(0xFFBDBDBD)
 val promoFontFamily = FontFamily.SansSerif
 val galleryFontFamily = FontFamily.SansSerif
 
+// First page of the endless pagers: the middle of their Int.MAX_VALUE pages, so they swipe both ways.
+const val MIDDLE_PAGE = 1073741823
+
 /** Maps an endless-pager page offset to a list index; an empty list gives 0. */
 fun wrapIndex(offset: Int, size: Int): Int = if (size == 0) 0 else Math.floorMod(offset, size)
 
